@@ -1,0 +1,20 @@
+package api.callback;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Empty deviceState, so subclasses override only what they use.
+ */
+public class DeviceStateAdapter implements DeviceStateListener
+{
+	@Override
+	public void deviceState(
+		final String siteID,
+		final String deviceID,
+		final long timestamp,
+		final DeviceStateProtocol.DeviceStateType stateType,
+		final HashMap<String, List<DeviceStateProtocol.DeviceAttribute>> states)
+	{
+	}
+}

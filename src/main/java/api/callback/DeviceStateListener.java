@@ -1,0 +1,17 @@
+package api.callback;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Implemented by clients receiving device state. DeviceStateAdapter gives an empty default.
+ */
+public interface DeviceStateListener extends Listener
+{
+	public void deviceState(
+		final String siteID,
+		final String deviceID,
+		final long timestamp,
+		final DeviceStateProtocol.DeviceStateType stateType,
+		final HashMap<String, List<DeviceStateProtocol.DeviceAttribute>> states);
+}

@@ -1,0 +1,6 @@
+package api.callback;
+
+/**
+ * Marker interface for listeners.
+ */
+interface Listener {}

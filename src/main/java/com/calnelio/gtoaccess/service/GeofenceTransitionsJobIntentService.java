@@ -1,0 +1,218 @@
+package com.calnelio.gtoaccess.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.JobIntentService;
+
+import api.callback.AcpHandler;
+import access.sdk.core.channel.ChannelHandler;
+import api.callback.ChannelRegistry;
+import api.callback.DefaultDeviceListener;
+import api.callback.DeviceStateAdapter;
+
+import app.device.Device;
+import app.device.MultiDevice;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.android.gms.location.GeofencingEvent;
+import com.calnelio.gtoaccess.application.GtoApplication;
+import com.calnelio.gtoaccess.debug.GtoLog;
+import com.calnelio.gtoaccess.manager.AccessControlManager;
+import com.calnelio.gtoaccess.manager.AppChannelManager;
+import com.calnelio.gtoaccess.notification.MessageHandler;
+import com.linearproaccess.smartcontrol.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeofenceTransitionsJobIntentService extends JobIntentService {
+
+    private DeviceStateAdapter deviceStateListener;
+
+    private String geofenceId;
+
+    private boolean onArrive;
+    private boolean onExit;
+    private boolean askWhenActivating;
+
+    private Intent geofenceIntent = null;
+
+    private DefaultDeviceListener channelListener = new DefaultDeviceListener() {
+        @Override
+        public void goodbye(ChannelHandler.DisconnectReason reason) {
+            AppChannelManager.getInstance().removeListener(channelListener);
+        }
+
+        @Override
+        public void userWelcomedToBackend(String siteOwnerUserId, String groupCode, boolean isBackendComOkay, List<String> deviceGuidListWithLocalData, List<String> localDevicesBeingEdited, List<Long> localDevicesBeingEditedTimestamps) {
+
+            AppChannelManager.getInstance().removeListener(channelListener);
+
+            handleGeofencingEvent();
+            GtoLog.writeToFile("userWelcomedToBackend from JobIntentService");
+        }
+    };
+
+    public static void enqueueWork(Context context, Intent intent) {
+        JobIntentService.enqueueWork(context, GeofenceTransitionsJobIntentService.class, 575, intent);
+    }
+
+    private int getGdoStatus(HashMap<String, List<AcpHandler.DeviceAttribute>> propMap) {
+        int status = -1;
+        if (propMap != null && propMap.size() > 0) {
+
+            for (Map.Entry<String, List<AcpHandler.DeviceAttribute>> entry : propMap.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase("GDO")) {
+                    List<AcpHandler.DeviceAttribute> attributes = entry.getValue();
+
+                    if (attributes != null) {
+                        for (AcpHandler.DeviceAttribute attr : attributes) {
+
+                            switch (attr.getType()) {
+                                case Open_B:
+                                    status = ((Boolean) attr.getValue()) ? 1 : 0;
+                                    Log.i("GeofenceReceiver", " status is " + (status == 1));
+                                    return status;
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+
+        return status;
+    }
+
+    private boolean loginWithSavedCredentials() {
+        SharedPreferences sharedPref = getApplication().getSharedPreferences("gto_shared_preferences", Context.MODE_PRIVATE);
+
+        String username = sharedPref.getString("prefs_key_logged_in_eamil", null);
+        String password = sharedPref.getString("prefs_key_logged_in_password", null);
+        if (username != null && password != null) {
+            ChannelRegistry.getSmpProtocol().login(username, password);
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+    private void handleGeofencingEvent() {
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(geofenceIntent);
+        GtoLog.writeToFile("GeofenceTransitionsJIS onReceive: geofencingEvent received " + geofencingEvent.getTriggeringGeofences());
+
+
+        // Report an error carried by the geofencing event
+        if (geofencingEvent.hasError()) {
+            String errorMessage = "";
+            int errorCode = geofencingEvent.getErrorCode();
+
+            errorMessage = getApplicationContext().getString(R.string.geofence_unknown_geofence_error);
+
+            switch (errorCode) {
+                case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
+                    errorMessage = getApplicationContext().getString(R.string.geofence_unavailable_error);
+                    break;
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
+                    errorMessage = getApplicationContext().getString(R.string.geofence_too_many_fences_error);
+                    break;
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
+                    errorMessage = getApplicationContext().getString(R.string.geofence_too_many_pending_intents_error);
+                    break;
+            }
+
+            GtoLog.writeToFile("GeofenceTransitionsJIS GeofenceReceive error = " + errorMessage);
+        }
+
+        int transitionType = geofencingEvent.getGeofenceTransition();
+
+        List<Geofence> fences = geofencingEvent.getTriggeringGeofences();
+
+        SharedPreferences gtoPrefs = getApplicationContext().getSharedPreferences("NOTIFICATIONS_SHARED_LOCATION", Context.MODE_PRIVATE);
+
+        for (Geofence fence : fences) {
+
+            geofenceId = fence.getRequestId();
+
+            onArrive = gtoPrefs.getBoolean(geofenceId + "GDO_ON_ARRIVE", false);
+            onExit = gtoPrefs.getBoolean(geofenceId + "GDO_ON_EXIT", false);
+            askWhenActivating = gtoPrefs.getBoolean(geofenceId + "GDO_ASK_WHEN_ACTIVATING", false);
+
+            Bundle firebaseParams = new Bundle();
+            firebaseParams.putString("User_ID", GtoApplication.getLoggedInUserId());
+
+            deviceStateListener = new DeviceStateAdapter() {
+                @Override
+                public void deviceState(String scopeId, String deviceId, long sequence, AcpHandler.DeviceStateType type, HashMap<String, List<AcpHandler.DeviceAttribute>> propMap) {
+                    super.deviceState(scopeId, deviceId, sequence, type, propMap);
+
+                    if (deviceStateListener != null) {
+                        AccessControlManager.getInstance().removeListener(deviceStateListener);
+                    }
+
+                    int status = getGdoStatus(propMap);
+
+                    if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                        if (askWhenActivating && onArrive) {
+                            switch (status) {
+                                case -1:
+                                case 0:
+                                    MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "Do you want to open the door?");
+                                    break;
+                                case 1:
+                                    break;
+                            }
+                        }
+                    } else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                        if (onExit && askWhenActivating) {
+
+                            switch (status) {
+                                case -1:
+                                case 1:
+                                    MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "Do you want to close the door?");
+                                    break;
+                                case 0:
+                                    break;
+                            }
+                        }
+                    } else {
+                        // Log the error.
+                        GtoLog.writeToFile("GeofenceTransitionsJIS " + getApplicationContext().getString(R.string.geofence_invalid_transition_type, transitionType));
+                    }
+                }
+            };
+
+            AccessControlManager.getInstance().addListener(deviceStateListener, false);
+
+            Device device = Device.findDevice(geofenceId);
+            if (device instanceof MultiDevice) {
+                MultiDevice md = (MultiDevice) device;
+                md.requestRefresh();
+            }
+        }
+
+        // Nullify intent
+        geofenceIntent = null;
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+
+        AppChannelManager.getInstance().addListener(channelListener);
+
+        geofenceIntent = intent;
+
+        if (!loginWithSavedCredentials()) {
+            GtoLog.writeToFile("Log in failed from JobIntentService");
+        }
+    }
+
+
+}
