@@ -12,7 +12,7 @@ final class AccessPointChannel extends ChannelClient
   private static final AtomicInteger idCounter = new AtomicInteger();
 
   protected int channelId;
-  public boolean receivingEnabled = false;
+  public boolean apInfoSent = false;
   public boolean sendingEnabled = false;
 
   public AccessPointChannel

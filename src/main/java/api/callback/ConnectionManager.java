@@ -135,7 +135,7 @@ public final class ConnectionManager extends MessageHandler2 {
             EntityId targetEntityId =
                 new EntityId(msgUserID, EntityId.EntityType.User);
             if (!targetEntityId.isWildcard()) {
-                if (!EntityId.isSameEntityId(targetEntityId,
+                if (!EntityId.isSameEntity(targetEntityId,
                                              userId,
                                              EntityId.EntityType.User))
                 {

@@ -336,7 +336,7 @@ final class DeviceChannel extends ChannelClient {
             throw new IllegalArgumentException(errorMessage);
         }
         // the connection manager may route the message itself
-        if (ChannelRegistry.getCmpProtocol().routeToDevice(message, deviceId)) {
+        if (ChannelRegistry.getCmpProtocol().sendMessageToAccessPoint(message, deviceId)) {
             return;
         }
         final ChannelClient.PendingMessage pendingMessage = new ChannelClient.PendingMessage(message, 15000) {

@@ -13,8 +13,8 @@ public class DeviceStateAdapter implements DeviceStateListener
 		final String siteID,
 		final String deviceID,
 		final long timestamp,
-		final DeviceStateProtocol.DeviceStateType stateType,
-		final HashMap<String, List<DeviceStateProtocol.DeviceAttribute>> states)
+		final AcpHandler.DeviceStateType stateType,
+		final HashMap<String, List<AcpHandler.DeviceAttribute>> states)
 	{
 	}
 }

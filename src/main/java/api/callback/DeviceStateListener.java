@@ -12,6 +12,6 @@ public interface DeviceStateListener extends Listener
 		final String siteID,
 		final String deviceID,
 		final long timestamp,
-		final DeviceStateProtocol.DeviceStateType stateType,
-		final HashMap<String, List<DeviceStateProtocol.DeviceAttribute>> states);
+		final AcpHandler.DeviceStateType stateType,
+		final HashMap<String, List<AcpHandler.DeviceAttribute>> states);
 }

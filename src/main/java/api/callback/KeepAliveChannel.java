@@ -38,7 +38,7 @@ final class KeepAliveChannel extends ChannelClient
         if (ChannelRegistry.isOnline())
             {
             Log2.log (this + ": send keepalive");
-            ChannelRegistry.getEchoProtocol().send ("keepalive",2);
+            ChannelRegistry.getEchoProtocol().sendEcho ("keepalive",2);
             }
         }
 

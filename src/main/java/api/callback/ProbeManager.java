@@ -128,7 +128,7 @@ class ProbeManager {
                         }
                     }
                 };
-                ChannelRegistry.getSmpProtocol().addCallback(callback);
+                ChannelRegistry.getSmpProtocol().registerListener(callback);
                 Log2.log("PROBE-TX: Device probes begin for " + (probe.timeoutMs / 1000) + " seconds for: " +
                         (probe.targetDevice == null ? "any device" : probe.targetDevice));
                 receiver.start();
@@ -153,7 +153,7 @@ class ProbeManager {
                     }
                 }
                 Log2.log("PROBE-TX: Device probes stopping");
-                ChannelRegistry.getSmpProtocol().removeCallback(callback);
+                ChannelRegistry.getSmpProtocol().unregisterListener(callback);
                 socket.close();
                 receiver.interrupt(); // probe receiver stopped.
             } catch (SocketException e) {

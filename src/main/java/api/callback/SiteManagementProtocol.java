@@ -10,7 +10,7 @@ import app.api.site.Site2;
 import app.api.site.SiteContact;
 import app.api.site.SiteFormatException;
 import app.api.site.SiteVersionKey;
-import app.transport.Frame;
+import app.transport.WebSocketClient.Frame;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

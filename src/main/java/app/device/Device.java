@@ -4,14 +4,14 @@ import api.callback.AcpHandler.DeviceAttribute;
 import api.callback.AcpHandler.DeviceStateType;
 import api.callback.ChannelRegistry;
 import api.callback.CloudCallbackAdapter;
-import api.callback.CmpHandler.ResetReason;
+import api.callback.DeviceListener.ResetReason;
 import api.callback.DefaultDeviceListener;
 import api.callback.DeviceStateListener;
 import app.api.site.EntityId;
 import app.api.site.Profile;
 import app.api.site.Site2;
 import device.types.CommandedDeviceType;
-import device.types.DeviceProfile;
+import device.types.DeviceType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,9 +25,9 @@ public abstract class Device implements Comparable<Device> {
     private static final HashMap<EntityId, Device> devicesById = new HashMap<>();
     private boolean enabled = true;
     protected final EntityId deviceId;
-    private final DeviceProfile profile;
+    private final DeviceType profile;
 
-    protected Device(EntityId deviceId, DeviceProfile profile) {
+    protected Device(EntityId deviceId, DeviceType profile) {
         this.deviceId = deviceId;
         this.profile = profile;
     }
@@ -76,7 +76,7 @@ public abstract class Device implements Comparable<Device> {
             Device dev = devicesById.get(devId);
             if (dev != null) return dev;
         }
-        DeviceProfile profile = DeviceProfile.fromProfileId(profileEntityId);
+        DeviceType profile = DeviceType.fromProfileId(profileEntityId);
         // Only commanded profiles become devices. Others return null and are not registered.
         if (profile instanceof CommandedDeviceType) {
             MultiDevice newDevice = new MultiDevice(devId, profile);
@@ -96,7 +96,7 @@ public abstract class Device implements Comparable<Device> {
         // Listeners are added only on the first call.
         if (initialized) return;
         initialized = true;
-        ChannelRegistry.getAcpProtocol().addListener(new DeviceStateListener() {
+        ChannelRegistry.getAcpProtocol().performAction(new DeviceStateListener() {
             @Override
             public void deviceState(String panelId, String deviceId, long timestamp, DeviceStateType stateType, HashMap<String, List<DeviceAttribute>> reports) {
                 Device device = findDevice(deviceId);
@@ -107,7 +107,7 @@ public abstract class Device implements Comparable<Device> {
                 if (device instanceof MultiDevice) ((MultiDevice) device).applyReports(reports);
             }
         });
-        ChannelRegistry.getCmpProtocol().addListener(new DefaultDeviceListener() {
+        ChannelRegistry.getCmpProtocol().addDeviceListener(new DefaultDeviceListener() {
             @Override
             public void deviceOffline(String panelId, ResetReason resetReason) {
                 Device device = findDevice(panelId);
@@ -124,7 +124,7 @@ public abstract class Device implements Comparable<Device> {
                 device.refresh();
             }
         });
-        ChannelRegistry.getSmpProtocol().addListener(new CloudCallbackAdapter() {
+        ChannelRegistry.getSmpProtocol().registerListener(new CloudCallbackAdapter() {
             @Override
             public void deviceDetails(String requestId, String siteId, String deviceId, String profileId, String manufacturerId, String modelId, String primaryData, String deviceName, String externalId, String lastComm, String lastStateCode, String lastStateTime, String deviceStatus) {
                 // Details missing any of the three values are ignored.

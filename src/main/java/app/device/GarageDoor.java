@@ -1,6 +1,7 @@
 package app.device;
 
 import api.callback.AcpHandler;
+import api.callback.Log2;
 
 import java.util.List;
 
@@ -145,8 +146,39 @@ public final class GarageDoor extends SubDevice {
         DoorState doorState;
         if (state instanceof DoorState) doorState = (DoorState) state;
         else doorState = new DoorState();
-        // nothing is merged: a fresh state is always returned
-        return new DoorState();
+        GarageState previous;
+        GarageState current;
+        synchronized (lock) {
+            previous = (GarageState) previousReport;
+            current = (GarageState) currentReport;
+            if (current == null)
+                return doorState;
+        }
+        DoorState newState = new DoorState();
+        newState.offline = getParent().isEnabled();      // we note if the parent device is offline even if this device is online
+        newState.operationState = getOperationStateOrReset();
+        boolean inProgress = newState.operationState == OperationState.OperationRequested ||
+                newState.operationState == OperationState.OperationStarted;
+        if (newState.offline && inProgress) {
+            Log2.log("" + this + " Operation failed (device offline)");
+            markFailed();
+            newState.operationState = getOperationStateOrReset();
+        } else if (current.offline && inProgress && current.doorMotion == MotionPhase.None &&
+                (previous == null || previous.doorMotion != MotionPhase.None || previous.position != current.position)) {
+            // an event with the door at rest after a move ends the operation
+            Log2.log("" + this + " Operation completed");
+            markCompleted();
+            newState.operationState = getOperationStateOrReset();
+        }
+        newState.motion = DoorMotion.valueOf(current.doorMotion.name());
+        newState.position = current.position;
+        if (current.position >= 100)
+            newState.doorPosition = DoorPosition.DoorOpen;
+        else if (current.position <= 0)
+            newState.doorPosition = DoorPosition.DoorClosed;
+        else
+            newState.doorPosition = DoorPosition.DoorPartiallyOpen;
+        return newState;
     }
 
     public enum MotionPhase {

@@ -2,6 +2,7 @@ package app.device;
 
 import api.callback.AcpHandler;
 import api.callback.AcpHandler.DeviceAttribute;
+import api.callback.Log2;
 
 import java.util.List;
 
@@ -133,10 +134,42 @@ public final class GateDevice extends SubDevice {
 
     @Override
     public GateState mergeState(DeviceState deviceState) {
-        if (!(deviceState instanceof GateState)) {
-            new GateState();
+        GateState gateState = (deviceState instanceof GateState) ? (GateState) deviceState : new GateState();
+        GateReport previous;
+        GateReport current;
+        synchronized (lock) {
+            previous = (GateReport) previousReport;
+            current = (GateReport) currentReport;
+            if (current == null) {
+                return gateState;
+            }
         }
-        return new GateState();
+        GateState newState = new GateState();
+        newState.offline = getParent().isEnabled();      // the parent device is offline
+        newState.operationState = getOperationStateOrReset();
+        boolean inProgress = newState.operationState == OperationState.OperationRequested ||
+                newState.operationState == OperationState.OperationStarted;
+        if (newState.offline && inProgress) {
+            Log2.log("" + this + " Operation failed (device offline)");
+            markFailed();
+            newState.operationState = getOperationStateOrReset();
+        } else if (current.event && inProgress && current.motion == GateMotionState.None &&
+                (previous == null || previous.motion != GateMotionState.None || previous.position != current.position)) {
+            // an event with the gate at rest after a move ends the operation
+            Log2.log("" + this + " Operation completed");
+            markCompleted();
+            newState.operationState = getOperationStateOrReset();
+        }
+        newState.motion = GateMotion.valueOf(current.motion.name());
+        newState.percent = current.position;
+        if (current.position >= 100) {
+            newState.position = GatePosition.GateOpen;
+        } else if (current.position <= 0) {
+            newState.position = GatePosition.GateClosed;
+        } else {
+            newState.position = GatePosition.GatePartiallyOpen;
+        }
+        return newState;
     }
 
     public enum GatePosition {

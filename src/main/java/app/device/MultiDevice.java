@@ -4,7 +4,7 @@ import api.callback.AcpHandler;
 import api.callback.AcpHandler.DeviceAttribute;
 import api.callback.ChannelRegistry;
 import app.api.site.EntityId;
-import device.types.DeviceProfile;
+import device.types.DeviceType;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,7 +16,7 @@ public final class MultiDevice extends Device {
      */
     private final HashMap<String, SubDevice> subDevices = new LinkedHashMap<>();
 
-    MultiDevice(EntityId deviceId, DeviceProfile profile) {
+    MultiDevice(EntityId deviceId, DeviceType profile) {
         super(deviceId, profile);
     }
 

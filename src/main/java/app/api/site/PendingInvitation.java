@@ -37,7 +37,7 @@ public class PendingInvitation extends BaseRecord {
    */
   @Override
   String[] toFields(String[] fields) {
-    fields = super.toFields(resize(fields, getFieldCount()));
+    fields = super.toFields(resizeArray(fields, getFieldCount()));
     int base = super.getFieldCount();
     fields[base] = inviteeName;
     fields[base + 1] = admin ? "true" : "false";

@@ -18,9 +18,19 @@ public class Profile extends BaseRecord {
     private String extras = "";
     private Maintenance maintenance = null;
     private List<DeviceAction> entries = new ArrayList<>();
+    /** The device's number in its site, kept when the device is replaced. */
+    private int deviceNumber = 0;
 
     public Profile(String guid) {
         super(guid);
+    }
+
+    public int getDeviceNumber() {
+        return deviceNumber;
+    }
+
+    public void setDeviceNumber(int deviceNumber) {
+        this.deviceNumber = deviceNumber;
     }
 
     /**

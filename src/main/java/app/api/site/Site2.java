@@ -119,7 +119,7 @@ public class Site2 extends BaseRecord {
    */
   @Override
   String[] toFields(String[] fields) {
-    fields = super.toFields(resize(fields, getFieldCount()));
+    fields = super.toFields(resizeArray(fields, getFieldCount()));
     final int base = super.getFieldCount();
     bumpSequence();
     fields[base] = Long.toString(sequence);
@@ -236,7 +236,7 @@ public class Site2 extends BaseRecord {
 
   public Profile findDevice(String deviceId) {
     for (Profile device : devices) {
-      if (device.getDeviceId().equalsIgnoreCase(deviceId))
+      if (device.getGuid().equalsIgnoreCase(deviceId))
         return device;
     }
     return null;
@@ -258,7 +258,7 @@ public class Site2 extends BaseRecord {
 
   public UserPermission findOwner() {
     for (UserPermission u : users) {
-      if (EntityId.isSameEntity(u.getUserId(), ownerId, EntityId.EntityType.User)) {
+      if (EntityId.isSameEntity(u.getGuid(), ownerId, EntityId.EntityType.User)) {
         return u;
       }
     }
@@ -271,7 +271,7 @@ public class Site2 extends BaseRecord {
 
   public UserPermission findUser(String userId) {
     for (UserPermission user : users) {
-      if (user.getUserId().equalsIgnoreCase(userId))
+      if (user.getGuid().equalsIgnoreCase(userId))
         return user;
     }
     return null;
@@ -308,7 +308,7 @@ public class Site2 extends BaseRecord {
     int deviceIndex = devices.indexOf(oldDevice);
     if (deviceIndex < 0)
       return false;  // no change
-    Profile old = findDevice(oldDevice.getDeviceId());
+    Profile old = findDevice(oldDevice.getGuid());
     if (old != oldDevice)
       return false;  // also no change
     newDevice.setDeviceNumber(oldDevice.getDeviceNumber());
@@ -322,9 +322,9 @@ public class Site2 extends BaseRecord {
       newDevice.setPrimaryData(oldDevice.getPrimaryData());
     devices.set(deviceIndex, newDevice);
     for (UserPermission u : users) {
-      Visibility vis = u.getVisibility(oldDevice.getDeviceId());
-      u.updatePermissions(newDevice.getDeviceId(), vis);
-      u.updatePermissions(oldDevice.getDeviceId(), Visibility.Operable);
+      Visibility vis = u.getVisibility(oldDevice.getGuid());
+      u.updatePermissions(newDevice.getGuid(), vis);
+      u.updatePermissions(oldDevice.getGuid(), Visibility.Operable);
     }
 
     return true;
