@@ -18,7 +18,8 @@ final class AccessPointChannel extends ChannelClient
   public AccessPointChannel
     (WebSocketClient.SocketFactory socketFactory)
     {
-    super ("192.168.1.1", 443,
+    super (System.getProperty ("gto.accessPoint.host", "192.168.1.1"),
+           Integer.getInteger ("gto.accessPoint.port", 443),
            "/Connection",socketFactory);
     }
 
@@ -37,6 +38,7 @@ final class AccessPointChannel extends ChannelClient
 
   public AccessPointChannel
     (WebSocketClient.TransceiverFactory transceiverFactory)
-    { super ("192.168.1.1", 443,
+    { super (System.getProperty ("gto.accessPoint.host", "192.168.1.1"),
+             Integer.getInteger ("gto.accessPoint.port", 443),
              "/Connection", transceiverFactory); }
   }

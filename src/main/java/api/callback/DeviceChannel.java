@@ -221,7 +221,7 @@ final class DeviceChannel extends ChannelClient {
             }
             availableChannel.closeClientSide();
         }
-        DeviceChannel newChannel = openChannel(ip4Address, 443, "/Connection", memberId);
+        DeviceChannel newChannel = openChannel(ip4Address, Integer.getInteger("gto.device.port", 443), "/Connection", memberId);
         newChannel.setContactedId(memberId);
         channels.putChannel(ip4Address, newChannel);
         channels.putChannel(memberId, newChannel);
@@ -282,7 +282,7 @@ final class DeviceChannel extends ChannelClient {
             } else {
                 relayed = false;
                 if (idx < 0) {
-                    port = 443;
+                    port = Integer.getInteger("gto.device.port", 443);
                 } else {
                     address = address.substring(0, idx);
                     try {

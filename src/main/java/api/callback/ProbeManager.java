@@ -62,10 +62,10 @@ class ProbeManager {
         }
 
         private void sendProbes(DatagramSocket socket, ProbeRequest probe) throws IOException, InterruptedException {
-            InetAddress broadcastAddr = InetAddress.getByAddress(new byte[]{-1, -1, -1, -1});
+            InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("gto.probe.address", "255.255.255.255"));
             byte[] data = new byte[40];
             final DatagramPacket probePacket = new DatagramPacket(data, data.length,
-                    broadcastAddr, 8080);
+                    broadcastAddr, Integer.getInteger("gto.probe.port", 8080));
             long nextProbeTime = System.nanoTime(); // as now
             long nextDeviceDetailsRequestTime = System.nanoTime();
 
