@@ -39,6 +39,9 @@ public class AccessPointInfo
         room = (als.length < 4 ? "??" : als [3]);
         }
 
+    public String getSsid()
+        { return ssid; }
+
     public int getRssi()
         { return rssi; }
 

@@ -12,6 +12,7 @@ public final class EnvironmentConfig {
     private static final List<EnvironmentConfig> instances;
     private static EnvironmentConfig current;
     public final String forgotPasswordUrl;
+    public final String homeUrl;
     public final String eventLogUrl;
     public final String name;
     public final String socketUrl;
@@ -25,8 +26,7 @@ public final class EnvironmentConfig {
         // below the entries would cause a NullPointerException.
         instances = new ArrayList();
         // The argument order is name, socket, home, website, forgot-password, support, event log,
-        // support email, storage. It differs from the field order, and the third string of every
-        // entry never reaches a field.
+        // support email, storage. It differs from the field order.
         new EnvironmentConfig("entrematic-production", "wss://messaging-a-prod.example:8080/Message.svc", "https://admin-a-prod.example", "http://www.brand-a.example/", "https://admin-a-prod.example/Account/Forgot", "http://www.brand-a.example/", "http://www.brand-a.example/", "support@vendor.example", "https://storage-a-prod.example/siteimages/");
         new EnvironmentConfig("entrematic-gtotest01", "wss://messaging-test.example:8080/Message.svc", "https://admin-test.example", "http://www.brand-a.example/", "https://admin-test.example/Account/Forgot", "http://www.brand-a.example/", "http://www.brand-a.example/", "support@vendor.example", "https://storage-test.example/siteimages/");
         new EnvironmentConfig("entrematic-gtodev02", "wss://messaging-dev.example:8080/Message.svc", "https://admin-dev.example", "http://www.brand-c.example", "https://admin-dev.example/Account/Forgot", "http://www.brand-c.example", "http://www.brand-c.example", "support@vendor.example", "https://storage-dev.example/siteimages/");
@@ -50,10 +50,10 @@ public final class EnvironmentConfig {
         current = gtotest01;
     }
 
-    // The homeUrl argument is accepted but not stored.
     EnvironmentConfig(String name, String socketUrl, String homeUrl, String websiteUrl, String forgotPasswordUrl, String supportUrl, String eventLogUrl, String supportEmail, String storageUrl) {
         this.name = name;
         this.socketUrl = socketUrl;
+        this.homeUrl = homeUrl;
         this.websiteUrl = websiteUrl;
         this.forgotPasswordUrl = forgotPasswordUrl;
         this.supportUrl = supportUrl;

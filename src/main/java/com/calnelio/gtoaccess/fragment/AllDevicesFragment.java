@@ -144,7 +144,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                 Object value = adapter.getItemAt(position);
                 if (value instanceof Profile) {
                     Profile profile = (Profile) value;
-                    String deviceId = profile.getDeviceId();
+                    String deviceId = profile.getGuid();
                     Intent intent = new Intent(getActivity(), DeviceViewActivity.class);
                     // Device rows are the only rows with a non-null itemSiteIds entry.
                     intent.putExtra("site_id", adapter.getSiteIdAt(position));
@@ -277,17 +277,17 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                     SiteManager.getInstance().initCells(site);
                     for (Profile profile : siteConfiguration.getDevices()) {
                         // if the user does not have this particular device in its allowed list, then don't show it
-                        if (!site.isDeviceVisibleByUserInThisSite(profile.getDeviceId()))
+                        if (!site.isDeviceVisibleByUserInThisSite(profile.getGuid()))
                             continue;
 
                         // Sub-device tags drive both the fallback name and the icons. Only GDO,
                         // DSwing, Light and Aux get an icon; any other tag is skipped.
-                        List<String> deviceTypes = ChannelRegistry.getAcpProtocol().getSubDeviceTags(profile.getPrimaryData());
-                        if (TextUtils.isEmpty(profile.getDeviceName())) {
+                        List<String> deviceTypes = ChannelRegistry.getAcpProtocol().splitDeviceConfig(profile.getPrimaryData());
+                        if (TextUtils.isEmpty(profile.getName())) {
                             // An unnamed device is shown under its first sub-device tag.
                             itemTexts.add(deviceTypes.get(0));
                         } else {
-                            itemTexts.add(profile.getDeviceName());
+                            itemTexts.add(profile.getName());
                         }
                         itemTypes.add(1);
                         itemTags.add(profile);

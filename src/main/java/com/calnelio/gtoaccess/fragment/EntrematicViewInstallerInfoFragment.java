@@ -86,7 +86,7 @@ public class EntrematicViewInstallerInfoFragment extends BaseLoggedInFragment {
             site2.findDevice(deviceId).setInstallerWebPage(installerWebpage.getText().toString().trim());
             site2.findDevice(deviceId).setModelNumber(modelNumber.getText().toString().trim());
         }
-        if (site2 != null) ChannelRegistry.getSmpProtocol().saveSiteConfiguration(site2);
+        if (site2 != null) ChannelRegistry.getSmpProtocol().updateSiteConfig(site2);
 
     }
 }

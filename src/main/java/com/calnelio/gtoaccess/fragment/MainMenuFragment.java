@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.api.site.SiteContact;
 import api.callback.SiteManagementProtocol;
-import app.api.cloud.callback.ProtocolImplementation;
+import api.callback.ChannelRegistry;
 import api.callback.CloudCallbackAdapter;
 
 import app.api.site.Site2;
@@ -126,7 +126,7 @@ public class MainMenuFragment extends BaseLoggedInFragment {
         Log.d(TAG, "onCreate");
 
         // Get the protocol for sending requests.
-        menuController = ProtocolImplementation.getInstance();
+        menuController = ChannelRegistry.getSmpProtocol();
 
         // Falls back to the first site when none is marked favorite. With no sites at all, both
         // lookups give nothing and the profile request below is not sent.

@@ -61,7 +61,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
         @Override
         public void siteConfig(final Site2 config) {
             // Updates for other sites are ignored.
-            if(!config.getSiteId().equalsIgnoreCase(site.getSiteId())) return;
+            if(!config.getGuid().equalsIgnoreCase(site.getSiteId())) return;
             Log.d("MemberViewFragment", "Received site config: "+config.toText());
             Activity activity = MemberViewFragment.this.getActivity();
             // The callback can arrive after the fragment has left its activity. In that case there
@@ -79,7 +79,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
                     // rebuilt.
                     if (userPermission == null) {
                         // The user is no longer a member of the site
-                        Log.d("MemberViewFragment", "siteConfig: User is no longer a member of " + config.getSiteId());
+                        Log.d("MemberViewFragment", "siteConfig: User is no longer a member of " + config.getGuid());
                         return;
                     }
                     reloadSite();
@@ -686,7 +686,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
                 // Devices the site reports as not visible by the logged-in user are skipped, so
                 // they get no row and do not affect the summary flags.
                 if(!site.isDeviceVisibleByUserInThisSite(device.getGuid())) continue;
-                List<String> tokens = ChannelRegistry.getDeviceRegistry().getDefaultNames(device.getPrimaryData());
+                List<String> tokens = ChannelRegistry.getAcpProtocol().splitDeviceConfig(device.getPrimaryData());
                 // An unnamed device is labelled with the first default name for its primary data.
                 // This expects that list to hold at least one entry.
                 if (TextUtils.isEmpty(device.getName())) labels.add(tokens.get(0));
@@ -733,7 +733,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
         super.onCreate(savedInstanceState);
         Log.d("MemberViewFragment", "onCreate");
         // Kept in a static field, so it is shared by all instances of this fragment.
-        siteConfigStore = ChannelRegistry.getSiteManagementProtocol();
+        siteConfigStore = ChannelRegistry.getSmpProtocol();
         site = SiteManager.getInstance().getSite(siteId);
         if(site == null) return;
     }

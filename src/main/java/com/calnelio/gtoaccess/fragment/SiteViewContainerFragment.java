@@ -1,7 +1,5 @@
 package com.calnelio.gtoaccess.fragment;
 
-import a.q.a.b_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calnelio.gtoaccess.adapter.SiteViewPagerAdapter;
 import com.calnelio.gtoaccess.dialog.SiteNameDialogFragment;
@@ -31,7 +30,7 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
     private static final String TAG = SiteViewContainerFragment.class.getSimpleName();
 
     private SiteViewPagerAdapter pagerAdapter;
-    private b_2 viewPager;
+    private ViewPager viewPager;
     private int position;
     private boolean retainData;
 
@@ -147,19 +146,19 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
         viewPager.setCurrentItem(position, true);
 
         // Notify the listener when another site page is selected.
-        viewPager.addOnPageChangeListener(new b_2.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             // Only this callback forwards to the listener; the other two are left empty. Nothing
             // is sent once onDetach has cleared the listener.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (listener != null) {
                     Log.d(TAG, "onPageSelected: " + position);
 

@@ -41,9 +41,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import api.callback.ChannelRegistry;
 import api.callback.CloudCallbackAdapter;
 import api.callback.DefaultDeviceListener;
-import app.sdk.api.callback.DeviceCommand.DeviceAction;
-import app.sdk.api.callback.DeviceCommand.DeviceAttribute;
-import app.sdk.api.callback.DeviceCommand.DeviceStateType;
+import api.callback.AcpHandler.DeviceAction;
+import api.callback.AcpHandler.DeviceAttribute;
+import api.callback.AcpHandler.DeviceStateType;
 import api.callback.DeviceListener.ResetReason;
 import api.callback.DeviceStateAdapter;
 import api.callback.SiteManagementProtocol;
@@ -199,7 +199,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         @Override
         public void siteConfig(Site2 site2) {
             // ignore config for site other than this site
-            if (!site2.getSiteId().equalsIgnoreCase(mSite.getSiteId())) {
+            if (!site2.getGuid().equalsIgnoreCase(mSite.getSiteId())) {
                 return;
             } else {
                 // Callbacks can arrive off the UI thread. runIfAttached posts the work to the UI

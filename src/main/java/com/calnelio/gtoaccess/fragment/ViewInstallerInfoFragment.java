@@ -14,7 +14,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import b.a.a.a.j.c_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -142,15 +143,15 @@ public class ViewInstallerInfoFragment extends BaseLoggedInFragment {
             return;
 
         // Load the installer details stored for this device.
-        firebaseDb.a(collectionName).a(deviceId).d().b(new c_2<DocumentSnapshot>() {
+        firebaseDb.collection(collectionName).document(deviceId).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(b.a.a.a.j.h<DocumentSnapshot> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 // Hidden on every outcome, before any early return.
                 loadingBar.setVisibility(View.GONE);
-                if (task.q() && task.m() != null) {
-                    DocumentSnapshot document = task.m();
-                    Log.d(TAG, document.f() + " => " + document.d());
-                    Map<String, Object> mp = document.d();
+                if (task.isSuccessful() && task.getResult() != null) {
+                    DocumentSnapshot document = task.getResult();
+                    Log.d(TAG, document.getId() + " => " + document.getData());
+                    Map<String, Object> mp = document.getData();
                     // A document with no fields leaves all views as inflated.
                     if (mp == null || mp.isEmpty()) {
                         return;
@@ -168,7 +169,7 @@ public class ViewInstallerInfoFragment extends BaseLoggedInFragment {
                 } else {
                     // On failure the views keep their layout values and only a log entry is
                     // written.
-                    Log.d(TAG, "Error getting documents: ", task.l());
+                    Log.d(TAG, "Error getting documents: ", task.getException());
                 }
             }
         });

@@ -758,7 +758,7 @@ public class WelcomeFragment extends Fragment
                             hideWarning();
                         }
 
-                        ChannelRegistry.getCmpProtocol().login(emailField.getText().toString(), passwordField.getText().toString());
+                        ChannelRegistry.getCmpProtocol().setLoggedInUser(emailField.getText().toString(), passwordField.getText().toString());
                     } else {
                         passwordField.setError(getString(R.string.password_whitespaces));
                     }

@@ -171,7 +171,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
         if (listener != null) {
             listener.onChangePasswordTitleInteraction(true);
         }
-        accountController = ChannelRegistry.getSiteManagementProtocol();
+        accountController = ChannelRegistry.getSmpProtocol();
     }
 
     @Override

@@ -164,7 +164,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
         // Loaded here and again before each submit, so the snapshot matches the profile that was
         // current at send time.
         loadOriginalEmail();
-        accountController = ChannelRegistry.getSiteManagementProtocol();
+        accountController = ChannelRegistry.getSmpProtocol();
     }
 
     @Override

@@ -257,7 +257,7 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
     }
 
     /**
-     * Shows the stored alias, or the first result of lookupUsers when the alias is empty. Nothing
+     * Shows the stored alias, or the first sub-device tag when the alias is empty. Nothing
      * changes if the home device is missing.
      */
     private void updateDeviceNameText() {
@@ -267,9 +267,9 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
                 return;
             }
 
-            String alias = homeDevice.getProfileVersion();
+            String alias = homeDevice.getName();
             if (TextUtils.isEmpty(alias)) {
-                alias = (String) ChannelRegistry.getAcpProtocol().lookupUsers(homeDevice.getPrimaryData()).get(0);
+                alias = (String) ChannelRegistry.getAcpProtocol().splitDeviceConfig(homeDevice.getPrimaryData()).get(0);
             }
 
             deviceNameText.setText(alias);

@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.api.site.Profile;
-import app.api.sdk.site.SiteConfig;
+import app.api.site.Site2;
 import api.callback.ChannelRegistry;
 import api.callback.CloudCallbackAdapter;
 import api.callback.SiteManagementProtocol;
@@ -68,7 +68,7 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
     private CloudCallbackAdapter siteListener = new CloudCallbackAdapter()
     {
         @Override
-        public void siteConfig(final SiteConfig site)
+        public void siteConfig(final Site2 site)
         {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing())
@@ -106,12 +106,12 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
             Profile homeDevice = getHomeDevice();
             if (homeDevice != null)
             {
-                String deviceName = homeDevice.getDisplayName();
+                String deviceName = homeDevice.getName();
                 if (TextUtils.isEmpty(deviceName))
                 {
                     // When the display name is empty, the first name the registry reports for the
                     // device's primary data is shown instead.
-                    List<String> devNames = ChannelRegistry.getAcpProtocol().getDeviceNames(homeDevice.getPrimaryData());
+                    List<String> devNames = ChannelRegistry.getAcpProtocol().splitDeviceConfig(homeDevice.getPrimaryData());
                     deviceName = devNames.get(0);
                 }
                 deviceNameView.setText(deviceName);
@@ -271,7 +271,7 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
         {
             Log.e(TAG, "Site or home device is null!");
         }
-        SiteConfig siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
+        Site2 siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
 
         // Without a site configuration isOwner stays false, which disables the switch and skips
         // the owner-only writes in saveChanges.
@@ -462,7 +462,7 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
 
         if(isOwner)
         {
-            SiteConfig siteConfig = site.getSiteConfiguration();
+            Site2 siteConfig = site.getSiteConfiguration();
 
             if(siteConfig != null)
             {

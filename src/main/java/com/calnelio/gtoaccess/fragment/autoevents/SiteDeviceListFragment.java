@@ -395,7 +395,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment
 						if (!site.isDeviceVisibleByUserInThisSite(device.getGuid())) {
 							continue;
 						}
-						List<String> tags = ChannelRegistry.getAcpProtocol().getSubDeviceTags(device.getPrimaryData());
+						List<String> tags = ChannelRegistry.getAcpProtocol().splitDeviceConfig(device.getPrimaryData());
 
 						// An unnamed device takes its first sub-device tag as its title, so its
 						// tag list must be non-empty here.
@@ -460,7 +460,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment
 		 */
 		private String buildSubtext(Context context, Site site, Profile device)
 		{
-			List<String> tags = ChannelRegistry.getAcpProtocol().getSubDeviceTags(device.getPrimaryData());
+			List<String> tags = ChannelRegistry.getAcpProtocol().splitDeviceConfig(device.getPrimaryData());
 
 			List<String> tagNames = new ArrayList<>();
 

@@ -377,7 +377,7 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
         Profile profile = DeviceManager.getInstance().getDiscoveredDevices().get(0);
 
         // If profile is found in site, then overwrite it with the discovered device
-        final Profile currentProfile = siteConfig.getDevice(profile.getId());
+        final Profile currentProfile = siteConfig.findDevice(profile.getGuid());
         // Replacing rather than adding keeps one profile per device id when a retry or an earlier
         // pairing already put it in the site.
         if (currentProfile != null) {
@@ -389,7 +389,7 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
 
         // Add a device name if one is not provided
         if (TextUtils.isEmpty(name)) {
-            List<String> defaultDeviceNames = ChannelRegistry.getAcpProtocol().getDefaultDeviceNames(profile.getPrimaryData());
+            List<String> defaultDeviceNames = ChannelRegistry.getAcpProtocol().splitDeviceConfig(profile.getPrimaryData());
             if (defaultDeviceNames != null && defaultDeviceNames.size() > 0) {
                 if (defaultDeviceNames.get(0).equalsIgnoreCase("GDO")) {
                     name = "Garage Door";
@@ -408,33 +408,33 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
         ContactInfo contact = new ContactInfo(deviceKey);
 
         // Save the wifi ssid
-        contact.setWifiSsid(wifiSsid);
+        contact.setContactName(wifiSsid);
 
         // Save the location info
         if (!skipLocation) {
             contact.setName(locationNameInput.getText().toString().trim());
-            contact.setAddress(addressInput.getText().toString().trim());
-            contact.setCity(cityInput.getText().toString().trim());
-            contact.setState(stateInput.getText().toString().trim());
-            contact.setPostalCode(postalCodeInput.getText().toString().trim());
-            contact.setCountry(countries.get(selectedCountry));
+            contact.setContactAddress(addressInput.getText().toString().trim());
+            contact.setContactEmail(cityInput.getText().toString().trim());
+            contact.setContactWebsite(stateInput.getText().toString().trim());
+            contact.setContactPhone(postalCodeInput.getText().toString().trim());
+            contact.setContactNote(countries.get(selectedCountry));
 
             // Save the wifi ssid
-            contact.setWifiSsid(wifiSsid);
+            contact.setContactName(wifiSsid);
         }
 
         // Associate the device with the contact info
-        profile.setContactId(contact.getId());
+        profile.setSiteLocationId(contact.getGuid());
 
         // Now check if the location exists
         // If so, update it with the new info.  If not, just stick it in the list (this way we don't duplicate any locations)
-        List<ContactInfo> contacts = siteConfig.getContacts();
+        List<ContactInfo> contacts = siteConfig.getLocations();
 
         // Contacts are matched by id ignoring case, so saving again for the same device key
         // updates one entry instead of adding another.
         int index = -1;
         for (int i = 0; i < contacts.size(); i++) {
-            if (contact.getId().equalsIgnoreCase(contacts.get(i).getId())) {
+            if (contact.getGuid().equalsIgnoreCase(contacts.get(i).getGuid())) {
                 index = i;
                 break;
             }
@@ -506,7 +506,7 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
         @Override
         public void siteConfig(final Site2 site) {
             // Configurations for other sites are ignored; ids are compared without regard to case.
-            if (!site.getId().equalsIgnoreCase(siteId)) {
+            if (!site.getGuid().equalsIgnoreCase(siteId)) {
                 return;
             }
 
@@ -518,7 +518,7 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
                     public void run() {
                         // Retry if the site configuration does not contain the device yet
                         final Profile profile = DeviceManager.getInstance().getDiscoveredDevices().get(0);
-                        String deviceId = profile.getId();
+                        String deviceId = profile.getGuid();
                         Site site = SiteManager.getInstance().getSite(siteId);
                         if (site != null) {
                             // Look up the device using the id

@@ -250,7 +250,7 @@ public class ConnectDeviceApFragment extends BaseLoggedInFragment {
             // sure provisioning starts at most once per visit to the device network and never
             // after it has succeeded.
             if(!hasInitiatedProvisioning && !hasProvisioned) {
-                ChannelRegistry.getInstance().initiateDeviceProvisioning2();
+                ChannelRegistry.getCmpProtocol().initiateDeviceProvisioning2();
                 hasInitiatedProvisioning = true;
             }else{
                 hideProgressBar();
@@ -378,7 +378,7 @@ public class ConnectDeviceApFragment extends BaseLoggedInFragment {
         FirebaseHelper.logEvent(getActivity(), "pairing_status_provision_started");
 
         hasProvisioned = false;
-        ChannelRegistry.getInstance().provisionDiscoveredDevice(ssid, password, securityTypeParam);
+        ChannelRegistry.getCmpProtocol().provisionDiscoveredDevice(ssid, password, securityTypeParam);
         return true;
     }
 

@@ -317,7 +317,7 @@ public class SwitchNetworkFragment extends BaseLoggedInFragment {
         for (Profile device : DeviceManager.getInstance().getDiscoveredDevices()) {
             // The IDs are compared without regard to case. deviceId must be non-null here, unlike
             // in isCurrentDevice, which accepts null.
-            if (deviceId.equalsIgnoreCase(device.getDeviceId())) {
+            if (deviceId.equalsIgnoreCase(device.getGuid())) {
                 Log.d("SwitchNetworkFragment", "Not new device: discovered earlier");
                 return false;
             }
@@ -342,7 +342,7 @@ public class SwitchNetworkFragment extends BaseLoggedInFragment {
         } else if (networkInfo.isConnected()) {
             Log.i("SwitchNetworkFragment", "Network is connected");
             // The 60 passed to probing matches the 60000 ms timeout and the 60 s progress scale.
-            ChannelRegistry.getCmpProtocol().startProbing(60, deviceId);
+            ChannelRegistry.getCmpProtocol().startDeviceProbing(60, deviceId);
         } else if (networkInfo.isConnectedOrConnecting()) {
             Log.i("SwitchNetworkFragment", "Network is still connecting retrying after 10000");
             handler.postDelayed(retryCheckRunnable, 10000L);
@@ -380,7 +380,7 @@ public class SwitchNetworkFragment extends BaseLoggedInFragment {
     }
 
     private void cancelProbe() {
-        ChannelRegistry.getCmpProtocol().stopProbing();
+        ChannelRegistry.getCmpProtocol().stopDeviceProbing();
         if(handler!=null) {
             handler.removeCallbacks(retryCheckRunnable);
         }
@@ -533,7 +533,7 @@ public class SwitchNetworkFragment extends BaseLoggedInFragment {
         @Override
         public void siteConfig(final Site2 config) {
             // Config for other sites arrives through the same listener and is ignored.
-            if(!config.getSiteId().equalsIgnoreCase(siteId))
+            if(!config.getGuid().equalsIgnoreCase(siteId))
                 return;
 
             Log.d("SwitchNetworkFragment", "Received site config: " + config);

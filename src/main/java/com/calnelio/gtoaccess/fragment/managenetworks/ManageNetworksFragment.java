@@ -376,13 +376,13 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                 for (Profile device : site.getSiteConfiguration().getDevices()) {
 
                     // Deal only with devices that are visible to this user in this site
-                    if (!site.isDeviceVisibleByUserInThisSite(device.getDeviceId())) {
+                    if (!site.isDeviceVisibleByUserInThisSite(device.getGuid())) {
                         continue;
                     }
 
                     // Look up the location
                     for (ContactInfo location : siteConfiguration.getLocations()) {
-                        String BSSID = location.getBssid();
+                        String BSSID = location.getGuid();
                         String SSID = location.getContactName();
                         // A location with an empty contact name is still listed, under a fixed
                         // placeholder SSID.
@@ -394,13 +394,13 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                         // location is logged but not added.
                         if (device.getSiteLocationId().equalsIgnoreCase(BSSID)) {
                             addDevice(
-                                    devicesByBssid, device.getDeviceId(), device.getSiteLocationId(),
+                                    devicesByBssid, device.getGuid(), device.getSiteLocationId(),
                                     ssidByBssid, SSID);
                             break;
                         }
                     }
-                    Log.d(TAG, "Add device to list '" + device.getDeviceName() +
-                            "'  deviceId " + device.getDeviceId() + ", bssid " +
+                    Log.d(TAG, "Add device to list '" + device.getName() +
+                            "'  deviceId " + device.getGuid() + ", bssid " +
                             device.getSiteLocationId() + ".");
                 }
             }
@@ -572,16 +572,16 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                     }
 
                     List<String> nameTags = ChannelRegistry.getAcpProtocol().
-                            getSubDeviceTags(device.getPrimaryData());
+                            splitDeviceConfig(device.getPrimaryData());
 
 
                     // In case the device does not have a user name
-                    if (TextUtils.isEmpty(device.getDeviceName())) {
+                    if (TextUtils.isEmpty(device.getName())) {
                         // Without a user-given name, the first sub-device tag becomes the row
                         // text.
                         itemTexts.add(nameTags.get(0));
                     } else {
-                        itemTexts.add(device.getDeviceName());
+                        itemTexts.add(device.getName());
                     }
 
                     // This is a device

@@ -75,7 +75,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
         @Override
         public void siteConfig(final Site2 siteConfig) {
-            if (!siteConfig.getSiteId().equalsIgnoreCase(site.getSiteId())) {
+            if (!siteConfig.getGuid().equalsIgnoreCase(site.getSiteId())) {
                 // Ignore configurations of other sites
                 return;
             }
@@ -169,7 +169,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         countries = UiUtil.getCountries(getContext());
         defaultCountryPosition = UiUtil.getDefaultCountryPosition(getContext(), countries);
         selectedCountryPosition = defaultCountryPosition;
-        siteSaver = ChannelRegistry.getSiteManagementProtocol();
+        siteSaver = ChannelRegistry.getSmpProtocol();
 
         // onAttach runs before onCreate, so the listener is normally set here.
         if (listener != null) {
@@ -355,8 +355,8 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         for (int i = 1; i< deviceIds.size(); i++){
             Profile device = SiteManager.getInstance().getHomeDevice(deviceIds.get(i));
             if(device != null
-                    && (device.getLocationId() == null
-                    || !device.getLocationId().equalsIgnoreCase(siteLocationId))) {
+                    && (device.getSiteLocationId() == null
+                    || !device.getSiteLocationId().equalsIgnoreCase(siteLocationId))) {
                 device.setSiteLocationId(siteLocationId);
             }
         }

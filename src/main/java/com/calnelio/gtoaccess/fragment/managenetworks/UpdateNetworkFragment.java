@@ -184,7 +184,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
                 }
             }
 
-            repository = ChannelRegistry.getSiteManagementProtocol();
+            repository = ChannelRegistry.getSmpProtocol();
 
             // Get the location(contactInfo) that the device is associated to
             if(homeDevices.size() > 0 && siteConfiguration != null){

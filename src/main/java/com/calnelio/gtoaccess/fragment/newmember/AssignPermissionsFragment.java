@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import app.api.site.Profile;
-import app.api.client.site.SiteConfiguration;
+import app.api.site.Site2;
 import app.api.site.SiteFormatException;
 import app.api.site.UserPermission;
 
@@ -346,7 +346,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
             items.add(null);
 
             for (Profile device : site.getSiteConfiguration().getDevices()) {
-                List<String> description = ChannelRegistry.getAcpProtocol().describeDevice(device.getPrimaryData());
+                List<String> description = ChannelRegistry.getAcpProtocol().splitDeviceConfig(device.getPrimaryData());
                 viewTypes.add(VIEW_TYPE_DEVICE);
                 // A device with no name takes the first entry of its description, which must then
                 // be non-empty.
@@ -806,7 +806,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
         }
 
         @Override
-        public void siteConfig(final SiteConfiguration config) {
+        public void siteConfig(final Site2 config) {
             Log.d(TAG, "Received site config: " + config);
             Log.d(TAG, "Owner: " + config.getOwnerId());
             Log.d(TAG, "Users" + config.getUsers());
@@ -822,7 +822,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
                     public void run() {
                         // Configurations for other sites are ignored. The site id is compared
                         // case-insensitively.
-                        if (!siteId.equalsIgnoreCase(config.getSiteId())) {
+                        if (!siteId.equalsIgnoreCase(config.getGuid())) {
                             return;
                         }
                         // success
