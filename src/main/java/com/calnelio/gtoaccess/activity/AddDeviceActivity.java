@@ -144,9 +144,9 @@ public class AddDeviceActivity extends FragmentActivity
         // Only on a fresh start: after recreation the framework restores the fragments itself, so
         // adding the first screen again would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.r(R.id.rl_fragment_container, AddInstallerInfoFragment.newInstance(), "tag_installer_info_fragment");
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.rl_fragment_container, AddInstallerInfoFragment.newInstance(), "tag_installer_info_fragment");
+            transaction.commitAllowingStateLoss();
             requestingLocationUpdates = false;
         }
         else {
@@ -289,27 +289,27 @@ public class AddDeviceActivity extends FragmentActivity
     @Override
     public void onBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
-        final int count = fm.f();
+        final int count = fm.getBackStackEntryCount();
         Log.d("AddDeviceActivity", "onBackPressed count=" + count);
         // With no back-stack entries the first screen is showing, and super finishes the activity.
         if (count >= 1) {
-            final FragmentManager.BackStackEntry fragmentRec = fm.e(count - 1);
+            final FragmentManager.BackStackEntry fragmentRec = fm.getBackStackEntryAt(count - 1);
             // Matched by the top entry's name: only the switch-network, assign-location and
             // smart-home transactions give one (their tag); the others give null and never match.
-            final Fragment f = fm.d(fragmentRec.a());
+            final Fragment f = fm.findFragmentByTag(fragmentRec.getName());
             if (f instanceof SwitchNetworkFragment) {
                 // Two calls, for the switch-network and connect-AP steps, landing on the network
                 // list.
-                fm.k();
-                fm.k();
+                fm.popBackStack();
+                fm.popBackStack();
                 return;
             }
             else if (f instanceof AssignLocationFragment) {
                 // Three calls, one more than above for the assign-location screen; keep these
                 // counts in step with the screens pushed in between.
-                fm.k();
-                fm.k();
-                fm.k();
+                fm.popBackStack();
+                fm.popBackStack();
+                fm.popBackStack();
                 return;
             }
             else if (f instanceof SmartHomeFragment) {
@@ -333,17 +333,17 @@ public class AddDeviceActivity extends FragmentActivity
         // saveDealerInfoToFirestore writes nothing.
         this.dealerInfo = dealerInfo;
 
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The hints screen is inserted only when the tutorial flag is set; the network list
         // follows either way.
         if (GtoApplication.getAddDeviceTutorial()){
-            transaction.r(R.id.rl_fragment_container, HelpfulHintsFragment.newInstance(), "tag_helpful_hints_fragment");
+            transaction.replace(R.id.rl_fragment_container, HelpfulHintsFragment.newInstance(), "tag_helpful_hints_fragment");
         } else {
-            transaction.r(R.id.rl_fragment_container, SelectWiFiNetworkFragment.newInstance(), "tag_select_wifi_network_fragment");
+            transaction.replace(R.id.rl_fragment_container, SelectWiFiNetworkFragment.newInstance(), "tag_select_wifi_network_fragment");
         }
 
-        transaction.g(null);
-        transaction.j();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -361,12 +361,12 @@ public class AddDeviceActivity extends FragmentActivity
         }
         else if (action == 2) {
             // Advance to the Select WiFi Network page
-            final FragmentTransaction transaction = getSupportFragmentManager().a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = SelectWiFiNetworkFragment.newInstance();
             fragment.setRetainInstance(true);
-            transaction.r(R.id.rl_fragment_container, fragment, "tag_select_wifi_network_fragment");
-            transaction.g(null);
-            transaction.j();
+            transaction.replace(R.id.rl_fragment_container, fragment, "tag_select_wifi_network_fragment");
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -408,7 +408,7 @@ public class AddDeviceActivity extends FragmentActivity
 
             // Found by the tag used in showConnectDeviceApFragment; if that step is not showing,
             // the selection is dropped.
-            ConnectDeviceApFragment connectDeviceApFragment = (ConnectDeviceApFragment)getSupportFragmentManager().d("tag_connect_device_ap_fragment");
+            ConnectDeviceApFragment connectDeviceApFragment = (ConnectDeviceApFragment)getSupportFragmentManager().findFragmentByTag("tag_connect_device_ap_fragment");
             if (connectDeviceApFragment != null) {
                 connectDeviceApFragment.onDeviceSelected(ssid, bssid, wifiPassword);
             }
@@ -416,9 +416,9 @@ public class AddDeviceActivity extends FragmentActivity
         else if (action == 9) {
             // Three calls, like back from the assign-location step.
             final FragmentManager fm = getSupportFragmentManager();
-            fm.k();
-            fm.k();
-            fm.k();
+            fm.popBackStack();
+            fm.popBackStack();
+            fm.popBackStack();
         }
     }
 
@@ -432,12 +432,12 @@ public class AddDeviceActivity extends FragmentActivity
             // Stored first because the switch-network fragment is built from these fields.
             this.deviceId = selectedDeviceId;
             this.deviceName = selectedDeviceName;
-            final FragmentTransaction transaction = getSupportFragmentManager().a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = SwitchNetworkFragment.newInstance(siteId, wifiSsid, deviceId, deviceName);
             fragment.setRetainInstance(true);
-            transaction.r(R.id.rl_fragment_container, fragment, "tag_switch_network_fragment");
-            transaction.g("tag_switch_network_fragment");
-            transaction.j();
+            transaction.replace(R.id.rl_fragment_container, fragment, "tag_switch_network_fragment");
+            transaction.addToBackStack("tag_switch_network_fragment");
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -462,19 +462,19 @@ public class AddDeviceActivity extends FragmentActivity
                 finish();
             }
             else {
-                final FragmentTransaction transaction = getSupportFragmentManager().a();
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 final Fragment fragment = AssignLocationFragment.newInstance(wifiSsid, siteId, deviceName, deviceBssid);
                 fragment.setRetainInstance(true);
-                transaction.r(R.id.rl_fragment_container, fragment, "tag_assign_location_fragment");
-                transaction.g("tag_assign_location_fragment");
-                transaction.j();
+                transaction.replace(R.id.rl_fragment_container, fragment, "tag_assign_location_fragment");
+                transaction.addToBackStack("tag_assign_location_fragment");
+                transaction.commitAllowingStateLoss();
             }
         }
         else if (action == 5) {
             // Two calls, the same unwind as back from the switch-network step.
             final FragmentManager fm = getSupportFragmentManager();
-            fm.k();
-            fm.k();
+            fm.popBackStack();
+            fm.popBackStack();
         }
     }
 
@@ -490,9 +490,9 @@ public class AddDeviceActivity extends FragmentActivity
         // 1 unwinds three steps like back; 2 completes pairing.
         if (action == 1) {
             final FragmentManager fm = getSupportFragmentManager();
-            fm.k();
-            fm.k();
-            fm.k();
+            fm.popBackStack();
+            fm.popBackStack();
+            fm.popBackStack();
         }
         else if (action == 2) {
 
@@ -536,19 +536,19 @@ public class AddDeviceActivity extends FragmentActivity
     }
 
     private void showConnectDeviceApFragment() {
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.r(R.id.rl_fragment_container, ConnectDeviceApFragment.newInstance(siteId, wifiSsid, wifiPassword, securityType), "tag_connect_device_ap_fragment");
-        transaction.g(null);
-        transaction.j();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.rl_fragment_container, ConnectDeviceApFragment.newInstance(siteId, wifiSsid, wifiPassword, securityType), "tag_connect_device_ap_fragment");
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showSmartHomeFragment() {
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final Fragment fragment = SmartHomeFragment.newInstance();
         fragment.setRetainInstance(true);
-        transaction.r(R.id.rl_fragment_container, fragment, "tag_smart_home_fragment");
-        transaction.g("tag_smart_home_fragment");
-        transaction.j();
+        transaction.replace(R.id.rl_fragment_container, fragment, "tag_smart_home_fragment");
+        transaction.addToBackStack("tag_smart_home_fragment");
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -715,10 +715,10 @@ public class AddDeviceActivity extends FragmentActivity
                 DeviceManager.getInstance().getDiscoveredDevices() != null &&
                 DeviceManager.getInstance().getDiscoveredDevices().size() > 0 &&
                 DeviceManager.getInstance().getDiscoveredDevices().get(0) != null &&
-                DeviceManager.getInstance().getDiscoveredDevices().get(0).getDeviceId() != null) {
+                DeviceManager.getInstance().getDiscoveredDevices().get(0).getGuid() != null) {
             // Also written into the map, so the stored document carries its own device id.
-            this.dealerInfo.put("deviceId", DeviceManager.getInstance().getDiscoveredDevices().get(0).getDeviceId());
-            deviceId = DeviceManager.getInstance().getDiscoveredDevices().get(0).getDeviceId();
+            this.dealerInfo.put("deviceId", DeviceManager.getInstance().getDiscoveredDevices().get(0).getGuid());
+            deviceId = DeviceManager.getInstance().getDiscoveredDevices().get(0).getGuid();
         }
 
         // Without a device id there is no document name, so nothing is stored.

@@ -47,7 +47,7 @@ public class DeveloperOptionsActivity extends FragmentActivity {
      * option and an index here all refer to the same environment.
      */
     public static String[] getServerUrls() {
-        EnvironmentConfig[] environments = EnvironmentConfig.getAll();
+        EnvironmentConfig[] environments = EnvironmentConfig.values();
         String[] serverUrls = new String[environments.length];
         int i = 0;
         for (EnvironmentConfig environment : environments) {
@@ -116,7 +116,7 @@ public class DeveloperOptionsActivity extends FragmentActivity {
     }
 
     private String[] getServerNames() {
-        EnvironmentConfig[] environments = EnvironmentConfig.getAll();
+        EnvironmentConfig[] environments = EnvironmentConfig.values();
         String[] serverNames = new String[environments.length];
         int i = 0;
         for (EnvironmentConfig environment : environments) {
@@ -180,7 +180,7 @@ public class DeveloperOptionsActivity extends FragmentActivity {
         lblMobileDeviceId.setText(GtoApplication.getMobileDeviceId());
 
         serverUrlLabel = findViewById(R.id.lbl_server_url);
-        // The saved option must be a valid index into EnvironmentConfig.getAll(); an out-of-range
+        // The saved option must be a valid index into EnvironmentConfig.values(); an out-of-range
         // value throws here.
         serverUrlLabel.setText(getString(R.string.backend_url, getServerUrls()[serverOption]));
 
@@ -220,7 +220,7 @@ public class DeveloperOptionsActivity extends FragmentActivity {
                 GtoApplication.saveServerOption(serverOption);
 
                 // Close the channel to the old backend
-                ChannelRegistry.getInstance().closeChannelToBackend();
+                ChannelRegistry.getCmpProtocol().disconnectBackend();
                 Log.d(TAG, "onCreate: closeChannelToBackend");
                 // Marks push registration as not done, so it is repeated against the new backend.
                 GtoApplication.saveGcmRegistrationStatus(false);

@@ -30,8 +30,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.api.callback.AccessControlProtocol.DeviceAttribute;
-import app.core.api.callback.AccessControlProtocol.DeviceState;
+import api.callback.AcpHandler.DeviceAttribute;
+import api.callback.AcpHandler.DeviceStateType;
 import api.callback.ChannelRegistry;
 import api.callback.CloudCallbackAdapter;
 import api.callback.DefaultDeviceListener;
@@ -135,7 +135,7 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
          * so that the UI should reflect them
          */
         @Override
-        public void deviceState(String siteId, String deviceId, long timestamp, final DeviceState deviceState, final HashMap<String, List<DeviceAttribute>> currentState) {
+        public void deviceState(String siteId, String deviceId, long timestamp, final DeviceStateType deviceState, final HashMap<String, List<DeviceAttribute>> currentState) {
             // The listener sees updates for every site and device. Anything not for the device
             // shown here is dropped.
             if (!DeviceViewActivity.this.siteId.equals(siteId) ||
@@ -188,8 +188,8 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
                     Ask for a new event report after device state event is processed, if the user
                     has permission to operate the device.
                      */
-                    if (deviceState == DeviceState.Event &&
-                            site.isDeviceOperableByUserInThisSite(homeDevice.getDeviceId())) {
+                    if (deviceState == DeviceStateType.Event &&
+                            site.isDeviceOperableByUserInThisSite(homeDevice.getGuid())) {
                         handler.postDelayed(new Runnable(){
                             public void run() {
                                 eventReportManager.requestHistory(siteId, deviceId, MAXIMUM_EVENT_REPORTS);
@@ -342,7 +342,7 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
             if (site.isDummySite()) {
                 return;
             }
-            if (config.getSiteId().equalsIgnoreCase(site.getSiteId())) {
+            if (config.getGuid().equalsIgnoreCase(site.getSiteId())) {
                 Log.d(TAG, "Received site config: " + config.toText());
 
                 if (isFinishing()) {
@@ -356,7 +356,7 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
                         // If the logged-in user is no longer in the site, the screen is left
                         // before any view is updated.
                         if (config.findUser(GtoApplication.getLoggedInUserId()) == null) {
-                            Log.d(TAG, "siteConfig: User is no longer a member of " + config.getSiteId());
+                            Log.d(TAG, "siteConfig: User is no longer a member of " + config.getGuid());
                             navigateBack();
                             return;
                         }
@@ -385,7 +385,7 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
         }
         Profile formerHomeDevice = homeDevice;
         homeDevice = site.getHomeDevice(deviceId);
-        if (homeDevice == null || !site.isDeviceVisibleByUserInThisSite(homeDevice.getDeviceId())) {
+        if (homeDevice == null || !site.isDeviceVisibleByUserInThisSite(homeDevice.getGuid())) {
             Log.d(TAG, "siteConfig: Device is deleted or no longer visible to the user, go back to site view");
             // Before leaving, the name is taken from the label. If the label is empty, it falls
             // back to the previous profile, because the current profile may be null here.
@@ -1150,10 +1150,10 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
     @Override
     public void onRequestBuildInfo(boolean goToDeviceOptions, int viewPosition) {
         if (!goToDeviceOptions) {
-            siteConfigManager.requestDeviceDetails(homeDevice.getDeviceId());
+            siteConfigManager.requestDeviceDetails(homeDevice.getGuid());
         }
         if (viewPosition >= 0) {
-            deviceRecyclerView.r1(viewPosition);
+            deviceRecyclerView.smoothScrollToPosition(viewPosition);
         }
     }
 

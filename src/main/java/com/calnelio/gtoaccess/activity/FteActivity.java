@@ -40,8 +40,8 @@ public class FteActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = FteFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_fte_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_fte_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -56,8 +56,8 @@ public class InstallerInformationActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = SiteDeviceListFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.d(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -72,8 +72,8 @@ public class InstallerInformationActivity
         // onBackPressed can reach it.
         currentFragment = ViewInstallerInfoFragment.newInstance(siteId, deviceId);
         currentFragment.setRetainInstance(true);
-        fragmentTransaction.r(R.id.rl_fragment_container, currentFragment, "tag_installer_information_fragment");
-        fragmentTransaction.g(null);// add to backstack
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.rl_fragment_container, currentFragment, "tag_installer_information_fragment");
+        fragmentTransaction.addToBackStack(null);// add to backstack
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -53,7 +53,7 @@ public class InviteMemberActivity
         // Make every configured profile operable by default
         if (site.getSiteConfiguration() != null) {
 
-            for (Profile record : site.getSiteConfiguration().getInstallerPhoneNumber()) {
+            for (Profile record : site.getSiteConfiguration().getDevices()) {
                 permissions.updatePermissions(record.getGuid(), UserPermission.Visibility.Operable);
             }
         }
@@ -63,8 +63,8 @@ public class InviteMemberActivity
         if (savedInstanceState == null) {
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.r(R.id.rl_fragment_container, NewMemberInfoFragment.newInstance(), "tag_new_member_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, NewMemberInfoFragment.newInstance(), "tag_new_member_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -87,9 +87,9 @@ public class InviteMemberActivity
             // to the first page and forward again.
             Fragment fragment = AssignPermissionsFragment.newInstance(siteId, firstName, lastName, email, permissions);
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_assign_permissions_fragment");
-            fragmentTransaction.g(null);// add to backstack
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_assign_permissions_fragment");
+            fragmentTransaction.addToBackStack(null);// add to backstack
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
             finish();

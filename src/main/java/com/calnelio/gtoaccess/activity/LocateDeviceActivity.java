@@ -254,9 +254,9 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         // The map arrives later in onMapReady. The marker and circles can only be drawn once both
         // the map and a position exist.
         SupportMapFragment mapFragment = new SupportMapFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.q(R.id.map_layout, mapFragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.map_layout, mapFragment);
+        fragmentTransaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -418,7 +418,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         longitude = location.getLongitude();
         accuracyMeters = location.getAccuracy();
         // Adjust the circle size of the geofence to fit the existing location
-        float circleSize = SiteManager.getInstance().getHomeDevice(deviceId).getLocationRadius();
+        float circleSize = SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceSize();
         if (circleSize == 0) {
             circleSize = location.getAccuracy() + 5;
         }
@@ -528,9 +528,9 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
     public void createMap() {
         // Stored device coordinates take precedence over the fix. Both must be non-empty, and they
         // must parse, or Double.parseDouble throws NumberFormatException.
-        if (!SiteManager.getInstance().getHomeDevice(deviceId).getLocationLongitude().isEmpty() && !SiteManager.getInstance().getHomeDevice(deviceId).getLocationLatitude().isEmpty()) {
-            longitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getLocationLongitude());
-            latitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getLocationLatitude());
+        if (!SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLon().isEmpty() && !SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLat().isEmpty()) {
+            longitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLon());
+            latitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLat());
         }
 
         LatLng latLng = new LatLng(latitude, longitude);
@@ -538,7 +538,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         // Add a marker at the location and move the camera
         marker = map.addMarker(new MarkerOptions().position(latLng).u(true));
         map.c(CameraUpdateFactory.newLatLngZoom(latLng, 18));
-        float circleSize = SiteManager.getInstance().getHomeDevice(deviceId).getLocationRadius();
+        float circleSize = SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceSize();
         // 0 counts as unset; falls back to defaultRadius, 35.
         if (circleSize == 0) {
             circleSize = defaultRadius;

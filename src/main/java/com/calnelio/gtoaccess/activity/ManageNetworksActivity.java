@@ -71,11 +71,11 @@ public class ManageNetworksActivity extends FragmentActivity
         if (savedInstanceState == null) {
             // Only on first creation. After recreation the fragment manager restores the existing
             // fragment.
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             Fragment contentFragment = ManageNetworksFragment.newInstance();
             contentFragment.setRetainInstance(true);
-            fragmentTransaction.d(R.id.rl_fragment_container, contentFragment, "tag_manage_network_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.rl_fragment_container, contentFragment, "tag_manage_network_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -90,22 +90,22 @@ public class ManageNetworksActivity extends FragmentActivity
         if (!isVisible)
             return;
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Chooses the network edit screen or the location edit screen; either one replaces the
         // list in the same container.
         if (isUpdatingNetwork) {
             Fragment contentFragment = UpdateNetworkFragment.newInstance(wifiName, devicesId);
             contentFragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, contentFragment, "tag_update_network_fragment");
-            fragmentTransaction.g(null);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, contentFragment, "tag_update_network_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             Fragment contentFragment = UpdateLocationFragment.newInstance(bssid, devicesId);
             contentFragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, contentFragment, "tag_update_location_info_fragment");
-            fragmentTransaction.g(null);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, contentFragment, "tag_update_location_info_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -113,7 +113,7 @@ public class ManageNetworksActivity extends FragmentActivity
     public void onUpdateLocationInfoInteraction() {
         if (!isVisible)
             return;
-        getSupportFragmentManager().k();
+        getSupportFragmentManager().popBackStack();
         Toast.makeText(this, R.string.update_location_success, Toast.LENGTH_LONG).show();
     }
 
@@ -126,7 +126,7 @@ public class ManageNetworksActivity extends FragmentActivity
     public void onUpdateNetworkFragmentInteraction(boolean isUpdatingPassword, String networkName, String password, List<String> succeededIds, List<String> failedIds) {
         if (!isVisible)
             return;
-        getSupportFragmentManager().k();
+        getSupportFragmentManager().popBackStack();
 
         //Show success or UnsuccessfulId(s)
         if (failedIds.isEmpty()) {

@@ -41,7 +41,7 @@ public class MemberViewActivity extends BaseLoggedInFragmentActivity implements 
     @Override
     public void onBackPressed() {
         // Handle back buttons ourselves
-        List<Fragment> fragments = getSupportFragmentManager().i();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments){
                 if (f instanceof OnBackPressedListener) {
@@ -82,12 +82,12 @@ public class MemberViewActivity extends BaseLoggedInFragmentActivity implements 
         //apply fragment
         if (savedInstanceState == null && SiteManager.getInstance().getSite(siteId) != null) {
             // With no matching site, nothing is added and the screen stays empty.
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             profileFragment = MemberViewFragment.newInstance();
             profileFragment.setData(siteId, showRemoveMember, isPending, id);
             profileFragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, profileFragment, "tag_my_profile_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, profileFragment, "tag_my_profile_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -57,7 +57,7 @@ public class MyProfileActivity extends FragmentActivity implements
     @Override
     public void onChangePasswordFragmentInteraction(String message) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.k();
+        fragmentManager.popBackStack();
         Toast.makeText(this, getString(R.string.change_password_success), Toast.LENGTH_LONG).show();
     }
 
@@ -79,8 +79,8 @@ public class MyProfileActivity extends FragmentActivity implements
     @Override
     public void onConfirmEmailFragmentInteraction() {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.k();
-        fragmentManager.k();
+        fragmentManager.popBackStack();
+        fragmentManager.popBackStack();
     }
 
     @Override
@@ -116,8 +116,8 @@ public class MyProfileActivity extends FragmentActivity implements
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = MyProfileFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_my_profile_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_my_profile_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -138,17 +138,17 @@ public class MyProfileActivity extends FragmentActivity implements
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = NewEmailFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_change_email_fragment");
-            fragmentTransaction.g(null);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_change_email_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
         } else if (cmd == 2) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = ChangePasswordFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_change_password_fragment");
-            fragmentTransaction.g(null);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_change_password_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -158,9 +158,9 @@ public class MyProfileActivity extends FragmentActivity implements
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = ConfirmEmailFragment.newInstance(userName, newEmail);
         fragment.setRetainInstance(true);
-        fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_confirm_new_email_fragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_confirm_new_email_fragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -31,16 +31,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.site.PendingInvitation;
 import app.api.site.Site2;
 import app.api.site.SiteVersionKey;
 import app.api.site.UserPermission;
 import api.callback.ChannelRegistry;
+import api.callback.CloudCallbackAdapter;
 import api.callback.ChannelRegistry.NetworkType;
 import api.callback.DefaultDeviceListener;
 import api.callback.DeviceListener.ChannelState;
-import com.cloud.api.callback.SiteManagementCallback;
 import api.callback.SiteManagementProtocol;
 
 import com.google.android.material.tabs.TabLayout;
@@ -176,9 +177,8 @@ public class NavigationActivity extends AppCompatActivity
         for (int i = 0; i < SiteManager.getInstance().getNumSites(); i++) {
             Site site = SiteManager.getInstance().getSite(i);
             if ((site != null) && (site.getSiteConfiguration() != null) &&
-                    (site.getSiteConfiguration().getOwner() != null) &&
-                    (site.getSiteConfiguration().getOwner().getUserId() != null) &&
-                    (site.getSiteConfiguration().getOwner().getUserId().equalsIgnoreCase(GtoApplication.getLoggedInUserId()))) {
+                    (site.getSiteConfiguration().getOwnerId() != null) &&
+                    (site.getSiteConfiguration().getOwnerId().equalsIgnoreCase(GtoApplication.getLoggedInUserId()))) {
                 sioteCreateByUser++;
             }
         }
@@ -243,14 +243,14 @@ public class NavigationActivity extends AppCompatActivity
                 if (object instanceof UserPermission) {
                     startActivityForResult(new Intent(NavigationActivity.this, MyProfileActivity.class), FROM_MY_PROFILE_REQ);
                 } else if (object instanceof PendingInvitation) {
-                    String inviteId = ((PendingInvitation) object).getInviteId();
+                    String inviteId = ((PendingInvitation) object).getGuid();
                     Intent intent = new Intent(NavigationActivity.this, MemberViewActivity.class);
                     intent.putExtra("site_id", currentSite.getSiteId());
                     intent.putExtra("invite_id", inviteId);
                     intent.putExtra("is_pending_invitation", true);
                     startActivityForResult(intent, FROM_CHANGE_SITE_REQ);
                 }
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -274,7 +274,7 @@ public class NavigationActivity extends AppCompatActivity
         if (drawerLayout == null) {
             return false;
         } else {
-            return drawerLayout.C(Gravity.START);
+            return drawerLayout.isDrawerOpen(Gravity.START);
         }
     }
 
@@ -302,7 +302,7 @@ public class NavigationActivity extends AppCompatActivity
         backButtonEnabled = false;
 
         Intent intent = new Intent("back_button_pressed");
-        a.l.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class NavigationActivity extends AppCompatActivity
         Intent intent = new Intent("end_group_edit");
         intent.putExtra("button_pressed", buttonPressed);
         intent.putExtra("site_id", SiteManager.getInstance().getSite(sitePosition).getSiteId());
-        a.l.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class NavigationActivity extends AppCompatActivity
         String result = "";
 
         if (UserManager.getInstance().getUserProfile() != null) {
-            String userName = UserManager.getInstance().getUserProfile().getUserName();
+            String userName = UserManager.getInstance().getUserProfile().getDisplayName();
 
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
             String carrier = null;
@@ -429,7 +429,7 @@ public class NavigationActivity extends AppCompatActivity
      */
     private boolean isFragmentVisible(String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.d(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
         return ((fragment != null) && fragment.isVisible());
     }
@@ -455,28 +455,28 @@ public class NavigationActivity extends AppCompatActivity
      * matches no case commits an empty transaction.
      */
     private void showFragment(String menuTitle, boolean isMotionUpdate) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         switch (menuTitle) {
             case "Main Menu":
-                transaction.r(R.id.fl_fragment_container, MainMenuFragment.newInstance(),
+                transaction.replace(R.id.fl_fragment_container, MainMenuFragment.newInstance(),
                         "tag_main_menu_fragment");
                 break;
 
             case "Sites":
 
-                transaction.r(R.id.fl_fragment_container,
+                transaction.replace(R.id.fl_fragment_container,
                         SiteViewContainerFragment.newInstance(sitePosition, isMotionUpdate),
                         "tag_site_view_container_fragment");
                 break;
 
             case "Device List":
-                transaction.r(R.id.fl_fragment_container,
+                transaction.replace(R.id.fl_fragment_container,
                         AllDevicesFragment.newInstance(), "tag_all_devices_fragment");
                 break;
         }
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -492,8 +492,8 @@ public class NavigationActivity extends AppCompatActivity
 
     }
 
-    private SiteManagementCallback siteListener =
-            new SiteManagementCallback() {
+    private CloudCallbackAdapter siteListener =
+            new CloudCallbackAdapter() {
                 @Override
                 public void siteConfig(Site2 siteConfig) {
                     final String site2Name = siteConfig.getName();
@@ -513,7 +513,7 @@ public class NavigationActivity extends AppCompatActivity
                         @Override
                         public void run() {
                             SiteViewContainerFragment fragment = (SiteViewContainerFragment) getSupportFragmentManager()
-                                    .d("tag_site_view_container_fragment");
+                                    .findFragmentByTag("tag_site_view_container_fragment");
                             if (fragment != null) {
                                 fragment.showSiteNameDialog();
                             }
@@ -529,7 +529,7 @@ public class NavigationActivity extends AppCompatActivity
         // The viewpager is reloaded before the new site is created and named. A null name is shown
         // as "" in the toast.
         SiteViewContainerFragment fragment = (SiteViewContainerFragment) getSupportFragmentManager()
-                .d("tag_site_view_container_fragment");
+                .findFragmentByTag("tag_site_view_container_fragment");
 
         if (fragment != null) {
             fragment.reloadViewpager();
@@ -601,19 +601,19 @@ public class NavigationActivity extends AppCompatActivity
                 DialogFragment siteNameDialCff = SiteNameDialogFragment.newInstance();
                 siteNameDialCff.setCancelable(true);
                 siteNameDialCff.show(getSupportFragmentManager(), "tag_site_name_dialog_fragment");
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.invite_new_member_layout:
                 if (!isLoggedInUserOwner()) {
                     showMessageDialog(R.string.only_owner_invite);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
 
                 } else {
                     Intent intent = new Intent(this, InviteMemberActivity.class);
                     intent.putExtra("site_id", currentSite.getSiteId());
                     startActivityForResult(intent, FROM_INVITE_NEW_MEMBER_REQ);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -623,70 +623,70 @@ public class NavigationActivity extends AppCompatActivity
                 Intent intent = new Intent(this, SiteMenuActivity.class);
                 intent.putExtra("site_id", currentSite.getSiteId());
                 startActivityForResult(intent, FROM_INVITE_NEW_MEMBER_REQ);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.manage_networks_layout:
 
                 if (!isLoggedInUserOwner()) {
                     showMessageDialog(R.string.only_owner_manage_network);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
                     startActivity(new Intent(this, ManageNetworksActivity.class));
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 break;
 
             case R.id.installer_layout:
                 startActivity(new Intent(this, InstallerInformationActivity.class));
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.geotrigger_layout:
                 intent = new Intent(this, SetupNotificationsActivity.class);
                 intent.putExtra("request_type", 1);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.automatic_timing_layout:
                 intent = new Intent(this, SetupNotificationsActivity.class);
                 intent.putExtra("request_type", 2);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.send_feedback_layout:
                 sendFeedback();
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.settings_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.app_info_layout:
                 startActivity(new Intent(this, AppInfoActivity.class));
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.logout_layout:
                 // Each site drops its mobile device and, if it has a configuration, is released
                 // through the protocol before the logout happens.
-                SiteManagementProtocol smp = ChannelRegistry.getProtocol();
+                SiteManagementProtocol smp = ChannelRegistry.getSmpProtocol();
                 for (int j = 0; j < SiteManager.getInstance().getNumSites(); j++) {
                     Site site = SiteManager.getInstance().getSite(j);
                     site.removeMobileDevice();
                     Site2 config = site.getSiteConfiguration();
                     if (config != null) {
-                        smp.releaseSite(config);
+                        smp.updateSiteConfig(config);
                     }
                 }
                 GtoApplication.logout();
                 startActivity(new Intent(this, WelcomeActivity.class));
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 finish();
                 break;
 
@@ -697,7 +697,7 @@ public class NavigationActivity extends AppCompatActivity
                 drawerAdapter.loadSiteMembers();
                 drawerAdapter.notifyDataSetChanged();
                 drawerListView.invalidateViews();
-                drawerLayout.J(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             default:
                 break;
@@ -708,7 +708,7 @@ public class NavigationActivity extends AppCompatActivity
     public void onSiteViewFragmentInteraction(boolean update, int motionEventType) {
         if (update) {
             SiteViewContainerFragment fragment = (SiteViewContainerFragment) getSupportFragmentManager()
-                    .d("tag_site_view_container_fragment");
+                    .findFragmentByTag("tag_site_view_container_fragment");
             if (fragment != null) {
                 fragment.refreshViewpager(update, motionEventType);
             }
@@ -781,8 +781,8 @@ public class NavigationActivity extends AppCompatActivity
         AppChannelManager.getInstance().addListener(appChannelListener);
         refreshState();
         SiteManager.getInstance().addListener(siteListener);
-        SiteManagementProtocol p = ChannelRegistry.getProtocol();
-        p.refresh();
+        SiteManagementProtocol p = ChannelRegistry.getSmpProtocol();
+        p.requestSiteList();
     }
 
     @Override
@@ -855,7 +855,7 @@ public class NavigationActivity extends AppCompatActivity
             Log.d(TAG, "onActivityResult: mPosition = " + sitePosition);
 
             SiteViewContainerFragment fragment = (SiteViewContainerFragment) getSupportFragmentManager()
-                    .d("tag_site_view_container_fragment");
+                    .findFragmentByTag("tag_site_view_container_fragment");
             if (fragment != null) {
                 fragment.refreshViewpager(sitePosition);
             }
@@ -899,8 +899,8 @@ public class NavigationActivity extends AppCompatActivity
         } else if (!isFragmentVisible("tag_site_view_container_fragment")) {
             // Return to the sites view from any other fragment.
             showFragment("Sites", false);
-        } else if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.e(Gravity.START, true);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START, true);
         } else {
             super.onBackPressed();
         }
@@ -925,7 +925,7 @@ public class NavigationActivity extends AppCompatActivity
     @Override
     public void onSiteNameDialogCancelledInteraction(String siteId) {
         SiteViewContainerFragment fragment = (SiteViewContainerFragment) getSupportFragmentManager()
-                .d("tag_site_view_container_fragment");
+                .findFragmentByTag("tag_site_view_container_fragment");
 
         // A site is created only when no non-dummy site exists yet. The given siteId is used as
         // its name.

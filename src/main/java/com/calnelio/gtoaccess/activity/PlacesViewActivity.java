@@ -131,7 +131,7 @@ public class PlacesViewActivity extends BaseLoggedInFragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_places_view);
-        siteApi = ChannelRegistry.getSiteManagementProtocol();
+        siteApi = ChannelRegistry.getSmpProtocol();
         siteManager = SiteManager.getInstance();
         adapter = new SitePlacesAdapter(getApplicationContext(), getSupportFragmentManager());
         listView = (ListView) findViewById(R.id.lv_places_view);

@@ -30,8 +30,8 @@ public class ReleaseNotesActivity extends FragmentActivity implements ReleaseNot
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = ReleaseNotesFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.r(R.id.rl_fragment_container, fragment, "tag_release_notes_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_release_notes_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

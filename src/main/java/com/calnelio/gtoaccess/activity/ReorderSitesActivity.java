@@ -91,7 +91,7 @@ public class ReorderSitesActivity extends BaseLoggedInFragmentActivity {
 
         reorderAdapter = new ReorderSitesRecyclerAdapter(this, siteIndices, recyclerView);
         recyclerView.setAdapter(reorderAdapter);
-        recyclerView.l1(itemPosition);
+        recyclerView.scrollToPosition(itemPosition);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override

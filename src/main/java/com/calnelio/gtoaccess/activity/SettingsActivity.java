@@ -46,8 +46,8 @@ public class SettingsActivity extends FragmentActivity {
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = SettingsFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.d(R.id.rl_fragment_container, fragment, "tag_settings_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.rl_fragment_container, fragment, "tag_settings_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -102,8 +102,8 @@ public class SetupNotificationsActivity extends FragmentActivity implements
 
             Fragment fragment = SiteDeviceListFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.d(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -176,9 +176,9 @@ public class SetupNotificationsActivity extends FragmentActivity implements
 
         currentFragment.setRetainInstance(true);
         // Added to the back stack, so back returns to the site and device list.
-        fragmentTransaction.r(R.id.rl_fragment_container, currentFragment, "tag_setup_notifications_fragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.rl_fragment_container, currentFragment, "tag_setup_notifications_fragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -128,7 +128,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
 
         @Override
         public void siteConfig(final Site2 config) {
-            if (!config.getSiteId().equalsIgnoreCase(mSite.getSiteId())) {
+            if (!config.getGuid().equalsIgnoreCase(mSite.getSiteId())) {
                 return;
             }
             Log.d("SiteMenuActivity", "Received site config: " + config.toText());
@@ -182,7 +182,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                                 Toast.makeText(SiteMenuActivity.this, msg, Toast.LENGTH_LONG).show();
                             }
                     }  else {
-                        Log.d("SiteMenuActivity", "User no longer a member of " + config.getSiteId());
+                        Log.d("SiteMenuActivity", "User no longer a member of " + config.getGuid());
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -318,7 +318,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
         mRemovedMembers = new ArrayList<>();
         mRemovedInvitees = new ArrayList<>();
         mMemberRole = UserManager.getMemberRole(GtoApplication.getLoggedInUserId(), mSite);
-        mSiteService = ChannelRegistry.getInstance();
+        mSiteService = ChannelRegistry.getSmpProtocol();
 
         TextView title = (TextView) findViewById(R.id.lbl_title);
         title.setText(mSite.getSiteName());
@@ -672,7 +672,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             // With no config yet, one is requested and the list shows only the header. The answer
             // arrives through siteConfig, which rebuilds the list.
             if (config == null) {
-                ChannelRegistry.getInstance().requestSiteConfig(site.getSiteId());
+                ChannelRegistry.getSmpProtocol().requestSiteConfig(site.getSiteId());
                 return;
             }
             // Without a logged-in user, membership cannot be judged, so only the header is shown.

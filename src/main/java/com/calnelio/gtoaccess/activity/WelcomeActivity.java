@@ -130,8 +130,8 @@ public class WelcomeActivity extends FragmentActivity implements WelcomeFragment
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = WelcomeFragment.newInstance();
-            ft.r(R.id.rl_fragment_container, fragment, "tag_welcome_fragment");
-            ft.j();
+            ft.replace(R.id.rl_fragment_container, fragment, "tag_welcome_fragment");
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -152,9 +152,9 @@ public class WelcomeActivity extends FragmentActivity implements WelcomeFragment
             FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = ConfirmEmailFragment.newInstance();
             fragment.setRetainInstance(true);
-            ft.r(R.id.rl_fragment_container, fragment, "tag_confirm_email");
-            ft.g(null);
-            ft.j();
+            ft.replace(R.id.rl_fragment_container, fragment, "tag_confirm_email");
+            ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -220,9 +220,9 @@ public class WelcomeActivity extends FragmentActivity implements WelcomeFragment
             FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = CreateAccountFragment.newInstance(email);
             fragment.setRetainInstance(true);
-            ft.r(R.id.rl_fragment_container, fragment, "tag_create_account");
-            ft.g(null);
-            ft.j();
+            ft.replace(R.id.rl_fragment_container, fragment, "tag_create_account");
+            ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -274,9 +274,9 @@ public class WelcomeActivity extends FragmentActivity implements WelcomeFragment
             FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = TermsConditionsFragment.newInstance();
             fragment.setRetainInstance(true);
-            ft.r(R.id.rl_fragment_container, fragment, "tag_terms_conditions");
-            ft.g(null);
-            ft.j();
+            ft.replace(R.id.rl_fragment_container, fragment, "tag_terms_conditions");
+            ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
         }
         else if (index == 2) {
             startActivity(new Intent(this, DeveloperOptionsActivity.class));

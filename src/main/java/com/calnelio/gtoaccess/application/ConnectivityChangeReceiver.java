@@ -106,7 +106,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             Log.d("ConnectivityChange","Inform CMP network connectivity is: " + nt +
                     (nt == ChannelRegistry.NetworkType.WiFi ? " SSID: "+ wifiName : "")
             );
-            ChannelRegistry.getCmpProtocol().informNetworkConnectivity(nt, wifiName);
+            ChannelRegistry.getCmpProtocol().networkConnectivityChanged(nt, wifiName);
             informed = true;
             lastNetworkType = nt;
             lastWifiName = wifiName;

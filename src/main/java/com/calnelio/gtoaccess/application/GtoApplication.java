@@ -2,9 +2,11 @@ package com.calnelio.gtoaccess.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -276,7 +278,7 @@ public class GtoApplication extends Application implements Foreground.Listener
         }
 
         String entityName= appContext.getString(R.string.entity_name, versionNumber);
-        ChannelRegistry.getCmpProtocol().setEntityName(entityName);
+        ChannelRegistry.getCmpProtocol().setThisEntityName(entityName);
     }
 
     @Override
@@ -336,6 +338,9 @@ public class GtoApplication extends Application implements Foreground.Listener
         // Setup the URL and device ID
         setBackendConnectionInfoAndDeviceId(EnvironmentConfig.getCurrent().socketUrl);
 
+        // Report network changes to the CMP protocol.
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
         // Kick off the async query for the logged in user's sites, ordered by site_order
         loadSiteData(loggedInUserId, siteDataLoadListener);
 
@@ -355,7 +360,7 @@ public class GtoApplication extends Application implements Foreground.Listener
 
         foregroundBinding.unbind();
 
-        ChannelRegistry.getCmpProtocol().shutdown();
+        ChannelRegistry.getCmpProtocol().disconnectBackend();
     }
 
     public static SharedPreferences getSharedPreferences() { return sharedPreferences; }
@@ -496,14 +501,14 @@ public class GtoApplication extends Application implements Foreground.Listener
         }
 
         // Do the actual setup
-        ChannelRegistry.getCmpProtocol().setServerUri(socketUri);
-        ChannelRegistry.getCmpProtocol().setDeviceId(mobileDeviceId);
+        ChannelRegistry.getCmpProtocol().setBackendUri(socketUri);
+        ChannelRegistry.getCmpProtocol().setThisDeviceId(mobileDeviceId);
     }
 
     @Override
     public void onBecameForeground()
     {
-        ChannelRegistry.getCmpProtocol().setForeground(true);
+        ChannelRegistry.getCmpProtocol().setForegroundState(true);
     }
 
     /**
@@ -519,7 +524,7 @@ public class GtoApplication extends Application implements Foreground.Listener
     @Override
     public void onBecameBackground()
     {
-        ChannelRegistry.getCmpProtocol().setForeground(false);
+        ChannelRegistry.getCmpProtocol().setForegroundState(false);
     }
 
     public static void saveRememberMe(boolean rememberMe)
@@ -691,7 +696,7 @@ public class GtoApplication extends Application implements Foreground.Listener
         if (email != null && !email.isEmpty() && password != null && !password.isEmpty())
         {
             // We have enough to log in (again)
-            ChannelRegistry.getCmpProtocol().login(email, password);
+            ChannelRegistry.getCmpProtocol().setLoggedInUser(email, password);
             return true;
         }
         return false;
@@ -721,7 +726,7 @@ public class GtoApplication extends Application implements Foreground.Listener
         UserManager.getInstance().setUserProfile(null);
 
         // Send the logout query
-        ChannelRegistry.getCmpProtocol().logout();
+        ChannelRegistry.getCmpProtocol().logoutUser();
 
         // Clear the status for devices
         Device.clearDevices();

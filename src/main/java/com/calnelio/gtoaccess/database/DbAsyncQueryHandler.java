@@ -76,7 +76,7 @@ public class DbAsyncQueryHandler {
      * @param whereArgs match arguments
      */
     public void operate(String operation, ContentValues values, String where, String[] whereArgs) {
-
+        new OperationTask(values, where, whereArgs, contentValuesFiller, operationListener).execute(operation);
     }
 
     /**

@@ -66,7 +66,7 @@ public class GcmRegistration {
             // The listener is added before the request is sent, so the status reply is not missed.
             // Sending requires both email and password to be non-null.
             AppChannelManager.getInstance().addListener(statusListener);
-            ChannelRegistry.getCmpProtocol().registerNotificationToken(fcmToken, "GCM");
+            ChannelRegistry.getCmpProtocol().setNotificationRegistrationToken(fcmToken, "GCM");
             Log.d("GcmRegistration", "onPostExecute: logged in user, sending the FCM token");
         } else {
             // The user is not logged in, so cannot register fcm token.
@@ -91,7 +91,7 @@ public class GcmRegistration {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    if (!task.q()) {
+                    if (!task.isSuccessful()) {
                         return;
                     }
 
@@ -99,7 +99,7 @@ public class GcmRegistration {
 
                     // A null result sends nothing and leaves the registration status unchanged.
                     if (result != null) {
-                        sendFcmToken(result.a());
+                        sendFcmToken(result.getToken());
                     }
                 }
             });

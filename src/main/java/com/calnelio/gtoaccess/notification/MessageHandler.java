@@ -352,29 +352,29 @@ public class MessageHandler extends Service {
 
 
         NotificationCompat.Action actionOpenorClose = new NotificationCompat.Action.Builder(R.drawable.icon,
-                action, pendingIntent).a();
+                action, pendingIntent).build();
 
         NotificationCompat.Action actionCancel = new NotificationCompat.Action.Builder(R.drawable.icon,
-                dismiss, pendingIntentCancel).a();
+                dismiss, pendingIntentCancel).build();
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, sid);
-        mBuilder.v(R.drawable.ic_notification_small);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_small);
         mBuilder.setLargeIcon(this.notificationIcon);
-        mBuilder.l(context.getString(R.string.app_name));
-        mBuilder.k(msg);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(msg);
         mBuilder.setSound(soundUri);
-        mBuilder.A(1);
-        mBuilder.m(-1);
-        mBuilder.u(1);
-        mBuilder.g(true);
-        mBuilder.t(true);
-        mBuilder.b(actionOpenorClose);
-        mBuilder.b(actionCancel);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.addAction(actionOpenorClose);
+        mBuilder.addAction(actionCancel);
 
-        NotificationCompat.e_2 style = new NotificationCompat.e_2();
-        style.h(context.getString(R.string.app_name));
-        style.g(msg);
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setBigContentTitle(context.getString(R.string.app_name));
+        style.addLine(msg);
         mBuilder.setStyle(style);
 
         // Gets an instance of the NotificationManager service
@@ -388,7 +388,7 @@ public class MessageHandler extends Service {
         }
 
         // Builds the notification and issues it.
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.build());
 
     }
 
@@ -425,18 +425,18 @@ public class MessageHandler extends Service {
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, sid);
-        mBuilder.v(R.drawable.ic_notification_small);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_small);
         mBuilder.setLargeIcon(this.notificationIcon);
-        mBuilder.l(context.getString(R.string.app_name));
-        mBuilder.k(msg);
-        mBuilder.g(true);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(msg);
+        mBuilder.setAutoCancel(true);
         mBuilder.setSound(soundUri);
-        mBuilder.A(1);
-        mBuilder.j(pendingIntent);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setContentIntent(pendingIntent);
 
-        NotificationCompat.e_2 style = new NotificationCompat.e_2();
-        style.h(context.getString(R.string.app_name));
-        style.g(msg);
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setBigContentTitle(context.getString(R.string.app_name));
+        style.addLine(msg);
 
         mBuilder.setStyle(style);
 
@@ -450,7 +450,7 @@ public class MessageHandler extends Service {
         }
 
         // Builds the notification and issues it.
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.build());
 
     }
 
@@ -487,20 +487,20 @@ public class MessageHandler extends Service {
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, sid);
-        mBuilder.v(R.drawable.ic_notification_small);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_small);
         mBuilder.setLargeIcon(this.notificationIcon);
-        mBuilder.l(context.getString(R.string.app_name));
-        mBuilder.k(list.get(0));
-        mBuilder.g(true);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(list.get(0));
+        mBuilder.setAutoCancel(true);
         mBuilder.setSound(soundUri);
-        mBuilder.A(1);
-        mBuilder.j(pendingIntent);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setContentIntent(pendingIntent);
 
-        NotificationCompat.e_2 style = new NotificationCompat.e_2();
-        style.h(context.getString(R.string.app_name));
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setBigContentTitle(context.getString(R.string.app_name));
 
         for (String s : list) {
-            style.g(s);
+            style.addLine(s);
         }
 
         mBuilder.setStyle(style);
@@ -515,7 +515,7 @@ public class MessageHandler extends Service {
         }
 
         // Builds the notification and issues it.
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), mBuilder.build());
 
     }
 

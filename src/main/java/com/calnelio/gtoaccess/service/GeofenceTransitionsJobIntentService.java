@@ -9,9 +9,9 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 
 import api.callback.AcpHandler;
-import access.sdk.core.channel.ChannelHandler;
 import api.callback.ChannelRegistry;
 import api.callback.DefaultDeviceListener;
+import api.callback.DeviceListener;
 import api.callback.DeviceStateAdapter;
 
 import app.device.Device;
@@ -45,7 +45,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
     private DefaultDeviceListener channelListener = new DefaultDeviceListener() {
         @Override
-        public void goodbye(ChannelHandler.DisconnectReason reason) {
+        public void goodbye(DeviceListener.DisconnectReason reason) {
             AppChannelManager.getInstance().removeListener(channelListener);
         }
 
@@ -74,7 +74,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
                     if (attributes != null) {
                         for (AcpHandler.DeviceAttribute attr : attributes) {
 
-                            switch (attr.getType()) {
+                            switch (attr.getAttributeName()) {
                                 case Open_B:
                                     status = ((Boolean) attr.getValue()) ? 1 : 0;
                                     Log.i("GeofenceReceiver", " status is " + (status == 1));
@@ -96,7 +96,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         String username = sharedPref.getString("prefs_key_logged_in_eamil", null);
         String password = sharedPref.getString("prefs_key_logged_in_password", null);
         if (username != null && password != null) {
-            ChannelRegistry.getSmpProtocol().login(username, password);
+            ChannelRegistry.getCmpProtocol().setLoggedInUser(username, password);
         } else {
             return false;
         }
