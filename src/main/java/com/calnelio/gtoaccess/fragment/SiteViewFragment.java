@@ -393,7 +393,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 cellView.setAnimationStartTime(cellData.mAnimationStartTime);
             } else if (timeAnimationElapsed < cellData.mTimeClose
                     + 2750) {
-                cellData.setCellViewState(CellView.State.IN_ACTION_OPEN_OR_ON);
+                cellData.setCellViewState(CellView.State.IN_ACTION_CLOSE_OR_OFF);
                 cellView.setCompleteAnimationStartTime(cellData.mAnimationCompleteStartTime);
             } else {
                 if (cellData.isOpenOrOn())
