@@ -31,6 +31,10 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -200,10 +204,10 @@ public class AddDeviceActivity extends FragmentActivity
         // This class implements the connection callbacks and the connection failed listener,
         // whose methods are triggered on the respective events.
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(LocationServices.c);
-        googleApiClient = builder.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
     }
 
     /**
@@ -213,9 +217,9 @@ public class AddDeviceActivity extends FragmentActivity
      */
     protected void buildLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.c(true);
-        builder.a(locationRequest);
-        locationSettingsRequest = builder.b();
+        builder.setAlwaysShow(true);
+        builder.addLocationRequest(locationRequest);
+        locationSettingsRequest = builder.build();
     }
 
     /**
@@ -223,15 +227,15 @@ public class AddDeviceActivity extends FragmentActivity
      * result provided through a task.
      */
     protected void checkLocationSettings() {
-        b.a.a.a.j.h<LocationSettingsResponse> result =
-                LocationServices.c(this)
-                        .r(locationSettingsRequest);
+        Task<LocationSettingsResponse> result =
+                LocationServices.getSettingsClient(this)
+                        .checkLocationSettings(locationSettingsRequest);
 
-        result.b(new b.a.a.a.j.c_2<LocationSettingsResponse>() {
+        result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void a(b.a.a.a.j.h<LocationSettingsResponse> task) {
+            public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse response = task.n(ApiException.class);
+                    LocationSettingsResponse response = task.getResult(ApiException.class);
                     // All location settings are satisfied. The client can initialize location
                     // requests here.
                     Log.i("AddDeviceActivity", "Location:  onResult:  All location settings are satisfied.");
@@ -239,7 +243,7 @@ public class AddDeviceActivity extends FragmentActivity
                     startLocationUpdates();
                 } catch (ApiException exception) {
                     // Any other status code is dropped with no log and no retry.
-                    switch (exception.a()) {
+                    switch (exception.getStatusCode()) {
                         case 6:
                             // Location settings are not satisfied. But could be fixed by showing the
                             // user a choice of whether or not to change.
@@ -249,7 +253,7 @@ public class AddDeviceActivity extends FragmentActivity
                             try {
                                 // Show the dialog and check the result in onActivityResult().
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                                resolvable.b(AddDeviceActivity.this, REQUEST_CODE_CHECK_LOCATION_SETTINGS);
+                                resolvable.startResolutionForResult(AddDeviceActivity.this, REQUEST_CODE_CHECK_LOCATION_SETTINGS);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                                 Log.i("AddDeviceActivity", "Location:  onResult:  PendingIntent unable to execute request.");
@@ -274,12 +278,12 @@ public class AddDeviceActivity extends FragmentActivity
         locationRequest = new LocationRequest();
 
         // Sets the desired interval for active location updates.
-        locationRequest.I(UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
 
         // Sets the fastest rate for active location updates.
-        locationRequest.G(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 
-        locationRequest.L(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
     }
 
     /**
@@ -532,7 +536,7 @@ public class AddDeviceActivity extends FragmentActivity
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, wifiSsid);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
-        firebaseAnalytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     private void showConnectDeviceApFragment() {
@@ -579,19 +583,19 @@ public class AddDeviceActivity extends FragmentActivity
 
         // Build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
-        builder.v(R.drawable.ic_stat_gdo_app);
-        builder.p(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-        builder.l(getString(R.string.app_name));
-        builder.k(notificationText);
-        builder.g(true);
-        builder.w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.A(NotificationCompat.PRIORITY_HIGH);
-        builder.j(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_stat_gdo_app);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(notificationText);
+        builder.setAutoCancel(true);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setContentIntent(pendingIntent);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(getString(R.string.app_name));
-        bigTextStyle.g(notificationText);
-        builder.x(bigTextStyle);
+        bigTextStyle.setBigContentTitle(getString(R.string.app_name));
+        bigTextStyle.bigText(notificationText);
+        builder.setStyle(bigTextStyle);
 
         // Build the channel
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -602,7 +606,7 @@ public class AddDeviceActivity extends FragmentActivity
         }
 
         // Notify
-        mNotificationManager.notify(notificationId, builder.c());
+        mNotificationManager.notify(notificationId, builder.build());
     }
 
     // ********************************************************************************************
@@ -614,14 +618,14 @@ public class AddDeviceActivity extends FragmentActivity
         // The client stays connected only while the activity is visible; onStop disconnects it.
         super.onStart();
         // Connect the client.
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Disconnect the client.
-        googleApiClient.e();
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -629,7 +633,7 @@ public class AddDeviceActivity extends FragmentActivity
         super.onResume();
         // requestingLocationUpdates comes back from the saved state, so updates resume after
         // recreation only if they were on before.
-        if (googleApiClient.j() && requestingLocationUpdates) {
+        if (googleApiClient.isConnected() && requestingLocationUpdates) {
             startLocationUpdates();
         }
     }
@@ -637,7 +641,7 @@ public class AddDeviceActivity extends FragmentActivity
     @Override
     protected void onPause() {
         super.onPause();
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             stopLocationUpdates();
         }
     }
@@ -731,22 +735,22 @@ public class AddDeviceActivity extends FragmentActivity
             return;
         }
 
-        final b.a.a.a.j.h<Void> firestoreTask = FirebaseFirestore.f(
-                FirebaseApp.j("gdo-data-app")).a(environment).a(deviceId)
-                .l(this.dealerInfo);
+        final Task<Void> firestoreTask = FirebaseFirestore.getInstance(
+                FirebaseApp.getInstance("gdo-data-app")).collection(environment).document(deviceId)
+                .set(this.dealerInfo);
 
         // Both listeners only log; a failed write is not retried and leaves the activity result
         // unchanged.
-        firestoreTask.f(new b.a.a.a.j.e_2<Void>() {
+        firestoreTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void c(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.d("AddDeviceActivity", "DocumentSnapshot added");
             }
         });
 
-        firestoreTask.d(new b.a.a.a.j.d_2() {
+        firestoreTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 Log.w("AddDeviceActivity", "Error adding document", e);
             }
         });

@@ -15,10 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
-
-import b.a.a.a.j.c_2;
-import b.a.a.a.j.h;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
@@ -32,6 +30,8 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.LocManager;
 import com.calnelio.gtoaccess.manager.SiteManager;
@@ -117,7 +117,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
             @Override
             public void onClick(View v) {
                 //permission check earlier required, but possibly changed since
-                if (a.f.e.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Without fine location no result is returned; only the warning is shown.
                     dialog = new AlertDialog.Builder(activity)
                             .setMessage(R.string.locate_device_inaccurate)
@@ -137,7 +137,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
                         Intent i = getIntent();
                         i.putExtra(LOCATION_LON, Double.toString(longitude));
                         i.putExtra(LOCATION_LAT, Double.toString(latitude));
-                        i.putExtra(LOCATION_RADIUS, Integer.toString((int) radiusCircle.a()));
+                        i.putExtra(LOCATION_RADIUS, Integer.toString((int) radiusCircle.getRadius()));
 
                         setResult(RESULT_OK, i);
                         // Going through onBackPressed also stops polling and the timer before the
@@ -161,14 +161,14 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
                         // Progress 0 maps to 15, so the fence never goes below 15. For example,
                         // progress 65 gives 80. createMap sets progress to size - 15 to match.
                         radiusCircle.setRadius(progress + 15);
-                        int circleSize = (int) radiusCircle.a();
+                        int circleSize = (int) radiusCircle.getRadius();
                         circleSizeText.setText(GtoApplication.getAppContext().getString(R.string.circle_size_prompt, Float.toString(circleSize)));
                         // The fence is colored by comparing the two circles. An exact tie leaves
                         // the current color unchanged.
-                        if (radiusCircle.a() < accuracyCircle.a()) {
-                            radiusCircle.d(Color.RED);
-                        } else if (radiusCircle.a() > accuracyCircle.a()) {
-                            radiusCircle.d(Color.GREEN);
+                        if (radiusCircle.getRadius() < accuracyCircle.getRadius()) {
+                            radiusCircle.setStrokeColor(Color.RED);
+                        } else if (radiusCircle.getRadius() > accuracyCircle.getRadius()) {
+                            radiusCircle.setStrokeColor(Color.GREEN);
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Checked each time the user lets go of the bar, so repeated drags below 80 show
                 // the warning again.
-                if (radiusCircle != null && radiusCircle.a() < 80) {
+                if (radiusCircle != null && radiusCircle.getRadius() < 80) {
                     dialog = new AlertDialog.Builder(activity)
                             .setTitle(R.string.geofence_size_warning_title)
                             .setMessage(R.string.geofence_size_warning)
@@ -271,16 +271,16 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
          */
         @Override
         public void run() {
-            locManager.queryLocationAvailability(new c_2<LocationAvailability>() {
+            locManager.queryLocationAvailability(new OnCompleteListener<LocationAvailability>() {
                 @Override
-                public void a(h<LocationAvailability> task) {
+                public void onComplete(Task<LocationAvailability> task) {
                     // The query can complete after the screen has started closing.
                     if (isFinishing()) return;
-                    if (!task.q()) return;
-                    LocationAvailability locationAvailability = task.m();
+                    if (!task.isSuccessful()) return;
+                    LocationAvailability locationAvailability = task.getResult();
                     // Only warns while lastLocation is null. Any stored update stops these
                     // warnings until a null one clears it again.
-                    if (locationAvailability != null && !locationAvailability.u() && lastLocation == null) {
+                    if (locationAvailability != null && !locationAvailability.isLocationAvailable() && lastLocation == null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -297,7 +297,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         @Override
         public void onLocationResult(LocationResult result) {
             super.onLocationResult(result);
-            Location location = result.u();
+            Location location = result.getLastLocation();
 
             // Stored before any check, so a null location also resets lastLocation to null.
             lastLocation = location;
@@ -324,10 +324,10 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
                     accuracyCircle.setRadius(15);
                 }
                 // Same coloring as the seek bar, except that a tie here turns green.
-                if (radiusCircle.a() < accuracyCircle.a())
-                    radiusCircle.d(Color.RED);
-                if (radiusCircle.a() >= accuracyCircle.a())
-                    radiusCircle.d(Color.GREEN);
+                if (radiusCircle.getRadius() < accuracyCircle.getRadius())
+                    radiusCircle.setStrokeColor(Color.RED);
+                if (radiusCircle.getRadius() >= accuracyCircle.getRadius())
+                    radiusCircle.setStrokeColor(Color.GREEN);
             }
 
             // If we were waiting for this fix to enable the geofence (if we were starting with no fence position), do that now.
@@ -344,7 +344,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
     private void checkLocationPermission() {
         boolean hasFineLocation = true;
 
-        if (a.f.e.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hasFineLocation = false;
         }
         if (!hasFineLocation) {
@@ -434,7 +434,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         circleSizeText.setText(GtoApplication.getAppContext().getString(R.string.circle_size_prompt, Float.toString(Math.round(circleSize))));
 
         if (map != null) {
-            map.d();
+            map.clear();
             // createMap replaces the marker and both circle fields. A stored device position there
             // overrides the coordinates just taken from this fix.
             createMap();
@@ -464,17 +464,17 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         map = googleMap;
 
         // Returns before any map setup. The request uses the same code 2.
-        if (a.f.e.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             return;
         }
-        map.f(true);
-        map.e().a(true);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
         // Gets a location where you press on the map and sets which geofence will be shown on the map and the geofence latitude and longitude
-        map.g(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void v(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 setLocationFromMap(latLng);
             }
         });
@@ -482,16 +482,16 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         // When the marker is dragged, sets which geofence will be shown on the map and the geofence latitude and longitude
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker marker) {
-                LatLng latLng = marker.a();
+            public void onMarkerDrag(Marker marker) {
+                LatLng latLng = marker.getPosition();
                 setLocationFromMap(latLng);
             }
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
 
             }
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
         });
@@ -506,21 +506,21 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
     private void setLocationFromMap(LatLng latLng) {
         // Ignored until createMap has drawn the circles, so taps and drags before that do nothing.
         if (accuracyCircle != null && radiusCircle != null) {
-            map.c(CameraUpdateFactory.newLatLng(latLng));
+            map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 
             // Used when setting location information
-            longitude = latLng.c;
-            latitude = latLng.b;
+            longitude = latLng.longitude;
+            latitude = latLng.latitude;
 
             radiusCircle.setCenter(latLng);
             accuracyCircle.setCenter(latLng);
             marker.setPosition(latLng);
 
             // Changes the radius circle color
-            if (radiusCircle.a() < accuracyCircle.a())
-                radiusCircle.d(Color.RED);
-            if (radiusCircle.a() >= accuracyCircle.a())
-                radiusCircle.d(Color.GREEN);
+            if (radiusCircle.getRadius() < accuracyCircle.getRadius())
+                radiusCircle.setStrokeColor(Color.RED);
+            if (radiusCircle.getRadius() >= accuracyCircle.getRadius())
+                radiusCircle.setStrokeColor(Color.GREEN);
         }
     }
 
@@ -536,8 +536,8 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         LatLng latLng = new LatLng(latitude, longitude);
 
         // Add a marker at the location and move the camera
-        marker = map.addMarker(new MarkerOptions().position(latLng).u(true));
-        map.c(CameraUpdateFactory.newLatLngZoom(latLng, 18));
+        marker = map.addMarker(new MarkerOptions().position(latLng).draggable(true));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
         float circleSize = SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceSize();
         // 0 counts as unset; falls back to defaultRadius, 35.
         if (circleSize == 0) {
@@ -546,8 +546,8 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         // The fence starts at size + 5. The setProgress below then moves it to progress + 15,
         // which equals size. For example, 35 draws 40 first, then progress 20 sets 35. If the bar
         // already shows that progress, no callback fires and the +5 remains.
-        radiusCircle = map.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(circleSize + 5).w0(Color.GREEN).A(Color.argb(0, 0, 255, 0)));
-        accuracyCircle = map.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(accuracyMeters).w0(Color.BLUE).A(Color.argb(122, 0, 0, 255)));
+        radiusCircle = map.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(circleSize + 5).strokeColor(Color.GREEN).fillColor(Color.argb(0, 0, 255, 0)));
+        accuracyCircle = map.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(accuracyMeters).strokeColor(Color.BLUE).fillColor(Color.argb(122, 0, 0, 255)));
 
         // The cast truncates, so 17.4 gives progress 2. A size under 15 gives a negative value,
         // which the SeekBar clamps to 0.

@@ -45,6 +45,7 @@ import api.callback.DeviceListener.ChannelState;
 import api.callback.SiteManagementProtocol;
 
 import com.google.android.material.tabs.TabLayout;
+import net.hockeyapp.android.CrashManager;
 import com.calnelio.gtoaccess.adapter.DrawerMemberListAdapter;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.dialog.SiteAlreadyCreatedDialogFragment;
@@ -293,7 +294,7 @@ public class NavigationActivity extends AppCompatActivity
     }
 
     private void initThirdPartyServices() {
-        d.a.a.b_2.l(this, "YOUR_APP_ID");
+        CrashManager.register(this, "YOUR_APP_ID");
     }
 
     private void sendBackButtonPressed() {
