@@ -54,6 +54,10 @@ public class PendingInvitation extends BaseRecord {
     return admin;
   }
 
+  public String getInviteeName() {
+    return inviteeName;
+  }
+
   /**
    * Returns true only when the address text changed.
    */

@@ -694,7 +694,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         String loggedInUserId = GtoApplication.getLoggedInUserId();
         boolean isOwner = loggedInUserId.equalsIgnoreCase(site.getSiteConfiguration().getOwnerId());
 
-        CellData cellData = site.getCellData(deviceGroup.getDeviceKey());
+        CellData cellData = site.getCellData(deviceGroup.getGuid());
         // Without the group's cell the lists stay empty and the adapter shows no rows.
         if (cellData == null) {
             return;
@@ -737,7 +737,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         // activity, tech info and remove device only for a device operable in this site
-        if (site.isDeviceOperableByUserInThisSite(deviceGroup.getDeviceKey())) {
+        if (site.isDeviceOperableByUserInThisSite(deviceGroup.getGuid())) {
             // activity tile
             if (showActivity) {
                 viewTypes.add(3);
@@ -1010,7 +1010,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 SeekBar sb = connectedHolder.getSlider();
                 // The slider works only when the user can operate this device in the site and the
                 // cell is not locked out.
-                if (site.isDeviceOperableByUserInThisSite(deviceGroup.getDeviceKey()) && !cellData.isUlLockout())
+                if (site.isDeviceOperableByUserInThisSite(deviceGroup.getGuid()) && !cellData.isUlLockout())
                     sb.setEnabled(true);
                 else
                     sb.setEnabled(false);
@@ -1144,7 +1144,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                         // When the group has no name, the first device id stands in for it in the
                         // dialog.
                         List<String> deviceIdList = ChannelRegistry.getAcpProtocol().splitDeviceConfig(deviceGroup.getPrimaryData());
-                        String deviceName = deviceGroup.getDeviceName();
+                        String deviceName = deviceGroup.getName();
                         if (TextUtils.isEmpty(deviceName)) {
                             deviceName = deviceIdList.get(0);
                         }

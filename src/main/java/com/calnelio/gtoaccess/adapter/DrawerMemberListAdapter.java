@@ -88,7 +88,7 @@ public class DrawerMemberListAdapter extends BaseAdapter {
         // A name is filled only for permissions while a user is logged in, or for invitations. The
         // placeholder Site row gets an empty name.
         if (siteMember instanceof UserPermission && GtoApplication.getLoggedInUserId() != null) {
-            currentUserName = ((UserPermission) siteMember).getUserName();
+            currentUserName = ((UserPermission) siteMember).getName();
         } else if (siteMember instanceof PendingInvitation) {
             currentUserName = ((PendingInvitation) siteMember).getInviteeName();
         }
@@ -119,15 +119,14 @@ public class DrawerMemberListAdapter extends BaseAdapter {
         return members.size() == 0;
     }
 
-    /**
-     * Empty overrides mean observers are never registered, so notifyDataSetChanged reaches no one.
-     */
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
     }
 
     /**
@@ -140,7 +139,7 @@ public class DrawerMemberListAdapter extends BaseAdapter {
         if (siteConfiguration != null) {
             siteConfiguration.getOwnerId();
         } else {
-            ChannelRegistry.getSmpProtocol().requestSiteConfiguration(site.getSiteId());
+            ChannelRegistry.getSmpProtocol().requestSiteConfig(site.getSiteId());
         }
 
         String currentUserId = GtoApplication.getLoggedInUserId();
@@ -150,13 +149,13 @@ public class DrawerMemberListAdapter extends BaseAdapter {
         if (siteConfiguration != null) {
             List<UserPermission> allUsers = siteConfiguration.getUsers();
             for (int i = 0; i < allUsers.size(); i++) {
-                allUsers.get(i).getUserId();
-                if (allUsers.get(i).getUserId().equalsIgnoreCase(currentUserId)) {
+                allUsers.get(i).getGuid();
+                if (allUsers.get(i).getGuid().equalsIgnoreCase(currentUserId)) {
                     members.add(allUsers.get(i));
                 }
             }
         } else {
-            ChannelRegistry.getSmpProtocol().requestSiteConfiguration(site.getSiteId());
+            ChannelRegistry.getSmpProtocol().requestSiteConfig(site.getSiteId());
         }
 
         // fall back to a default site when no member matches

@@ -186,10 +186,10 @@ public class ReorderSitesRecyclerAdapter extends RecyclerView.Adapter<ReorderSit
 
         // The adapter receives drag events for the whole list, in RecyclerView coordinates.
         recyclerView.setOnDragListener(this);
-        recyclerView.k(new DragPointOnTouchListener(dragPoint));
+        recyclerView.addOnItemTouchListener(new DragPointOnTouchListener(dragPoint));
 
         // Keeps auto-scrolling an ongoing drag while the list is idle.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 scrollState = newState;
@@ -243,7 +243,7 @@ public class ReorderSitesRecyclerAdapter extends RecyclerView.Adapter<ReorderSit
                 int toPosition;
 
                 View over = recyclerView.findChildViewUnder(event.getX(), event.getY());
-                toPosition = over != null ? recyclerView.h0(over).getAdapterPosition() : -1;
+                toPosition = over != null ? recyclerView.getChildViewHolder(over).getAdapterPosition() : -1;
 
                 Log.d(TAG, "onDrag: ACTION_DRAG_LOCATION: itemId = " + itemId + "  fromPosition = " + fromPosition + "  toPosition = " + toPosition);
 
@@ -278,7 +278,7 @@ public class ReorderSitesRecyclerAdapter extends RecyclerView.Adapter<ReorderSit
                                         hoverPoint.y);
                                 if (over != null) {
                                     final int toPosition = recyclerView
-                                            .h0(over)
+                                            .getChildViewHolder(over)
                                             .getAdapterPosition();
 
                                     // The data are moved first; the adapter is notified afterwards

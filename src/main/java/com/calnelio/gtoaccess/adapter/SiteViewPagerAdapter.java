@@ -4,12 +4,12 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.calnelio.gtoaccess.fragment.SiteViewFragment;
 import com.calnelio.gtoaccess.manager.SiteManager;
 
-public class SiteViewPagerAdapter extends n {
+public class SiteViewPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Constant used to specify that getItemPosition should always force getItem

@@ -172,7 +172,7 @@ public class MaintNotifyDialogFragment extends DialogFragment {
     public void clearDoesNeedMaintenance(boolean keepNotifyFlag) {
         mMaintenanceInfo.setDoesNeedMaintenance(keepNotifyFlag);
         if (keepNotifyFlag == false) {
-            mMaintenanceInfo.getMaintenance().setDismissedDate(RecordFormat.startOfDayMillis());
+            mMaintenanceInfo.getMaintenance().setMaintenanceDate(RecordFormat.startOfDayMillis());
         }
         else {
             DeviceListAdapter.mShowMaintenance = false;
@@ -183,8 +183,7 @@ public class MaintNotifyDialogFragment extends DialogFragment {
         // ChannelRegistry.
         if (upSite != null) {
             SiteManager.getInstance().siteConfig(upSite);
-            ChannelRegistry registry = ChannelRegistry.getInstance();
-            registry.updateSiteConfiguration(upSite);
+            ChannelRegistry.getSmpProtocol().updateSiteConfig(upSite);
         }
     }
 

@@ -37,7 +37,7 @@ public class AppChannelManager implements DeviceListener
     private AppChannelManager()
     {
         // Runs once, on the first getInstance call.
-        ChannelRegistry.getCmpProtocol().addListener(this);
+        ChannelRegistry.getCmpProtocol().addDeviceListener(this);
     }
 
     public static AppChannelManager getInstance() {

@@ -46,8 +46,8 @@ public class BiometricAuthManager
 
         BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder();
 
-        promptInfo.c(context.getString(R.string.touch_sensor));
-        promptInfo.b(context.getString(R.string.button_cancel));
+        promptInfo.setTitle(context.getString(R.string.touch_sensor));
+        promptInfo.setNegativeButtonText(context.getString(R.string.button_cancel));
 
         // Each call builds and shows a new prompt.
         biometricPrompt.authenticate(promptInfo.build());

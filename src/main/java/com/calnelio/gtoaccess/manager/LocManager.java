@@ -19,11 +19,13 @@ import app.api.site.Profile;
 import app.api.site.Site2;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -52,7 +54,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private GeofencingClient geofencingClient;
     FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
-    private com.google.android.gms.location.g locationListener;
+    private LocationCallback locationListener;
 
     private Context context;
     private ArrayList<Geofence> geofenceList;
@@ -120,8 +122,8 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         this.geofenceList = new ArrayList<>();
         this.pendingIntent = null;
 
-        this.geofencingClient = LocationServices.b(this.context);
-        this.locationClient = LocationServices.a(this.context);
+        this.geofencingClient = LocationServices.getGeofencingClient(this.context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.context);
 
         // Both listeners stay registered until onDestroy removes them; until then every site or
         // welcome event triggers updateSiteData on this instance.
@@ -130,7 +132,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
         prefs = GtoApplication.getSharedPreferences();
 
-        final int status = com.google.android.gms.common.e_2.r().i(context);
+        final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // The client is built only on ConnectionResult.SUCCESS; otherwise apiClient stays null and
         // queryLocationAvailability, startPolling and stopPolling do nothing.
         if (status == ConnectionResult.SUCCESS) // success
@@ -138,7 +140,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             buildApiClient();
             if (this.apiClient != null)
             {
-                this.apiClient.d();
+                this.apiClient.connect();
             }
         }
     }
@@ -149,11 +151,11 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private synchronized void buildApiClient()
     {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-        builder.b(this);
-        builder.c(this);
-        builder.a(this.geofencingClient.j());
-        builder.a(LocationServices.c);
-        this.apiClient = builder.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(this.geofencingClient.getApi());
+        builder.addApi(LocationServices.API);
+        this.apiClient = builder.build();
     }
 
     @Override
@@ -172,9 +174,9 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         clearGeofenceCaches();
         SiteManager.getInstance().removeListener(this.siteListener);
         AppChannelManager.getInstance().removeListener(this.channelListener);
-        if (this.apiClient != null && this.apiClient.j())
+        if (this.apiClient != null && this.apiClient.isConnected())
         {
-            this.apiClient.e();
+            this.apiClient.disconnect();
         }
     }
 
@@ -197,14 +199,14 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * The callback is never invoked when apiClient is null or apiClient.j() is false, so callers
+     * The callback is never invoked when apiClient is null or apiClient.isConnected() is false, so callers
      * must not wait on it in that case.
      */
     public void queryLocationAvailability(OnCompleteListener callback)
     {
-        if (this.apiClient != null && this.apiClient.j())
+        if (this.apiClient != null && this.apiClient.isConnected())
         {
-            this.locationClient.r().addOnCompleteListener(callback);
+            this.locationClient.getLocationAvailability().addOnCompleteListener(callback);
         }
     }
 
@@ -212,7 +214,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * Set this before startPolling and keep the same instance until stopPolling, because removal
      * uses whatever listener is stored at that moment.
      */
-    public void setListener(com.google.android.gms.location.g locationListener)
+    public void setListener(LocationCallback locationListener)
     {
         this.locationListener = locationListener;
     }
@@ -222,15 +224,15 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      */
     public void startPolling()
     {
-        if (this.apiClient != null && this.apiClient.j())
+        if (this.apiClient != null && this.apiClient.isConnected())
         {
             final int interval = 500; // milliseconds
             final int fastestInterval = 500; // milliseconds
 
-            this.locationRequest = LocationRequest.u();
-            this.locationRequest.I(interval);
-            this.locationRequest.G(fastestInterval);
-            this.locationRequest.L(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            this.locationRequest = LocationRequest.create();
+            this.locationRequest.setInterval(interval);
+            this.locationRequest.setFastestInterval(fastestInterval);
+            this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Updates are delivered on the calling thread's looper; Looper.myLooper() is null on a
             // thread without one, so call this from a looper thread such as the main thread.
             this.locationClient.requestLocationUpdates(this.locationRequest, this.locationListener, Looper.myLooper());
@@ -241,7 +243,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public void stopPolling()
     {
-        if (this.apiClient != null && this.apiClient.j())
+        if (this.apiClient != null && this.apiClient.isConnected())
         {
             if (this.locationListener != null)
             {
@@ -343,13 +345,13 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             @Override
             public void onComplete(Task<Void> task)
             {
-                if (task.q())
+                if (task.isSuccessful())
                 {
                     GtoLog.writeToFile("LocManager removeGeofence task succeeded! Geofence removed for device = " + deviceId);
                 }
                 else
                 {
-                    GtoLog.writeToFile("LocManager removeGeofence task failed with error " + task.l());
+                    GtoLog.writeToFile("LocManager removeGeofence task failed with error " + task.getException());
                 }
             }
         });
@@ -559,7 +561,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         while (iterator.hasNext())
         {
             final Geofence gf = iterator.next();
-            if (gf.s().equals(deviceId))
+            if (gf.getRequestId().equals(deviceId))
             {
                 // Removing through the list rather than the iterator works only because the loop
                 // breaks at once; continuing would throw ConcurrentModificationException.
@@ -576,9 +578,9 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         builder.setCircularRegion(latitude, longitude, radius);
         // -1 is Geofence.NEVER_EXPIRE, so the geofence stays until removed.
         builder.setExpirationDuration(-1);
-        builder.e(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
-        this.geofenceList.add(builder.a());
+        this.geofenceList.add(builder.build());
     }
 
     private GeofencingRequest buildGeofencingRequest()
@@ -589,7 +591,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         builder.setInitialTrigger(initialTriggerType);
         builder.addGeofences(geofenceList);
         // Return a GeofencingRequest.
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -607,19 +609,19 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             @Override
             public void onComplete(Task<Void> task)
             {
-                if (task.q())
+                if (task.isSuccessful())
                 {
                     GtoLog.writeToFile("LocManager addGeofences task succeeded!");
                     // The request is rebuilt for the log, so it shows the list as it is when the
                     // callback runs, which may differ from what was submitted.
-                    GtoLog.writeToFile("LocManager geofences added = " + buildGeofencingRequest().u());
+                    GtoLog.writeToFile("LocManager geofences added = " + buildGeofencingRequest().getGeofences());
                     Log.i("GeofenceReceiver", "Adding Geofences Success");
                 }
                 else
                 {
 
-                    GtoLog.writeToFile("LocManager addGeofences task failed with error " + task.l());
-                    Log.i("GeofenceReceiver", "Adding Geofences Fail " + task.l());
+                    GtoLog.writeToFile("LocManager addGeofences task failed with error " + task.getException());
+                    Log.i("GeofenceReceiver", "Adding Geofences Fail " + task.getException());
                 }
             }
         });
@@ -634,13 +636,13 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             @Override
             public void onComplete(Task<Void> task)
             {
-                if (task.q())
+                if (task.isSuccessful())
                 {
                     GtoLog.writeToFile("LocManager removeGeofences task succeeded!");
                 }
                 else
                 {
-                    GtoLog.writeToFile("LocManager removeGeofences task failed with error " + task.l());
+                    GtoLog.writeToFile("LocManager removeGeofences task failed with error " + task.getException());
                 }
             }
         });

@@ -81,8 +81,8 @@ public class SiteManager implements SiteManagementListener {
 
             // Set automatic door close and idle time for each profile of the site
             if (newSite != null && newSite.getSiteConfiguration() != null) {
-                for (int i = 0; i < newSite.getSiteConfiguration().getProfiles().size(); i++) {
-                    Profile profile = newSite.getSiteConfiguration().getProfiles().get(i);
+                for (int i = 0; i < newSite.getSiteConfiguration().getDevices().size(); i++) {
+                    Profile profile = newSite.getSiteConfiguration().getDevices().get(i);
                     // Only profiles with auto-close on are pushed to AutomaticEventsManager.
                     // Profiles with it off are left unchanged there.
                     if (profile.getAutoCloseDoorIdle()) {
@@ -347,8 +347,8 @@ public class SiteManager implements SiteManagementListener {
         // If we were able to create the configuration, take the site values from it.
         //
         if (siteConfiguration != null) {
-            siteId = siteConfiguration.getSiteId();
-            siteName = siteConfiguration.getSiteName();
+            siteId = siteConfiguration.getGuid();
+            siteName = siteConfiguration.getName();
             siteSequenceNumber = siteConfiguration.getSequence();
         }
         int siteOrder = cursor.getInt(cursor.getColumnIndex("site_order"));
@@ -426,13 +426,13 @@ public class SiteManager implements SiteManagementListener {
                 || (relayClippedStarterType.equalsIgnoreCase(deviceType))
                 || (ontResalePaddlePad.equalsIgnoreCase(deviceType))) {
 
-            // For these types, each sub-device tag is described, and describeDevice fills
+            // For these types, each sub-device tag is described, and parseDeviceType fills
             // numberComponents[0] with the group and [1] with the instance.
-            List<String> tags = ChannelRegistry.getAcpProtocol().listSubDevices(deviceConfiguration);
+            List<String> tags = ChannelRegistry.getAcpProtocol().splitDeviceConfig(deviceConfiguration);
             Log.d(TAG, "  Device has " + tags.size() + " sub-devices:");
             for (String tag : tags) {
                 int numberComponents[] = new int[2];
-                String description = ChannelRegistry.getAcpProtocol().describeDevice(tag, numberComponents);
+                String description = String.valueOf(ChannelRegistry.getAcpProtocol().parseDeviceType(tag, numberComponents));
                 Log.d(TAG, "  " + description + " (Group: " + numberComponents[0] + " Instance: " + numberComponents[1] + ")");
             }
         }
@@ -500,7 +500,7 @@ public class SiteManager implements SiteManagementListener {
                 if (site != null) {
                     Site2 site2 = site.getSiteConfiguration();
                     if (site2 != null) {
-                        List<Profile> profileList = site2.getProfiles();
+                        List<Profile> profileList = site2.getDevices();
                         if (profileList != null) {
                             devices += profileList.size();
                         }
@@ -581,10 +581,10 @@ public class SiteManager implements SiteManagementListener {
                 if (site != null && !site.isDummySite()) {
                     Profile hd = site.getHomeDevice(homeDeviceGuid);
                     if (hd != null) {
-                        List<ContactInfo> siteLocationInfoList = site.getSiteConfiguration().getSiteLocations();
+                        List<ContactInfo> siteLocationInfoList = site.getSiteConfiguration().getLocations();
                         String siteLocationId = hd.getSiteLocationId();
                         for (ContactInfo sli : siteLocationInfoList) {
-                            if (sli.getLocationId().equalsIgnoreCase(siteLocationId)) {
+                            if (sli.getGuid().equalsIgnoreCase(siteLocationId)) {
                                 return sli;
                             }
                         }
@@ -766,20 +766,20 @@ public class SiteManager implements SiteManagementListener {
                         Site2 siteConfig = Site2.parse(blob);
                         site.setSiteConfiguration(siteConfig);
                         site.setSiteId(siteId);
-                        site.setSiteName(siteConfig.getSiteName());
+                        site.setSiteName(siteConfig.getName());
                         site.setSequenceNumber(siteConfig.getSequence());
                         initCells(site);
 
                         if (retrieveSiteConfigurationFromBackend) {
                             Log.d(TAG, "Using out of date db copy.  Retrieve the site configuration from backend");
-                            ChannelRegistry.getSmpProtocol().requestSiteConfiguration(siteId);
+                            ChannelRegistry.getSmpProtocol().requestSiteConfig(siteId);
                         }
                     } catch (SiteFormatException e) {
                         Log.e(TAG, "Site config query complete[" + siteId + "]: Error creating SiteConfiguration from blob.", e);
                     }
                 } else {
                     Log.d(TAG, "Site config query complete[" + siteId + "]: Retrieve the site configuration from backend");
-                    ChannelRegistry.getSmpProtocol().requestSiteConfiguration(siteId);
+                    ChannelRegistry.getSmpProtocol().requestSiteConfig(siteId);
                 }
             }
         });
@@ -806,8 +806,8 @@ public class SiteManager implements SiteManagementListener {
 
     @Override
     public void siteConfig(Site2 siteConfig) {
-        String siteId = siteConfig.getSiteId();
-        String siteName = siteConfig.getSiteName();
+        String siteId = siteConfig.getGuid();
+        String siteName = siteConfig.getName();
         long sequence = siteConfig.getSequence();
         String msgPrefix = "siteConfig: " + siteId + " " + siteName + " [" + sequence + "]: ";
         Log.d(TAG, msgPrefix + "Received site config");
@@ -845,7 +845,7 @@ public class SiteManager implements SiteManagementListener {
         Log.d(TAG, "Site created for: " + userEmail + " siteName: " + siteName + " siteID: " + siteId);
 
         // The new site enters the list when its configuration arrives through siteConfig.
-        ChannelRegistry.getSmpProtocol().requestSiteConfiguration(siteId);
+        ChannelRegistry.getSmpProtocol().requestSiteConfig(siteId);
 
         for (SiteManagementListener listener : getListenersCopy()) {
             listener.siteCreated(userEmail, siteName, siteId);
@@ -950,10 +950,10 @@ public class SiteManager implements SiteManagementListener {
     public String getDeviceName(Profile device) {
         String deviceName = null;
         if (device != null) {
-            deviceName = device.getDisplayName();
+            deviceName = device.getName();
             if (deviceName == null || TextUtils.isEmpty(deviceName)) {
                 String gtwyConfig = device.getPrimaryData();
-                List<String> tags = ChannelRegistry.getAcpProtocol().listSubDevices(gtwyConfig);
+                List<String> tags = ChannelRegistry.getAcpProtocol().splitDeviceConfig(gtwyConfig);
                 // With no display name, the first sub-device tag of the primary data is used. The
                 // result is never null; it falls back to "".
                 if (tags.size() > 0) { // Just get first tag.

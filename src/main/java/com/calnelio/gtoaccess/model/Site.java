@@ -8,7 +8,7 @@ import app.api.site.BlacklistEntry;
 import app.api.site.BaseRecord;
 import app.api.site.PendingInvitation;
 import app.api.site.Profile;
-import app.api.site.SiteConfiguration;
+import app.api.site.Site2;
 import app.api.site.SiteVersionKey;
 import app.api.site.UserPermission;
 import app.device.Device;
@@ -42,7 +42,7 @@ public class Site
     private long sequenceNumber;
     private boolean cellsInitialized;
     
-	private SiteConfiguration siteConfiguration;
+	private Site2 siteConfiguration;
 
 	/**
 	 * The getCellData lookups lock on this list. An initCells rebuild holds the same lock from its
@@ -60,7 +60,7 @@ public class Site
 	public Site( SiteVersionKey siteVersionKey )
 	{
 		siteConfiguration = null;
-		siteId = siteVersionKey.getSiteId().asString();
+		siteId = siteVersionKey.getSiteId().getGuid();
 		siteName = siteVersionKey.getName();
 		sequenceNumber = siteVersionKey.getNumericId();
 
@@ -80,7 +80,7 @@ public class Site
         this.cellsInitialized = false;
 	}
 	
-	public Site( String siteId, String siteName, long sequenceNumber, SiteConfiguration siteConfiguration, int order, int favorited )
+	public Site( String siteId, String siteName, long sequenceNumber, Site2 siteConfiguration, int order, int favorited )
 	{
 		this.siteId = siteId;
 		this.siteName = siteName;
@@ -251,7 +251,7 @@ public class Site
 		return sequenceNumber;		
 	}
 
-    public SiteConfiguration getSiteConfiguration() 
+    public Site2 getSiteConfiguration() 
     {
         return siteConfiguration;       
     }
@@ -340,7 +340,7 @@ public class Site
             {        
                 device = devicesIterator.next();
                 
-                List<String> subDeviceTags = ChannelRegistry.getAcpProtocol().getSubDeviceTags(device.getPrimaryData());
+                List<String> subDeviceTags = ChannelRegistry.getAcpProtocol().splitDeviceConfig(device.getPrimaryData());
                 
                 // This warning does not skip the device. An empty tag list yields no cells for it.
                 if (subDeviceTags == null || subDeviceTags.size() == 0) {
@@ -457,7 +457,7 @@ public class Site
             Profile device = getHomeDevice(deviceGuid);
             
             if (device != null) {
-                if (user.getVisibility(deviceGuid).isVisible()) {
+                if (user.getVisibility(deviceGuid).isShown()) {
                     visible = true;
                 }
             }
@@ -635,7 +635,7 @@ public class Site
 		this.sequenceNumber = sequenceNumber;		
 	}
     
-    public void setSiteConfiguration(SiteConfiguration config) 
+    public void setSiteConfiguration(Site2 config) 
     {
         siteConfiguration = config;
         
@@ -682,7 +682,7 @@ public class Site
 	 */
 	public Site()
 	{
-		siteConfiguration = new SiteConfiguration(DUMMY_SITE_ID);
+		siteConfiguration = new Site2(DUMMY_SITE_ID);
 		siteId = siteConfiguration.getGuid();
 		siteName = siteConfiguration.getName();
 		sequenceNumber = siteConfiguration.getSequence();

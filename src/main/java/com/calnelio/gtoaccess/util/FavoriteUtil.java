@@ -404,7 +404,7 @@ public class FavoriteUtil {
         String guidDevice = "";
 
         //first grabbing favorite devices by site id
-        List<HomeDeviceLocalData> list = DeviceManager.getInstance().getHomeDevices(siteConfig.getSiteId());
+        List<HomeDeviceLocalData> list = DeviceManager.getInstance().getHomeDevices(siteConfig.getGuid());
         if (list != null) {
             // If several devices are favorited, the last one wins.
             for (HomeDeviceLocalData homeDevice : list) {
@@ -419,19 +419,19 @@ public class FavoriteUtil {
         //iterating through site config profiles
         if(guidDevice != null && guidDevice != "") {
             // The last matching profile wins. indexOf returns the first element equal to it.
-            for (Profile profile: siteConfig.getProfiles()) {
+            for (Profile profile: siteConfig.getDevices()) {
                 profile.getGuid();
                 if(profile.getGuid().equalsIgnoreCase(guidDevice)){
                     profileFound = profile;
-                    indexFound = siteConfig.getProfiles().indexOf(profile);
+                    indexFound = siteConfig.getDevices().indexOf(profile);
                 }
             }
             //once found the favorite device move it to the top
             if(profileFound != null) {
                 // The profile is removed before it is re-added at index 0, so it appears only
                 // once.
-                siteConfig.getProfiles().remove(indexFound);
-                siteConfig.getProfiles().add(0,profileFound);
+                siteConfig.getDevices().remove(indexFound);
+                siteConfig.getDevices().add(0,profileFound);
             }
 
         }

@@ -1,6 +1,6 @@
 package com.calnelio.gtoaccess.util;
 
-import a.f.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -146,7 +146,7 @@ public class PasswordUtil {
                 passwordStrengthImage.setImageResource(2131231264);
                 passwordStrengthImage.setVisibility(View.VISIBLE);
                 passwordStrengthText.setText(R.string.password_strength_weak);
-                passwordStrengthText.setTextColor(a_2.d(context, R.color.password_strength_weak));
+                passwordStrengthText.setTextColor(ContextCompat.getColor(context, R.color.password_strength_weak));
                 requirementsLayout.setVisibility(View.VISIBLE);
                 break;
 
@@ -154,7 +154,7 @@ public class PasswordUtil {
                 passwordStrengthImage.setImageResource(2131230944);
                 passwordStrengthImage.setVisibility(View.VISIBLE);
                 passwordStrengthText.setText(R.string.password_strength_average);
-                passwordStrengthText.setTextColor(a_2.d(context, R.color.password_strength_average));
+                passwordStrengthText.setTextColor(ContextCompat.getColor(context, R.color.password_strength_average));
                 requirementsLayout.setVisibility(View.VISIBLE);
                 break;
 
@@ -162,7 +162,7 @@ public class PasswordUtil {
                 passwordStrengthImage.setImageResource(2131231220);
                 passwordStrengthImage.setVisibility(View.VISIBLE);
                 passwordStrengthText.setText(R.string.password_strength_strong);
-                passwordStrengthText.setTextColor(a_2.d(context, R.color.password_strength_strong));
+                passwordStrengthText.setTextColor(ContextCompat.getColor(context, R.color.password_strength_strong));
                 requirementsLayout.setVisibility(View.VISIBLE);
                 break;
 
@@ -170,7 +170,7 @@ public class PasswordUtil {
                 passwordStrengthImage.setImageResource(2131231220);
                 passwordStrengthImage.setVisibility(View.VISIBLE);
                 passwordStrengthText.setText(R.string.password_strength_excellent);
-                passwordStrengthText.setTextColor(a_2.d(context, R.color.password_strength_strong));
+                passwordStrengthText.setTextColor(ContextCompat.getColor(context, R.color.password_strength_strong));
                 requirementsLayout.setVisibility(View.VISIBLE);
                 break;
 

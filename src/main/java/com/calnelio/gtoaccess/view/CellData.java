@@ -13,7 +13,7 @@ import app.device.Device;
 import app.device.DimmableLight;
 import app.device.GarageDoor;
 import app.device.SubDevice;
-import app.device.Transceiver;
+import app.device.MultiDevice;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.util.FirebaseHelper;
@@ -60,6 +60,8 @@ public class CellData {
 	public Bitmap mDeviceIcon;
 	/** The text label */
 	public String mText;
+	/** The second caption line of a placeholder cell */
+	public String mLabel;
 	/** The text size */
 	public float mTextSize;
 	/** The color of the text */
@@ -210,7 +212,7 @@ public class CellData {
 			DimmableLight dimmableLight = (DimmableLight) subDevice;
 			DimmableLight.LightState lightState = dimmableLight.mergeState(dimmableLight.getStateSnapshot());
 
-			switch (lightState.operation) {
+			switch (lightState.operationState) {
 			case OperationNone:
 				switch (lightState.staticIcon) {
 				case LightOn:
@@ -431,12 +433,12 @@ public class CellData {
 
 	/**
 	 * The sub device is looked up on every call. The result is null when the device is not found
-	 * or is not a Transceiver.
+	 * or is not a MultiDevice.
 	 */
 	public SubDevice getSubDeviceProxy() {
 		Device device = Device.findDevice(mDeviceId);
-		if (device instanceof Transceiver) {
-			Transceiver transceiver = (Transceiver) device;
+		if (device instanceof MultiDevice) {
+			MultiDevice transceiver = (MultiDevice) device;
 			return transceiver.getSubDevice(mSubDeviceTag);
 		}
 		return null;
@@ -691,12 +693,12 @@ public class CellData {
 	}
 
 	/**
-	 * This does nothing unless the device is a Transceiver.
+	 * This does nothing unless the device is a MultiDevice.
 	 */
 	public void requestDeviceState(boolean fastPoll) {
 		Device device = Device.findDevice(mDeviceId);
-		if (device instanceof Transceiver) {
-			Transceiver transceiver = (Transceiver) device;
+		if (device instanceof MultiDevice) {
+			MultiDevice transceiver = (MultiDevice) device;
 			transceiver.setMode(fastPoll);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.calnelio.gtoaccess.view;
 
-import a.f.n.c_2;
-import a.f.n.u;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener {
+public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
 
     private static final String TAG = "SiteViewGroup";
 
@@ -62,7 +62,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
     private Site site;
     private CellView.OnTapListener tapListener;
     private boolean suppressScroll;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private OverScroller scroller;
     private int groupHeight;
     private CellView newGroupCellView;
@@ -96,7 +96,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
         public boolean onDown(MotionEvent e) {
             releaseEdgeEffects();
             scroller.forceFinished(true);
-            u.R(SiteViewGroup.this);
+            ViewCompat.postInvalidateOnAnimation(SiteViewGroup.this);
             return true;
         }
 
@@ -122,7 +122,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
             if (newY >= 0 && newY <= contentSize.y) {
                 // The cast truncates, so moves under 1 px are lost.
                 scrollBy(0, (int) distanceY);
-                u.R(SiteViewGroup.this);
+                ViewCompat.postInvalidateOnAnimation(SiteViewGroup.this);
             }
             return true;
         }
@@ -928,7 +928,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
         // of the visible size, 125 px for a height of 1000.
         scroller.fling(startX, startY, velocityX, velocityY, 0, contentSize.x - visibleRect.width(),
                 0, contentSize.y - visibleRect.height(), visibleRect.width() / 8, visibleRect.height() / 8);
-        u.R(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private static CellView findCellViewByIndex(int index, List<CellView> group) {
@@ -979,7 +979,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
         Log.d(TAG, "init");
 
         final Context context = getContext();
-        gestureDetector = new c_2(context, gestureListener);
+        gestureDetector = new GestureDetectorCompat(context, gestureListener);
         scroller = new OverScroller(context);
         topEdgeEffect = new EdgeEffect(context);
         bottomEdgeEffect = new EdgeEffect(context);
@@ -997,7 +997,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
             final int y = scroller.getCurrY();
 
             scrollTo(x, y);
-            u.R(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -1640,7 +1640,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener 
             suppressScroll = true;
         }
 
-        boolean retValue = gestureDetector.a(event);
+        boolean retValue = gestureDetector.onTouchEvent(event);
         return retValue || super.onTouchEvent(event);
     }
 

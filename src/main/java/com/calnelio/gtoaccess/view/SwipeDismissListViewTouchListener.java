@@ -1,6 +1,6 @@
 package com.calnelio.gtoaccess.view;
 
-import a.f.n.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import android.graphics.Rect;
 import android.util.Log;
@@ -45,8 +45,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     private int slideOffset;
 
     // HelperClass to help determine the double and single Tap for Favorite and Remove buttons
-    private c_2 removeDetector;
-    private c_2 favoriteDetector;
+    private GestureDetectorCompat removeDetector;
+    private GestureDetectorCompat favoriteDetector;
 
 
     /**
@@ -135,8 +135,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         this.listView = listView;
         this.callbacks = callbacks;
         dismissStates = new ArrayList<>();
-        removeDetector = new c_2(listView.getContext(), new RemoveTapListener());
-        favoriteDetector = new c_2(listView.getContext(), new FavoriteTapListener());
+        removeDetector = new GestureDetectorCompat(listView.getContext(), new RemoveTapListener());
+        favoriteDetector = new GestureDetectorCompat(listView.getContext(), new FavoriteTapListener());
     }
 
     /**
@@ -286,7 +286,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                                     // revealed. Favorite taps are always consumed.
                                     if(dismissStates.get(position)) {
                                         buttonPosition = position;
-                                        removeDetector.a(event);
+                                        removeDetector.onTouchEvent(event);
                                         return true;
                                     }
                                     return false;
@@ -304,7 +304,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                                     Log.d(TAG, "onTouch: position = "+position);
 
                                     buttonPosition = position;
-                                    favoriteDetector.a(event);
+                                    favoriteDetector.onTouchEvent(event);
                                     return true;
                                 }
                             });
