@@ -1,40 +1,43 @@
 package app.proto.location;
 
-import b.a.f.l;
-import b.a.f.p;
-import b.a.f.w;
-import b.a.f.z;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
- * Field 1 is latitude and field 2 is longitude, both doubles. d(), h() and the tags in p() must
- * agree on them.
+ * Field 1 is latitude and field 2 is longitude, both doubles. getSerializedSize(), writeTo() and
+ * the tags in dynamicMethod() must agree on them.
  */
-public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBuilder> implements w {
+public final class Coordinates extends GeneratedMessageLite<Coordinates, Coordinates.CoordinatesBuilder> implements MessageLiteOrBuilder {
     private static final Coordinates DEFAULT_INSTANCE;
-    private static volatile z<Coordinates> parser;
+    private static volatile Parser<Coordinates> parser;
     private double latitude_;
     private double longitude_;
 
-    public static final class CoordinatesBuilder extends l.b_2<Coordinates, CoordinatesBuilder> implements w {
+    public static final class CoordinatesBuilder extends GeneratedMessageLite.Builder<Coordinates, CoordinatesBuilder> implements MessageLiteOrBuilder {
         private CoordinatesBuilder() {
             super(Coordinates.DEFAULT_INSTANCE);
         }
 
         /**
-         * Each setter calls v() before writing to the instance held in c. New setters should keep
-         * that order.
+         * Each setter calls copyOnWrite() before writing to the instance held in instance. New
+         * setters should keep that order.
          */
         public CoordinatesBuilder setLatitude(double latitude) {
-            v();
-            ((Coordinates) c).setLatitude(latitude);
+            copyOnWrite();
+            ((Coordinates) instance).setLatitude(latitude);
             return this;
         }
 
         public CoordinatesBuilder setLongitude(double longitude) {
-            v();
-            ((Coordinates) c).setLongitude(longitude);
+            copyOnWrite();
+            ((Coordinates) instance).setLongitude(longitude);
             return this;
         }
     }
@@ -42,7 +45,7 @@ public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBui
     static {
         Coordinates coordinates = new Coordinates();
         DEFAULT_INSTANCE = coordinates;
-        coordinates.x();
+        coordinates.makeImmutable();
     }
 
     private Coordinates() {
@@ -53,11 +56,11 @@ public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBui
     }
 
     public static CoordinatesBuilder newBuilder() {
-        return DEFAULT_INSTANCE.f();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
-    public static z<Coordinates> parser() {
-        return DEFAULT_INSTANCE.j();
+    public static Parser<Coordinates> parser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     /**
@@ -80,39 +83,39 @@ public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBui
     }
 
     @Override
-    public int d() {
-        int i = this.d;
+    public int getSerializedSize() {
+        int i = this.memoizedSerializedSize;
         if (i != -1) {
             return i;
         }
         double value = this.latitude_;
         // Only values that compare unequal to 0.0 are counted or written. Since -0.0 == 0.0 in
         // Java, a negative zero is dropped and reads back as 0.0, while NaN is kept.
-        int size = value != 0.0d ? 0 + b.a.f.h.j(1, value) : 0;
+        int size = value != 0.0d ? 0 + CodedOutputStream.computeDoubleSize(1, value) : 0;
         value = this.longitude_;
         if (value != 0.0d) {
-            size += b.a.f.h.j(2, value);
+            size += CodedOutputStream.computeDoubleSize(2, value);
         }
-        this.d = size;
+        this.memoizedSerializedSize = size;
         return size;
     }
 
     @Override
-    public void h(b.a.f.h output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         double value = this.latitude_;
-        // Same zero test as in d(). Both must skip the same fields, or the size and the bytes
+        // Same zero test as in getSerializedSize(). Both must skip the same fields, or the size and the bytes
         // written will differ.
         if (value != 0.0d) {
-            output.Y(1, value);
+            output.writeDouble(1, value);
         }
         value = this.longitude_;
         if (value != 0.0d) {
-            output.Y(2, value);
+            output.writeDouble(2, value);
         }
     }
 
     @Override
-    protected final Object p(l.i method, Object firstArg, Object secondArg) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object firstArg, Object secondArg) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new Coordinates();
@@ -124,43 +127,43 @@ public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBui
             case NEW_BUILDER:
                 return new CoordinatesBuilder();
             case VISIT:
-                l.j visitor = (l.j) firstArg;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) firstArg;
                 Coordinates other = (Coordinates) secondArg;
-                this.latitude_ = visitor.o(this.latitude_ != 0.0d, this.latitude_, other.latitude_ != 0.0d, other.latitude_);
-                this.longitude_ = visitor.o(this.longitude_ != 0.0d, this.longitude_, other.longitude_ != 0.0d, other.longitude_);
-                if (visitor == l.h.a) {
+                this.latitude_ = visitor.visitDouble(this.latitude_ != 0.0d, this.latitude_, other.latitude_ != 0.0d, other.latitude_);
+                this.longitude_ = visitor.visitDouble(this.longitude_ != 0.0d, this.longitude_, other.longitude_ != 0.0d, other.longitude_);
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     return this;
                 }
                 return this;
             case MERGE_FROM_STREAM:
-                b.a.f.g input = (b.a.f.g) firstArg;
-                b.a.f.j registry = (b.a.f.j) secondArg;
+                CodedInputStream input = (CodedInputStream) firstArg;
+                ExtensionRegistryLite registry = (ExtensionRegistryLite) secondArg;
                 boolean done = false;
                 while (!done) {
                     try {
                         // Tags: 9 = latitude, 17 = longitude; 0 ends the stream.
-                        int tag = input.J();
+                        int tag = input.readTag();
                         // 9 is field 1 times 8 plus wire type 1 (64-bit), and 17 is field 2
                         // encoded the same way. A repeated tag overwrites the earlier value, so
                         // the last one wins.
                         if (tag != 0) {
                             if (tag == 9) {
-                                this.latitude_ = input.n();
+                                this.latitude_ = input.readDouble();
                                 continue;
                             } else if (tag == 17) {
-                                this.longitude_ = input.n();
+                                this.longitude_ = input.readDouble();
                                 continue;
-                            } else if (input.P(tag)) {
+                            } else if (input.skipField(tag)) {
                                 continue;
                             }
                         }
                         done = true;
-                    } catch (p e) {
-                        e.h(this);
+                    } catch (InvalidProtocolBufferException e) {
+                        e.setUnfinishedMessage(this);
                         throw new RuntimeException(e);
                     } catch (IOException ioEx) {
-                        p wrapped = new p(ioEx.getMessage());
-                        wrapped.h(this);
+                        InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(ioEx.getMessage());
+                        wrapped.setUnfinishedMessage(this);
                         throw new RuntimeException(wrapped);
                     } catch (Throwable th) {
                         throw th;
@@ -175,7 +178,7 @@ public final class Coordinates extends l<Coordinates, Coordinates.CoordinatesBui
                 if (parser == null) {
                     synchronized (Coordinates.class) {
                         if (parser == null) {
-                            parser = new l.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }

@@ -16,7 +16,7 @@ final class b_2 implements ComponentFactory {
   }
 
   @Override
-  public Object a(ComponentContainer container) {
-    return new c_2(container.b(f_2.class), d_2.a());
+  public Object create(ComponentContainer container) {
+    return new c_2(container.setOf(f_2.class), d_2.a());
   }
 }

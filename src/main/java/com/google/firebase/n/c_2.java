@@ -2,27 +2,28 @@ package com.google.firebase.n;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements h {
+public class c_2 implements UserAgentPublisher {
 
   private final d_2 b;
   private final String a;
 
   c_2(Set<f_2> libraries, d_2 b) {
-    // Computed once here; a() appends the d_2 part fresh on every call.
+    // Computed once here; getUserAgent() appends the d_2 part fresh on every call.
     a = d(libraries);
     this.b = b;
   }
 
   /** Returns a component for the info provider */
-  public static Component<h> b() {
-    Component.Builder builder = Component.a(h.class);
-    builder.b(Dependency.h(f_2.class));
-    builder.f(b_2.b());
-    return builder.d();
+  public static Component<UserAgentPublisher> b() {
+    Component.Builder builder = Component.builder(UserAgentPublisher.class);
+    builder.add(Dependency.setOf(f_2.class));
+    builder.factory(b_2.b());
+    return builder.build();
   }
 
   /**
@@ -42,7 +43,7 @@ public class c_2 implements h {
   }
 
   @Override
-  public String a() {
+  public String getUserAgent() {
     // Skipping the empty case avoids a trailing space after a.
     if (b.b().isEmpty()) {
       return a;
