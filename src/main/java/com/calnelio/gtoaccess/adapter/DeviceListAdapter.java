@@ -237,13 +237,13 @@ public class DeviceListAdapter implements ListAdapter, View.OnTouchListener, Cel
             }
 
 			/*
-             * Check if cellData is the "follower", or second member of a virtual device
-			 * pair. If so, we want it to be attached to the row that was initialized in
-			 * the previous iteration, so we do not create a new row yet.
+             * Check if cellData is the first member of a virtual device pair (its mLinked
+			 * lists the followers). If so, the follower of the next iteration is attached
+			 * to this row, so we do not create a new row yet.
 			 */
-            if (cellData.mLinked == null) {
+            if (TextUtils.isEmpty(cellData.mLinked)) {
                 /*
-                 * This cell data is the linked set's first physical device,
+                 * This cell data is a follower or a device of its own,
 				 * so the row is complete and is added to the list.
 				 */
                 items.add(dataWrapper);

@@ -1082,10 +1082,10 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                             notifyItemRangeRemoved(pos + 1, 10);
                         }
                         else {
-                            // Opening appends the ten type-8 rows at the current end of the list,
-                            // in a fixed order that updateTechnicalInfo depends on. If the header
-                            // is at 6 and the list holds 7 rows, the new rows take 7 to 16.
-                            int startIndex = items.size();
+                            // Opening inserts the ten type-8 rows right after the header, in a
+                            // fixed order that updateTechnicalInfo depends on. If the header is at
+                            // 6, the new rows take 7 to 16.
+                            int startIndex = pos + 1;
                             int index = startIndex;
 
                             viewTypes.add(index, 8);

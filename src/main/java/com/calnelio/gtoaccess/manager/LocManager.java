@@ -314,9 +314,9 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 final List<CellData> cellDataList = site.getCellDataList();
                 for (CellData cellData : cellDataList)
                 {
-                    // Only cells that match the profile id, are operable by the user and are
-                    // garage devices get a geofence; other device types are never touched here.
-                    if (cellData.getDeviceId().equals(profile.getProfileId()) && cellData.getOperableByUser()
+                    // Only cells of this device that are operable by the user and are garage
+                    // devices get a geofence; other device types are never touched here.
+                    if (cellData.getDeviceId().equals(profile.getGuid()) && cellData.getOperableByUser()
                             && cellData.mDeviceType == CellView.DeviceType.GARAGE)
                     {
                         radius = profile.getGeofenceSize();

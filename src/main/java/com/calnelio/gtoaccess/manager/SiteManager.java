@@ -86,8 +86,8 @@ public class SiteManager implements SiteManagementListener {
                     // Only profiles with auto-close on are pushed to AutomaticEventsManager.
                     // Profiles with it off are left unchanged there.
                     if (profile.getAutoCloseDoorIdle()) {
-                        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(profile.getProfileId(), profile.getAutoCloseDoorIdle());
-                        AutomaticEventsManager.getInstance().updateIdleTime(profile.getCloseDoorIdleTime(), profile.getProfileId());
+                        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(profile.getGuid(), profile.getAutoCloseDoorIdle());
+                        AutomaticEventsManager.getInstance().updateIdleTime(profile.getCloseDoorIdleTime(), profile.getGuid());
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class FavoriteUtil {
                 boolean updLocalDeviceData = false;
 
                 if (siteId != null) {
-                    homeDevices = DeviceManager.getInstance().getFavoriteHomeDevice(siteId);
+                    homeDevices = DeviceManager.getInstance().getHomeDevices(siteId);
                 }
 
                 if (mSite.isFavorited()) {
@@ -194,7 +194,7 @@ public class FavoriteUtil {
                 List<HomeDeviceLocalData> homeDevices = null;
 
                 if (foundSite != null) {
-                    homeDevices = DeviceManager.getInstance().getFavoriteHomeDevice(foundSite.getSiteId());
+                    homeDevices = DeviceManager.getInstance().getHomeDevices(foundSite.getSiteId());
                 }
 
                 boolean updFavoriteSite = false;
@@ -337,7 +337,7 @@ public class FavoriteUtil {
         }
 
         if (newFavoriteSite != null) {
-            homeDevices = DeviceManager.getInstance().getFavoriteHomeDevice(newFavoriteSite.getSiteId());
+            homeDevices = DeviceManager.getInstance().getHomeDevices(newFavoriteSite.getSiteId());
         }
 
         // this device has become favorited, so remove other favorite device and favorite site

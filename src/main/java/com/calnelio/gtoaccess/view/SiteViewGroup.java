@@ -1301,6 +1301,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
                         listLinkedDeviceSetCellData.add(linkedCell);
                     }
                 }
+            } else {
+                listLinkedDeviceSetCellData.add(sourceData);
             }
 
             // The views are found by their current group and position. A linked device whose view
@@ -1391,7 +1393,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
 
     /**
      * Appends the linked set, main device first, to the caller's list without clearing it. A cell
-     * with no links and mLinkedTo < 0 adds nothing.
+     * with no links and mLinkedTo < 0 adds itself.
      */
     @Override
     public void onGetLinkedViews(final CellView cellView, final List<CellView> listLinkedCellView) {
@@ -1428,6 +1430,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
                     }
                 }
             }
+        } else {
+            listLinkedCellView.add(cellView);
         }
     }
 

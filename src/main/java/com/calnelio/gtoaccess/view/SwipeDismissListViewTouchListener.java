@@ -251,10 +251,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 int x = (int) motionEvent.getRawX() - listViewCoordinates[0];
                 int y = (int) motionEvent.getRawY() - listViewCoordinates[1];
 
-                // Filled once, with one false per child present at the first down, and never
-                // resized afterwards.
-                if(dismissStates.size() == 0)
-                    for(int jj = 0; jj<childCounts; jj++) dismissStates.add(false);
+                // Grown to one entry per child present at each down; new rows start as false.
+                for(int jj = dismissStates.size(); jj<childCounts; jj++) dismissStates.add(false);
 
                 for (int i = 0; i < childCounts; i++) {
                     View child = listView.getChildAt(i);
