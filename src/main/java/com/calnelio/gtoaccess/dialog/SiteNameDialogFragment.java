@@ -31,6 +31,8 @@ public class SiteNameDialogFragment extends DialogFragment {
     private EditText siteNameEditText;
     private boolean isRename = false;
     private String siteName;
+    /** DialogFragment keeps the dialog's own cancel listener for itself, so onCancel hands on. */
+    private DialogInterface.OnCancelListener cancelListener;
 
     // Required empty public constructor
     public SiteNameDialogFragment() {
@@ -107,7 +109,7 @@ public class SiteNameDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(cancelListener = new DialogInterface.OnCancelListener() {
                     // Back or outside-tap cancel reports through the confirm callback instead: the
                     // existing name in rename mode, otherwise the default name.
                     public void onCancel(DialogInterface dialog) {
@@ -123,6 +125,12 @@ public class SiteNameDialogFragment extends DialogFragment {
 
         dialog = builder.create();
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancelListener.onCancel(dialog);
     }
 
     @Override
