@@ -1613,7 +1613,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                                                         DialogInterface dialog,
                                                         int which) {
                                                     mSwipeDismissListViewTouchListener
-                                                            .resetView(rootView);
+                                                            .resetView(deviceListAdapter.mViews.get(position));
                                                 }
                                             })
                                     .setOnCancelListener(
@@ -1622,7 +1622,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                                                 public void onCancel(
                                                         DialogInterface dialog) {
                                                     mSwipeDismissListViewTouchListener
-                                                            .resetView(rootView);
+                                                            .resetView(deviceListAdapter.mViews.get(position));
                                                 }
                                             }).show();
                         } else {
