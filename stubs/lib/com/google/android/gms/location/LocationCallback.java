@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationCallback (Google Play services location, which
+ * needs the Play services app these machines lack): receives the fixes of
+ * FusedLocationProviderClient.requestLocationUpdates.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
