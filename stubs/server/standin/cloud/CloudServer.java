@@ -1,0 +1,582 @@
+/*
+ * Stand-in for the cloud server that the app talks to over wss://<host>:8080/Message.svc, and for
+ * the devices it relays messages to: not the real server. It answers the CMP, SMP, ACP, ERP and
+ * ECHO messages of api.callback from its in-memory state (CloudState, SimulatedDevice), seeded
+ * from stubs/cloud-seed.txt, over TLS with the key pair in stubs/cloud-server.jks, whose
+ * certificate is the app's res/raw/gto_cacert. Java-WebSocket carries the framing.
+ * Standalone: mvn -q test-compile exec:exec@cloud-server (see README).
+ */
+package standin.cloud;
+
+import api.callback.Message2;
+import app.api.site.RecordFormat;
+import app.api.site.UserPermission;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
+public final class CloudServer extends WebSocketServer {
+    public static final int PORT = 8080;
+    public static final String PATH = "/Message.svc";
+    /** A door or gate moves one step (SimulatedDevice.STEP_PERCENT) per this many milliseconds. */
+    static final long STEP_MS = 500;
+    static boolean verbose;
+
+    /** Who is logged in on a connection. */
+    private static final class Session {
+        String userId, userEmail, phoneId = "";
+    }
+
+    private final CloudState state;
+    private final String backendId = "B/" + UUID.randomUUID().toString().toUpperCase();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "CloudServer-devices");
+        t.setDaemon(true);
+        return t;
+    });
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    private long lastTime;
+
+    private CloudServer(CloudState state) {
+        super(new InetSocketAddress("127.0.0.1", PORT));
+        this.state = state;
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        setReuseAddr(true);
+        setConnectionLostTimeout(0);
+    }
+
+    /** Starts a server with fresh state from the seed file, once it listens. Paths are relative to the project. */
+    public static CloudServer launch() throws Exception {
+        CloudServer server = new CloudServer(CloudState.load(Paths.get("stubs/cloud-seed.txt")));
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("stubs/cloud-server.jks")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        server.start();
+        if (!server.started.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("stand-in cloud server did not start");
+        }
+        server.timer.scheduleAtFixedRate(server::stepDevices, STEP_MS, STEP_MS, TimeUnit.MILLISECONDS);
+        return server;
+    }
+
+    /** Stops listening and drops all state. */
+    public void shutdown() throws InterruptedException {
+        timer.shutdownNow();
+        stop(1000);
+    }
+
+    public static void main(String[] args) throws Exception {
+        verbose = true;
+        launch();
+        System.out.println("Stand-in cloud server listening on wss://127.0.0.1:" + PORT + PATH
+                + " (the hosts of EnvironmentConfig map to it through stubs/hosts); Ctrl-C stops it");
+    }
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+            ClientHandshake request) throws InvalidDataException {
+        if (!request.getResourceDescriptor().equals(PATH)) {
+            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "No such path");
+        }
+        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        // nothing may be sent before the client's first frame: it reads the upgrade reply through a buffer
+        conn.setAttachment(new Session());
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        System.err.println("CloudServer: " + ex);
+    }
+
+    @Override
+    public synchronized void onMessage(WebSocket conn, String text) {
+        Message2 in;
+        try {
+            in = Message2.parse(text);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        log("<- ", in);
+        Session s = conn.getAttachment();
+        String call = in.getProtocol() + " " + in.getArguments();
+        String targets = in.getHeader("Targets");
+        if (s.userId == null && !call.equals("CMP HELLO") && !call.equals("SMP CREATE_USER")
+                && !in.getProtocol().equals("ECHO")) {
+            return;
+        }
+        if (!targets.isEmpty() && !targets.startsWith("B/") && !in.getProtocol().equals("ECHO")) {
+            toDevice(conn, s, in, call, CloudState.bare(targets));
+            return;
+        }
+        switch (call) {
+            case "CMP HELLO": hello(conn, s, in); break;
+            case "CMP NOTIFICATION_REGISTRATION_TOKEN": token(conn, s, in); break;
+            case "SMP CREATE_USER": createUser(conn, s, in); break;
+            case "SMP CHANGE_USER_PASSWORD": changePassword(conn, s, in); break;
+            case "SMP REQUEST_USER_PROFILE": userProfile(conn, s, in); break;
+            case "SMP UPDATE_USER_PROFILE": updateProfile(conn, s, in); break;
+            case "SMP REQUEST_SITE_LIST": siteList(conn, s, in); break;
+            case "SMP REQUEST_SITE_CONFIG": siteConfig(conn, s, in); break;
+            case "SMP UPDATE_SITE_CONFIG": updateSite(s, in); break;
+            case "SMP CREATE_SITE": createSite(conn, s, in); break;
+            case "SMP DELETE_SITE": deleteSite(conn, s, in); break;
+            case "SMP QUIT_SITE": quitSite(s, in); break;
+            case "SMP INVITE_USER": invite(conn, s, in); break;
+            default:
+                if (in.getProtocol().equals("ECHO")) {
+                    echo(conn, in);
+                }
+        }
+    }
+
+    // ---- sending
+
+    private String now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return iso.format(new Date(lastTime));
+    }
+
+    /** A message from the backend; a reply keeps the request's MessageID. */
+    private Message2 message(String protocol, String argument, Message2 request) {
+        Message2 m = new Message2(protocol, "1.0", argument);
+        m.getHeaders().put("MessageID", request != null ? request.getHeader("MessageID")
+                : UUID.randomUUID().toString().toUpperCase());
+        m.getHeaders().put("SendingDeviceID", backendId);
+        m.getHeaders().put("SendTime", now());
+        return m;
+    }
+
+    private void send(WebSocket conn, Message2 m) {
+        if (conn.isOpen()) {
+            log("-> ", m);
+            conn.send(m.toWireString());
+        }
+    }
+
+    private static void log(String direction, Message2 m) {
+        if (verbose) {
+            System.out.println(direction + m.getProtocol() + " " + m.getArguments() + " " + m.getHeaders());
+        }
+    }
+
+    /** The open connections of a user. */
+    private List<WebSocket> sessionsOf(String userId) {
+        List<WebSocket> list = new ArrayList<>();
+        for (WebSocket c : getConnections()) {
+            Session s = c.getAttachment();
+            if (s != null && userId.equalsIgnoreCase(s.userId)) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    // ---- CMP and ECHO
+
+    private void hello(WebSocket conn, Session s, Message2 in) {
+        CloudState.Account a = state.account(in.getHeader("UserEmail"));
+        if (a == null || !a.password.equals(in.getHeader("Password"))) {
+            Message2 bye = message("CMP", "GOODBYE", in);
+            bye.getHeaders().put("UserID", "U/*");
+            bye.getHeaders().put("Reason", "InvalidLogin");
+            send(conn, bye);
+            return;
+        }
+        s.userId = a.userId;
+        s.userEmail = in.getHeader("UserEmail");
+        s.phoneId = in.getHeader("TargetsHere");
+        Message2 w = message("CMP", "WELCOME", in);
+        w.getHeaders().put("Targets", s.phoneId);
+        w.getHeaders().put("TargetsHere", backendId);
+        w.getHeaders().put("UserEmail", s.userEmail);
+        w.getHeaders().put("UserID", a.userId);
+        w.getHeaders().put("EmailConfirmed", RecordFormat.formatBoolean(a.confirmed));
+        int k = 0;
+        for (Map<String, String> site : state.sitesOf(a.userId)) {
+            w.getHeaders().put("Site-" + k++, RecordFormat.joinFields(new String[] {CloudState.siteId(site),
+                CloudState.siteName(site), Long.toString(CloudState.sequence(site))}));
+        }
+        send(conn, w);
+    }
+
+    private void token(WebSocket conn, Session s, Message2 in) {
+        state.accountById(s.userId).token = in.getHeader("Token");
+        Message2 r = message("CMP", "NOTIFICATION_REGISTRATION_TOKEN_STATUS", in);
+        r.getHeaders().put("Token", in.getHeader("Token"));
+        r.getHeaders().put("Platform", in.getHeader("Platform"));
+        r.getHeaders().put("Status", in.getHeader("Token").isEmpty() ? "Failed" : "Success");
+        send(conn, r);
+    }
+
+    private void echo(WebSocket conn, Message2 in) {
+        int count;
+        try {
+            count = Integer.parseInt(in.getHeader("EchoCount"));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (count <= 0) {
+            return;
+        }
+        Message2 r = message("ECHO", in.getArguments(), in);
+        r.getHeaders().put("Targets", in.getHeader("SendingDeviceID"));
+        r.getHeaders().put("EchoCount", Integer.toString(count - 1));
+        r.setBody(in.getBody());
+        send(conn, r);
+    }
+
+    // ---- SMP: accounts
+
+    private void createUser(WebSocket conn, Session s, Message2 in) {
+        String email = in.getHeader("UserEmail");
+        Message2 r = message("SMP", "CREATE_USER_RESULT", in);
+        r.getHeaders().put("UserEmail", email);
+        String userId = "";
+        if (state.account(email) == null && email.contains("@") && !in.getHeader("Password").isEmpty()
+                && !in.getHeader("EULAVersionAccepted").isEmpty()) {
+            CloudState.Account a = new CloudState.Account();
+            a.email = email;
+            a.password = in.getHeader("Password");
+            a.userId = userId = UUID.randomUUID().toString().toUpperCase();
+            String first = in.getHeader("FirstName"), last = in.getHeader("LastName");
+            a.profile = RecordFormat.joinFields(new String[] {userId, (first + " " + last).trim(), userId, first,
+                last, email, "", "", "", "", ""});
+            state.accounts.add(a);
+            s.userId = userId;
+            s.userEmail = email;
+        }
+        r.getHeaders().put("UserID", userId);
+        send(conn, r);
+    }
+
+    private void changePassword(WebSocket conn, Session s, Message2 in) {
+        CloudState.Account a = state.accountById(s.userId);
+        String status = "Success";
+        if (!a.password.equals(in.getHeader("Old"))) {
+            status = "Failed_InvalidOldPassword";
+        } else if (in.getHeader("New").trim().isEmpty()) {
+            status = "Failed_InvalidNewPassword";
+        } else {
+            a.password = in.getHeader("New");
+        }
+        Message2 r = message("SMP", "CHANGE_USER_PASSWORD_RESULT", in);
+        r.getHeaders().put("Status", status);
+        send(conn, r);
+    }
+
+    private void userProfile(WebSocket conn, Session s, Message2 in) {
+        String id = in.getHeader("SiteID");
+        CloudState.Account a = state.accountById(id.isEmpty() ? s.userId : CloudState.bare(id));
+        if (a != null) {
+            Message2 r = message("SMP", "USER_PROFILE", in);
+            r.getHeaders().put("Profile", a.profile);
+            send(conn, r);
+        }
+    }
+
+    private void updateProfile(WebSocket conn, Session s, Message2 in) {
+        String profile = in.getHeader("Profile");
+        String[] f = RecordFormat.splitFields(profile);
+        boolean ok = f.length >= 11 && CloudState.bare(f[0]).equals(s.userId);
+        if (ok) {
+            state.accountById(s.userId).profile = profile;
+        }
+        Message2 r = message("SMP", "UPDATE_USER_PROFILE_RESULT", in);
+        r.getHeaders().put("SiteID", s.userId);
+        r.getHeaders().put("Status", ok ? "Success" : "Failed");
+        send(conn, r);
+    }
+
+    // ---- SMP: sites
+
+    private void siteList(WebSocket conn, Session s, Message2 in) {
+        Message2 r = message("SMP", "SITE_LIST", in);
+        int k = 0;
+        for (Map<String, String> site : state.sitesOf(s.userId)) {
+            r.getHeaders().put("Site-" + k++, RecordFormat.joinFields(new String[] {CloudState.siteId(site),
+                CloudState.siteName(site), Long.toString(CloudState.sequence(site))}));
+        }
+        send(conn, r);
+    }
+
+    private Message2 siteConfigMessage(Map<String, String> site, Message2 request) {
+        Message2 r = message("SMP", "SITE_CONFIG", request);
+        r.getHeaders().putAll(site);
+        return r;
+    }
+
+    private void siteConfig(WebSocket conn, Session s, Message2 in) {
+        LinkedHashMap<String, String> site = state.site(in.getHeader("SiteID"));
+        if (site == null || CloudState.userKey(site, s.userId) == null) {
+            Message2 r = message("SMP", "SITE_CONFIG", in);
+            r.getHeaders().put("NoSuchSite", in.getHeader("SiteID"));
+            send(conn, r);
+        } else {
+            send(conn, siteConfigMessage(site, in));
+        }
+    }
+
+    /** Sends a site's configuration to each of its members that is logged in. */
+    private void pushSite(Map<String, String> site) {
+        for (String key : site.keySet()) {
+            if (key.startsWith("User-")) {
+                for (WebSocket c : sessionsOf(RecordFormat.splitFields(site.get(key))[0])) {
+                    send(c, siteConfigMessage(site, null));
+                }
+            }
+        }
+    }
+
+    private void updateSite(Session s, Message2 in) {
+        LinkedHashMap<String, String> update = CloudState.siteLines(in.getHeaders());
+        if (!update.containsKey("Site")) {
+            return;
+        }
+        LinkedHashMap<String, String> site = state.site(CloudState.siteId(update));
+        if (site == null || !CloudState.isAdmin(site, s.userId)) {
+            return;
+        }
+        update.put("SiteOwner", site.get("SiteOwner"));
+        if (CloudState.sequence(update) <= CloudState.sequence(site)) {
+            update.put("Site", site.get("Site"));
+            CloudState.bump(update);
+        }
+        state.putSite(update);
+        pushSite(update);
+    }
+
+    private void createSite(WebSocket conn, Session s, Message2 in) {
+        String name = in.getHeader("SiteName");
+        boolean ok = CloudState.bare(in.getHeader("OwnerUserID")).equals(s.userId) && !name.trim().isEmpty();
+        String siteId = ok ? UUID.randomUUID().toString().toUpperCase() : "";
+        if (ok) {
+            LinkedHashMap<String, String> site = new LinkedHashMap<>();
+            site.put("Site", RecordFormat.joinFields(new String[] {siteId, name, "1"}));
+            site.put("SiteOwner", s.userId);
+            site.put("User-0", RecordFormat.joinFields(new String[] {s.userId,
+                state.accountById(s.userId).displayName(), "true"}));
+            state.putSite(site);
+        }
+        Message2 r = message("SMP", "CREATE_SITE_RESULT", in);
+        r.getHeaders().put("OwnerUserID", s.userId);
+        r.getHeaders().put("SiteName", name);
+        r.getHeaders().put("SiteID", siteId);
+        send(conn, r);
+    }
+
+    private void deleteSite(WebSocket conn, Session s, Message2 in) {
+        LinkedHashMap<String, String> site = state.site(in.getHeader("SiteID"));
+        String result = "SiteDeleted";
+        if (site == null || CloudState.userKey(site, s.userId) == null) {
+            result = "SiteNotDeleted_NoSuchSite";
+        } else if (!CloudState.isOwner(site, s.userId)) {
+            result = "SiteNotDeleted_NotSiteOwner";
+        } else if (!RecordFormat.parseBoolean(in.getHeader("ForceDelete"))
+                && (CloudState.count(site, "User-") > 1 || CloudState.count(site, "HDev-") > 0)) {
+            result = "SiteNotDeleted_SiteNotEmpty";
+        } else {
+            state.sites.remove(CloudState.siteId(site));
+        }
+        Message2 r = message("SMP", "DELETE_SITE_RESULT", in);
+        r.getHeaders().put("SiteID", in.getHeader("SiteID"));
+        r.getHeaders().put("Result", result);
+        send(conn, r);
+    }
+
+    private void quitSite(Session s, Message2 in) {
+        LinkedHashMap<String, String> site = state.site(in.getHeader("SiteID"));
+        String key = site == null ? null : CloudState.userKey(site, s.userId);
+        if (key != null && !CloudState.isOwner(site, s.userId)) {
+            LinkedHashMap<String, String> rest = CloudState.without(site, key);
+            CloudState.bump(rest);
+            state.putSite(rest);
+            pushSite(rest);
+        }
+    }
+
+    private void invite(WebSocket conn, Session s, Message2 in) {
+        LinkedHashMap<String, String> site = state.site(in.getHeader("SiteID"));
+        String email = in.getHeader("UserEmail");
+        CloudState.Account invitee = state.account(email);
+        String status = "Pending", inviteId = "";
+        if (site == null || CloudState.userKey(site, s.userId) == null) {
+            status = "Failed_NoSuchSite";
+        } else if (!CloudState.isAdmin(site, s.userId)) {
+            status = "Failed_InvitorNotAnAdmin";
+        } else if (invitee == null) {
+            status = "Failed_NoInviteeUserID";
+        } else if (CloudState.userKey(site, invitee.userId) != null) {
+            status = "Failed_UserAlreadyInSite";
+        } else {
+            for (Map.Entry<String, String> e : site.entrySet()) {
+                if (e.getKey().startsWith("Inv-") && RecordFormat.splitFields(e.getValue())[1].equalsIgnoreCase(email)) {
+                    status = "Failed_UserAlreadyInvited";
+                }
+            }
+        }
+        if (status.equals("Pending")) {
+            inviteId = UUID.randomUUID().toString().toUpperCase();
+            String name = (in.getHeader("FirstName") + " " + in.getHeader("LastName")).trim();
+            site.put("Inv-" + CloudState.count(site, "Inv-"), RecordFormat.joinFields(new String[] {inviteId, email,
+                name, RecordFormat.formatBoolean(RecordFormat.parseBoolean(in.getHeader("SiteAdmin"))),
+                in.getHeader("Perms")}));
+            CloudState.bump(site);
+        }
+        Message2 r = message("SMP", "INVITE_STATUS", in);
+        r.getHeaders().put("SiteID", in.getHeader("SiteID"));
+        r.getHeaders().put("InviteID", inviteId);
+        r.getHeaders().put("UserEmail", email);
+        r.getHeaders().put("UserID", invitee == null ? "" : invitee.userId);
+        r.getHeaders().put("Status", status);
+        send(conn, r);
+        if (status.equals("Pending")) {
+            pushSite(site);
+        }
+    }
+
+    // ---- devices, relayed
+
+    /** A message from a device: it names the device as sender, and its site. */
+    private Message2 fromDevice(SimulatedDevice d, String protocol, String argument, Message2 request) {
+        Message2 m = message(protocol, argument, request);
+        m.getHeaders().put("SendingDeviceID", "H/" + d.guid);
+        Map<String, String> site = state.siteOfDevice(d.guid);
+        m.getHeaders().put("SendingSiteID", site == null ? "" : CloudState.siteId(site));
+        return m;
+    }
+
+    private void toDevice(WebSocket conn, Session s, Message2 in, String call, String guid) {
+        SimulatedDevice d = state.devices.get(guid);
+        UserPermission.Visibility access = d == null ? null : state.access(s.userId, guid);
+        if (access == null || access.isInvisible()) {
+            return;
+        }
+        switch (call) {
+            case "CMP HELLO": {
+                Message2 w = fromDevice(d, "CMP", "WELCOME", in);
+                w.getHeaders().put("TargetsHere", "H/" + d.guid);
+                w.getHeaders().put("UserEmail", s.userEmail);
+                w.getHeaders().put("UserID", s.userId);
+                send(conn, w);
+                break;
+            }
+            case "SMP REQUEST_DEVICE_DETAILS": {
+                Message2 r = fromDevice(d, "SMP", "DEVICE_DETAILS", in);
+                r.getHeaders().putAll(d.details);
+                r.getHeaders().put("DeviceConfig", d.config());
+                send(conn, r);
+                break;
+            }
+            case "ACP REQUEST_DEVICE_STATE":
+                send(conn, deviceState(d, RecordFormat.parseBoolean(in.getHeader("ReportAsEvent")), null, in));
+                break;
+            case "ACP OPERATE_DEVICE": {
+                boolean changed = false;
+                for (Map.Entry<String, String> h : in.getHeaders().entrySet()) {
+                    if (h.getKey().startsWith("SubDev-") && access.isOperable()) {
+                        String tag = h.getKey().substring(7);
+                        if (d.operate(tag, h.getValue(), s.userId, now())) {
+                            broadcast(d, deviceState(d, true, tag, null));
+                            changed = true;
+                        }
+                    }
+                }
+                if (!changed) {
+                    // refused or unknown: the device only reports that nothing changed
+                    send(conn, deviceState(d, false, null, in));
+                }
+                break;
+            }
+            case "ERP REQUEST_HISTORY": {
+                Message2 r = fromDevice(d, "ERP", "HISTORY", in);
+                int count;
+                try {
+                    count = Integer.parseInt(in.getHeader("MostRecent"));
+                } catch (NumberFormatException e) {
+                    count = Integer.MAX_VALUE;
+                }
+                r.setBody(String.join("\r\n", d.history(count)));
+                send(conn, r);
+                break;
+            }
+            default:
+        }
+    }
+
+    /** A DEVICE_STATE report, or an event whose changed sub-device carries Event_B:true. */
+    private Message2 deviceState(SimulatedDevice d, boolean event, String changedTag, Message2 request) {
+        Message2 m = fromDevice(d, "ACP", "DEVICE_STATE", request);
+        m.getHeaders().put("ESN", Long.toString(++d.esn));
+        m.getHeaders().put("Type", event ? "Event" : "Report");
+        for (Map.Entry<String, LinkedHashMap<String, String>> sub : d.subDevices.entrySet()) {
+            String attributes = SimulatedDevice.attributes(sub.getValue());
+            m.getHeaders().put("SubDev-" + sub.getKey(), sub.getKey().equals(changedTag)
+                    ? attributes + ", Event_B:true" : attributes);
+        }
+        return m;
+    }
+
+    /** Sends a device's message to every logged-in member of its site who may see it. */
+    private void broadcast(SimulatedDevice d, Message2 m) {
+        for (WebSocket c : getConnections()) {
+            Session s = c.getAttachment();
+            UserPermission.Visibility access = s == null || s.userId == null ? null : state.access(s.userId, d.guid);
+            if (access != null && !access.isInvisible()) {
+                send(c, m);
+            }
+        }
+    }
+
+    private synchronized void stepDevices() {
+        for (SimulatedDevice d : state.devices.values()) {
+            for (String tag : d.step(now())) {
+                broadcast(d, deviceState(d, true, tag, null));
+            }
+        }
+    }
+}
