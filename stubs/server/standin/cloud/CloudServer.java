@@ -236,12 +236,17 @@ public final class CloudServer extends WebSocketServer {
         w.getHeaders().put("UserEmail", s.userEmail);
         w.getHeaders().put("UserID", a.userId);
         w.getHeaders().put("EmailConfirmed", RecordFormat.formatBoolean(a.confirmed));
+        putSites(w, a.userId);
+        send(conn, w);
+    }
+
+    /** "Site-k: siteId,name,sequence" for each site of a user, as WELCOME and SITE_LIST carry them. */
+    private void putSites(Message2 m, String userId) {
         int k = 0;
-        for (Map<String, String> site : state.sitesOf(a.userId)) {
-            w.getHeaders().put("Site-" + k++, RecordFormat.joinFields(new String[] {CloudState.siteId(site),
+        for (Map<String, String> site : state.sitesOf(userId)) {
+            m.getHeaders().put("Site-" + k++, RecordFormat.joinFields(new String[] {CloudState.siteId(site),
                 CloudState.siteName(site), Long.toString(CloudState.sequence(site))}));
         }
-        send(conn, w);
     }
 
     private void token(WebSocket conn, Session s, Message2 in) {
@@ -336,11 +341,7 @@ public final class CloudServer extends WebSocketServer {
 
     private void siteList(WebSocket conn, Session s, Message2 in) {
         Message2 r = message("SMP", "SITE_LIST", in);
-        int k = 0;
-        for (Map<String, String> site : state.sitesOf(s.userId)) {
-            r.getHeaders().put("Site-" + k++, RecordFormat.joinFields(new String[] {CloudState.siteId(site),
-                CloudState.siteName(site), Long.toString(CloudState.sequence(site))}));
-        }
+        putSites(r, s.userId);
         send(conn, r);
     }
 
