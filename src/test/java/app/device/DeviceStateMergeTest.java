@@ -8,8 +8,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DeviceStateMergeTest {
     private static final String GDO_PROFILE = "C185BCF5-8276-4451-B0B4-A2613C82FC9E";
 

@@ -15,7 +15,7 @@ public class Site2Test {
             + "SiteOwner:" + OWNER + "\r\n"
             + "User-0:" + OWNER + ",Olivia Owner,true,\r\n"
             + "User-1:" + VIEWER + ",Victor Viewer,false," + DOOR + "=1\r\n"
-            + "HDev-0:" + DOOR + ",Garage,C185BCF5-8276-4451-B0B4-A2613C82FC9E,1,55555555-5555-4555-8555-555555555555,GDO,Light\r\n"
+            + "HDev-0:" + DOOR + ",Garage,C185BCF5-8276-4451-B0B4-A2613C82FC9E,1,55555555-5555-4555-8555-555555555555,GDO\\,Light\r\n"
             + "DevOpts-0:1,0,-122.4,37.7,150,1,300,Ann Installer,M-100,http://installer.example,555-0100,1700000000000\r\n"
             + "Locn-0:55555555-5555-4555-8555-555555555555,House,1 Main St,Springfield,IL,62701,US,,\r\n"
             + "Inv-0:66666666-6666-4666-8666-666666666666,Invite,Ivy Invitee,false,ivy@example.com\r\n";
