@@ -8,10 +8,12 @@ package com.google.firebase.firestore;
 import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class FirebaseFirestore {
-    private static final Map<String, FirebaseFirestore> INSTANCES = new HashMap<>();
+    /** by FirebaseApp object: a FirebaseApp made anew starts with an empty store */
+    private static final Map<FirebaseApp, FirebaseFirestore> INSTANCES = new IdentityHashMap<>();
 
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
 
@@ -20,10 +22,10 @@ public class FirebaseFirestore {
 
     public static FirebaseFirestore getInstance(FirebaseApp app) {
         synchronized (INSTANCES) {
-            FirebaseFirestore firestore = INSTANCES.get(app.getName());
+            FirebaseFirestore firestore = INSTANCES.get(app);
             if (firestore == null) {
                 firestore = new FirebaseFirestore();
-                INSTANCES.put(app.getName(), firestore);
+                INSTANCES.put(app, firestore);
             }
             return firestore;
         }

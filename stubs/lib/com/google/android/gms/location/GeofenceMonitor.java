@@ -52,8 +52,9 @@ final class GeofenceMonitor implements LocationListener {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** One per application: a new application (a new process) starts with no fences. */
     static synchronized GeofenceMonitor get(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new GeofenceMonitor(context);
         }
         return instance;
