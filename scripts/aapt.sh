@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks each AAR of target/aar (classes into target/classes, resources for aapt), then
-# runs Debian's aapt over the app's resources and theirs: R.java into
-# target/generated-sources/r, the resource table into target/resources.ap_, and the
-# test config that tells Robolectric where they are.
+# Unpacks each AAR of <build dir>/aar (classes into <build dir>/classes, resources for aapt),
+# then runs Debian's aapt over the app's resources and theirs: R.java into
+# <build dir>/generated-sources/r, the resource table into <build dir>/resources.ap_, and the
+# test config that tells Robolectric where they are. The build dir is the first argument
+# (default: target).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="$(realpath -m "${1:-target}")"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
@@ -34,7 +35,7 @@ ASSETS=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   "${ASSETS[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" "${EXTRA[@]}" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.linearproaccess.smartcontrol

@@ -42,6 +42,8 @@ import org.java_websocket.server.WebSocketServer;
 
 public final class CloudServer extends WebSocketServer {
     public static final int PORT = 8080;
+    /** The loopback address it listens on (the hosts file maps the environments' names to it). */
+    public static final String ADDRESS = System.getProperty("standin.cloud.address", "127.0.0.1");
     public static final String PATH = "/Message.svc";
     /** A door or gate moves one step (SimulatedDevice.STEP_PERCENT) per this many milliseconds. */
     static final long STEP_MS = 500;
@@ -64,7 +66,7 @@ public final class CloudServer extends WebSocketServer {
     private long lastTime;
 
     private CloudServer(CloudState state) {
-        super(new InetSocketAddress("127.0.0.1", PORT));
+        super(new InetSocketAddress(ADDRESS, PORT));
         this.state = state;
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         setReuseAddr(true);
@@ -100,7 +102,7 @@ public final class CloudServer extends WebSocketServer {
     public static void main(String[] args) throws Exception {
         verbose = true;
         launch();
-        System.out.println("Stand-in cloud server listening on wss://127.0.0.1:" + PORT + PATH
+        System.out.println("Stand-in cloud server listening on wss://" + ADDRESS + ":" + PORT + PATH
                 + " (the hosts of EnvironmentConfig map to it through stubs/hosts); Ctrl-C stops it");
     }
 

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import access.sdk.core.channel.ChannelSocketFactory;
 import android.app.Application;
 import app.api.config.EnvironmentConfig;
 import app.api.site.Profile;
 import app.api.site.Site2;
 import app.api.site.UserPermission;
-import com.linearproaccess.smartcontrol.R;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.Socket;
+import com.calnelio.gtoaccess.util.AndroidChannelSocketFactory;
 import java.net.URI;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,9 +18,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,38 +42,10 @@ public class CloudSessionTest {
     private final Object[] welcome = new Object[6];
     private final CountDownLatch loggedIn = new CountDownLatch(1);
 
-    /** Trusts only the app's CA certificate, res/raw/gto_cacert, as the app's own factory does. */
-    private static final class CaCertSocketFactory implements ChannelSocketFactory {
-        private final SSLSocketFactory tls;
-
-        CaCertSocketFactory() throws Exception {
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-            try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.gto_cacert)) {
-                trusted.setCertificateEntry("gtoaccess", CertificateFactory.getInstance("X.509").generateCertificate(in));
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trusted);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, tmf.getTrustManagers(), null);
-            tls = context.getSocketFactory();
-        }
-
-        @Override
-        public Socket createSocketForBackendChannel(String host, int port) throws IOException {
-            return tls.createSocket(host, port);
-        }
-
-        @Override
-        public Socket createSocketForDeviceChannel(String host, int port) throws IOException {
-            return tls.createSocket(host, port);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = CloudServer.launch();
-        ChannelRegistry.setSocketFactory(new CaCertSocketFactory());
+        ChannelRegistry.setSocketFactory(new AndroidChannelSocketFactory(RuntimeEnvironment.getApplication()));
         ConnectionManager cmp = ChannelRegistry.getCmpProtocol();
         cmp.setThisDeviceId(UUID.randomUUID().toString());
         cmp.setBackendUri(URI.create(EnvironmentConfig.getCurrent().socketUrl));
