@@ -88,7 +88,8 @@ public class SpecialEventManager
     public SpecialEvent isBirthday(String dob) {
 
         try {
-            if (!dob.isEmpty()) {
+            // A profile without its optional extra field has no date of birth.
+            if (dob != null && !dob.isEmpty()) {
                 SimpleDateFormat format = new SimpleDateFormat("MM/dd/", Locale.US);
                 SimpleDateFormat format2 = new SimpleDateFormat("M/d/", Locale.US);
                 String currentDate = format.format(new Date());
