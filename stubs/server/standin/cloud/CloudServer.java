@@ -99,6 +99,29 @@ public final class CloudServer extends WebSocketServer {
         stop(1000);
     }
 
+    /** The profile line the server holds for an account, or null when there is no such account. */
+    public synchronized String profile(String email) {
+        CloudState.Account a = state.account(email);
+        return a == null ? null : a.profile;
+    }
+
+    /** Whether a connection is logged in as the account. */
+    public synchronized boolean loggedIn(String email) {
+        return !sessionsOf(state.account(email).userId).isEmpty();
+    }
+
+    /**
+     * Locks an account, as the service's staff do: its logged-in sessions get a GOODBYE of reason
+     * AccountLockedOut, and it can't log in until the server starts anew.
+     */
+    public synchronized void lockOut(String email) {
+        CloudState.Account a = state.account(email);
+        a.locked = true;
+        for (WebSocket c : sessionsOf(a.userId)) {
+            send(c, goodbye(a.userId, "AccountLockedOut", null));
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         verbose = true;
         launch();
@@ -222,11 +245,8 @@ public final class CloudServer extends WebSocketServer {
 
     private void hello(WebSocket conn, Session s, Message2 in) {
         CloudState.Account a = state.account(in.getHeader("UserEmail"));
-        if (a == null || !a.password.equals(in.getHeader("Password"))) {
-            Message2 bye = message("CMP", "GOODBYE", in);
-            bye.getHeaders().put("UserID", "U/*");
-            bye.getHeaders().put("Reason", "InvalidLogin");
-            send(conn, bye);
+        if (a == null || !a.password.equals(in.getHeader("Password")) || a.locked) {
+            send(conn, goodbye("U/*", a != null && a.locked ? "AccountLockedOut" : "InvalidLogin", in));
             return;
         }
         s.userId = a.userId;
@@ -240,6 +260,13 @@ public final class CloudServer extends WebSocketServer {
         w.getHeaders().put("EmailConfirmed", RecordFormat.formatBoolean(a.confirmed));
         putSites(w, a.userId);
         send(conn, w);
+    }
+
+    private Message2 goodbye(String userId, String reason, Message2 request) {
+        Message2 bye = message("CMP", "GOODBYE", request);
+        bye.getHeaders().put("UserID", userId);
+        bye.getHeaders().put("Reason", reason);
+        return bye;
     }
 
     /** "Site-k: siteId,name,sequence" for each site of a user, as WELCOME and SITE_LIST carry them. */
@@ -292,7 +319,7 @@ public final class CloudServer extends WebSocketServer {
             a.userId = userId = UUID.randomUUID().toString().toUpperCase();
             String first = in.getHeader("FirstName"), last = in.getHeader("LastName");
             a.profile = RecordFormat.joinFields(new String[] {userId, (first + " " + last).trim(), userId, first,
-                last, email, "", "", "", "", ""});
+                last, email, "", "", "", "", "", in.getHeader("Birthday")});
             state.accounts.add(a);
             s.userId = userId;
             s.userEmail = email;

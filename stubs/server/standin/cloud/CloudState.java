@@ -21,7 +21,7 @@ import java.util.Map;
 final class CloudState {
     static final class Account {
         String email, password, userId, profile, token;
-        boolean confirmed;
+        boolean confirmed, locked;
 
         /** "First Last", from the profile. */
         String displayName() {

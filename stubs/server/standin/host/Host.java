@@ -3,7 +3,8 @@
  * part a phone's system would do and nothing more. It starts the content providers the manifest
  * declares, opens the launcher activity, starts each activity the app asks for (and brings back the
  * one below when the top one finishes), and runs the main looper in step with real time so that
- * replies from the network arrive. It also reads what the screen shows: the texts and a PNG.
+ * replies from the network arrive. It draws the foreground window's frames, loads the app's own
+ * web pages and runs their scripts. It also reads what the screen shows: the texts and a PNG.
  */
 package standin.host;
 
@@ -21,36 +22,73 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import api.callback.ChannelRegistry;
+import com.calnelio.gtoaccess.application.Foreground;
+import com.calnelio.gtoaccess.application.GtoApplication;
+import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app sent that no activity of its own takes (a web page, the dialer...). */
     public final List<Intent> outside = new ArrayList<>();
+    private Bitmap frame;
+    private final Map<WebView, String> webPages = new WeakHashMap<>();
+    private final Map<WebView, ValueCallback<String>> webCallbacks = new WeakHashMap<>();
 
     /** Starts the manifest's providers, then opens the launcher activity, as a tap on its icon does. */
     public static Host start() throws Exception {
         Host host = new Host();
-        PackageManager pm = host.app.getPackageManager();
-        ProviderInfo[] providers = pm.getPackageInfo(host.app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        host.launch();
+        return host;
+    }
+
+    private void launch() throws Exception {
+        // The app's tracker of its activities registers itself once per process; Robolectric makes a
+        // new Application per test in the same JVM, so the tracker is registered with this one.
+        app.unregisterActivityLifecycleCallbacks(Foreground.get(app));
+        app.registerActivityLifecycleCallbacks(Foreground.get(app));
+        PackageManager pm = app.getPackageManager();
+        ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
             for (ProviderInfo info : providers) {
                 Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
             }
         }
-        Intent launch = pm.getLaunchIntentForPackage(host.app.getPackageName());
-        host.open(launch);
-        return host;
+        open(pm.getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * The program is closed and started again: its process ends (see end()), the Application starts
+     * anew from its saved files (the same object's onCreate: the app's own singletons keep their
+     * state), and the launcher activity opens.
+     */
+    public Host restart() throws Exception {
+        end();
+        app.onCreate();
+        launch();
+        return this;
     }
 
     private void open(Intent intent) throws ClassNotFoundException {
@@ -83,8 +121,66 @@ public final class Host {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             step();
+            draw();
         } while (System.currentTimeMillis() < end);
         return this;
+    }
+
+    /** The display draws a frame of the foreground window: views that move as they draw (a drawer sliding open) go on. */
+    private void draw() throws IOException {
+        View decor = foreground() == null ? null : foreground().getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+            web(decor);
+        }
+    }
+
+    /**
+     * The phone's web engine for the app's own pages: a page that a WebView loads from the assets
+     * finishes loading, and the script the app evaluates in it runs (Rhino) over the page's own
+     * scripts, its result handed back JSON-encoded as a WebView does.
+     */
+    private void web(View view) throws IOException {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView page = shadowOf(web);
+            String url = page.getLastLoadedUrl();
+            if (url != null && !url.equals(webPages.put(web, url)) && web.getWebViewClient() != null) {
+                web.getWebViewClient().onPageStarted(web, url, null);
+                web.getWebViewClient().onPageFinished(web, url);
+            }
+            ValueCallback<String> callback = page.getLastEvaluatedJavascriptCallback();
+            if (callback != null && webCallbacks.put(web, callback) != callback) {
+                callback.onReceiveValue(script(url, page.getLastEvaluatedJavascript()));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                web(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private String script(String url, String expression) throws IOException {
+        String html;
+        try (InputStream in = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable scope = js.initStandardObjects();
+            Matcher scripts = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.DOTALL).matcher(html);
+            while (scripts.find()) {
+                js.evaluateString(scope, scripts.group(1), url, 1, null);
+            }
+            Object json = js.evaluateString(scope, "JSON.stringify(" + expression + ")", url, 1, null);
+            return json instanceof String ? (String) json : "null";
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     private void step() throws Exception {
@@ -118,6 +214,25 @@ public final class Host {
         return cls.cast(foreground());
     }
 
+    /**
+     * The program's process ends, as at the end of a test: its activities are destroyed, its
+     * connections close, and what a new process starts without is cleared, since the next
+     * Application starts in the same JVM: the app's in-memory session flag (its onCreate leaves it
+     * as found) and the Firebase library's registry of apps.
+     */
+    public void end() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (top) {
+                c.pause().stop();
+            }
+            c.destroy();
+        }
+        ChannelRegistry.getCmpProtocol().logoutUser();
+        GtoApplication.setIsLoggedIn(false);
+        FirebaseApp.clearInstancesForTest();
+    }
+
     public Activity foreground() {
         return top() == null ? null : top().get();
     }
@@ -128,7 +243,18 @@ public final class Host {
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + foreground() + ": " + screenText());
         }
-        view.performClick();
+        // the finger lands on the text: the first clickable view under it takes the tap, or the list row it is in
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            (target.isClickable() ? target : view).performClick();
+        }
         return run(100);
     }
 

@@ -255,10 +255,11 @@ public class AppChannelManager implements DeviceListener
         // NEW_TASK is needed because the start uses the application context; CLEAR_TASK makes the
         // welcome screen the only activity in the task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // AccountLockedOut and any other reason send an empty extra.
+        // Any other reason sends an empty extra.
         intent.putExtra("ReturnToWelcome", lastGoodbyeReason == DisconnectReason.InvalidLogin ? "InvalidLogin"
                 : lastGoodbyeReason == DisconnectReason.LoginChanged ? "LoginChanged"
                 : lastGoodbyeReason == DisconnectReason.PasswordChanged ? "PasswordChanged"
+                : lastGoodbyeReason == DisconnectReason.AccountLockedOut ? "AccountLockedOut"
                 : lastGoodbyeReason == DisconnectReason.ClientLogout ? "ClientLogout" : "");
         context.startActivity(intent);
         // Cleared after navigating, so each goodbye triggers at most one return to the welcome
