@@ -16,6 +16,7 @@ import standin.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStartTest {
     private CloudServer server;
+    private Host host;
 
     @Before
     public void serverUp() throws Exception {
@@ -24,12 +25,15 @@ public class ProgramStartTest {
 
     @After
     public void serverDown() throws Exception {
+        if (host != null) {
+            host.end();
+        }
         server.shutdown();
     }
 
     @Test
     public void cleanStartLeadsThroughWhatIsNewToTheLoginForm() throws Exception {
-        Host host = Host.start();
+        host = Host.start();
         host.await(ReleaseNotesActivity.class, 10000);
         host.tap("OK");
 
