@@ -64,6 +64,8 @@ public final class CloudServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private long lastTime;
+    /** How many messages of each call ("ACP OPERATE_DEVICE", ...) arrived. */
+    private final Map<String, Integer> received = new LinkedHashMap<>();
 
     private CloudServer(CloudState state) {
         super(new InetSocketAddress(ADDRESS, PORT));
@@ -122,6 +124,17 @@ public final class CloudServer extends WebSocketServer {
         }
     }
 
+    /** How many messages of the call (e.g. "ACP OPERATE_DEVICE") arrived so far. */
+    public synchronized int received(String call) {
+        return received.getOrDefault(call, 0);
+    }
+
+    /** The attributes a device's sub-device has now, e.g. {Open_B=false, Open_P=0}; null for none. */
+    public synchronized Map<String, String> attributes(String deviceGuid, String tag) {
+        SimulatedDevice d = state.devices.get(deviceGuid.toUpperCase());
+        return d == null || !d.subDevices.containsKey(tag) ? null : new LinkedHashMap<>(d.subDevices.get(tag));
+    }
+
     public static void main(String[] args) throws Exception {
         verbose = true;
         launch();
@@ -169,6 +182,7 @@ public final class CloudServer extends WebSocketServer {
         log("<- ", in);
         Session s = conn.getAttachment();
         String call = in.getProtocol() + " " + in.getArguments();
+        received.merge(call, 1, Integer::sum);
         String targets = in.getHeader("Targets");
         if (s.userId == null && !call.equals("CMP HELLO") && !call.equals("SMP CREATE_USER")
                 && !in.getProtocol().equals("ECHO")) {

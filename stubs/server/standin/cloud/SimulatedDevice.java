@@ -84,12 +84,14 @@ final class SimulatedDevice {
         return 0;
     }
 
+    /** Open_B (open at all, the door not shut) comes first, so that the position is the last word. */
     private static void setMotion(Map<String, String> values, String motion, int position) {
         LinkedHashMap<String, String> rest = new LinkedHashMap<>(values);
         for (String name : new String[] {"Open_P", "Open_B", "Opening_P", "Closing_P", "CloseWarning_P"}) {
             rest.remove(name);
         }
         values.clear();
+        values.put("Open_B", Boolean.toString(position > 0));
         values.put(motion, Integer.toString(position));
         values.putAll(rest);
     }

@@ -691,6 +691,14 @@ public class NavigationActivity extends AppCompatActivity
                 finish();
                 break;
 
+            case R.id.group_edit_left_button:
+                endGroupEdit(SiteViewFragment.BUTTON_CANCEL);
+                break;
+
+            case R.id.group_edit_right_button:
+                endGroupEdit(SiteViewFragment.BUTTON_SAVE);
+                break;
+
             case R.id.drawer_button:
                 // The adapter is pointed at currentSite and reloads its members, so the drawer
                 // shows the current site when it opens.
@@ -727,6 +735,26 @@ public class NavigationActivity extends AppCompatActivity
         int devices = SiteManager.getInstance().getNumOfDevicesInAllSites();
         Log.d(TAG, "onCreate, from FTE = " + isFTE.toString() + " devices:" + devices);
         setContentView(R.layout.activity_navigation);
+        groupEditLeftButton = (TextView) findViewById(R.id.group_edit_left_button);
+        groupEditLeftButton.setOnClickListener(this);
+        groupEditRightButton = (TextView) findViewById(R.id.group_edit_right_button);
+        groupEditRightButton.setOnClickListener(this);
+        // Each tab shows the fragment that showFragment keeps under the tab's title.
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showFragment(tab.getText().toString(), false);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
         Site favorite = SiteManager.getInstance().getFavoriteSite();
         // The favorite site's order wins over the SITE_POSITION extra, and -1 means no position
         // was passed. If neither applies, sitePosition stays at its default of 0.

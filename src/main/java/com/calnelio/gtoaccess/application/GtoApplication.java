@@ -338,6 +338,9 @@ public class GtoApplication extends Application implements Foreground.Listener
         // Setup the URL and device ID
         setBackendConnectionInfoAndDeviceId(EnvironmentConfig.getCurrent().socketUrl);
 
+        // Keep the device model (online state, light levels) in step with the devices' reports.
+        Device.startListeners();
+
         // Report network changes to the CMP protocol.
         registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
