@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,8 @@ public final class CloudServer extends WebSocketServer {
     }
 
     private final CloudState state;
+    private final StorageServer storage = new StorageServer();
+    private SSLContext tls;
     private final String backendId = "B/" + UUID.randomUUID().toString().toUpperCase();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "CloudServer-devices");
@@ -87,6 +90,7 @@ public final class CloudServer extends WebSocketServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        server.tls = tls;
         server.start();
         if (!server.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("stand-in cloud server did not start");
@@ -98,7 +102,14 @@ public final class CloudServer extends WebSocketServer {
     /** Stops listening and drops all state. */
     public void shutdown() throws InterruptedException {
         timer.shutdownNow();
+        storage.stop();
         stop(1000);
+    }
+
+    /** The configuration lines the server holds for a site (Site, HDev-0 ...), or null for no such site. */
+    public synchronized Map<String, String> site(String siteId) {
+        Map<String, String> site = state.site(siteId);
+        return site == null ? null : new LinkedHashMap<>(site);
     }
 
     /** The profile line the server holds for an account, or null when there is no such account. */
@@ -416,6 +427,32 @@ public final class CloudServer extends WebSocketServer {
         }
     }
 
+    /**
+     * An image line that carries a picture (Base64, as the app sends a picked one) goes to the
+     * photo store, which serves it at the storage URL of its GUID; the line keeps GUID and name.
+     * An image that the update leaves out stays.
+     */
+    private void takeImages(Map<String, String> site, LinkedHashMap<String, String> update) {
+        List<String> guids = new ArrayList<>();
+        for (Map.Entry<String, String> e : update.entrySet()) {
+            String[] f = RecordFormat.splitFields(e.getValue());
+            if (e.getKey().startsWith("Img-") && f.length > 2 && !f[2].startsWith("http")) {
+                try {
+                    storage.put(f[0], Base64.getMimeDecoder().decode(f[2]), tls);
+                } catch (java.io.IOException ex) {
+                    System.err.println("CloudServer: photo store: " + ex);
+                }
+                e.setValue(RecordFormat.joinFields(new String[] {f[0], f[1]}));
+            }
+            guids.add(e.getKey().startsWith("Img-") ? f[0] : null);
+        }
+        for (Map.Entry<String, String> e : site.entrySet()) {
+            if (e.getKey().startsWith("Img-") && !guids.contains(RecordFormat.splitFields(e.getValue())[0])) {
+                update.put("Img-" + CloudState.count(update, "Img-"), e.getValue());
+            }
+        }
+    }
+
     private void updateSite(Session s, Message2 in) {
         LinkedHashMap<String, String> update = CloudState.siteLines(in.getHeaders());
         if (!update.containsKey("Site")) {
@@ -426,6 +463,7 @@ public final class CloudServer extends WebSocketServer {
             return;
         }
         update.put("SiteOwner", site.get("SiteOwner"));
+        takeImages(site, update);
         if (CloudState.sequence(update) <= CloudState.sequence(site)) {
             update.put("Site", site.get("Site"));
             CloudState.bump(update);

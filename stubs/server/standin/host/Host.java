@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
@@ -129,7 +131,8 @@ public final class Host {
     /** The display draws a frame of the foreground window: views that move as they draw (a drawer sliding open) go on. */
     private void draw() throws IOException {
         View decor = foreground() == null ? null : foreground().getWindow().getDecorView();
-        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+        // as a phone's display, it draws no window whose layout is still to be done
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0 && !decor.isLayoutRequested()) {
             if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
                 frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -239,7 +242,10 @@ public final class Host {
 
     /** A tap on the shown view of the foreground activity whose text is the given one. */
     public Host tap(String text) throws Exception {
-        View view = find(foreground().getWindow().getDecorView(), text);
+        // a dialog that shows is in front of the activity
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : find(foreground().getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + foreground() + ": " + screenText());
         }
@@ -275,6 +281,12 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The outside app that the last outside intent opened (a picker) answers the activity in front that asked. */
+    public Host answer(int resultCode, Intent data) throws Exception {
+        shadowOf(foreground()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        return run(100);
     }
 
     /** The back key on the foreground activity. */

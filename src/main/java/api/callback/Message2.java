@@ -13,7 +13,7 @@ import java.util.Map;
  * One protocol message, sent as a text frame. On the wire:
  * <pre>
  * PROTOCOL/VERSION ARGUMENT\r\n
- * Name: value\r\n        (one line per header, in order)
+ * Name: value\r\n        (one line per header, in order; a further line of a value starts with a space)
  * \r\n
  * body lines...
  * </pre>
@@ -46,6 +46,7 @@ public final class Message2 implements WebSocketClient.Frame {
         }
         Message2 msg = new Message2(first.substring(0, slash), first.substring(slash + 1, space),
                 first.substring(space + 1).trim());
+        String last = null;
         while (end >= 0) {
             int start = end + 1;
             end = text.indexOf('\n', start);
@@ -58,7 +59,11 @@ public final class Message2 implements WebSocketClient.Frame {
                 break;
             }
             int colon = line.indexOf(':');
-            if (colon > 0) {
+            if ((line.startsWith(" ") || line.startsWith("\t")) && last != null) {
+                // a folded line goes on with the value of the header before it
+                msg.headers.put(last, msg.headers.get(last) + "\n" + line.trim());
+            } else if (colon > 0) {
+                last = line.substring(0, colon).trim();
                 msg.headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
         }
@@ -122,7 +127,8 @@ public final class Message2 implements WebSocketClient.Frame {
         StringBuilder sb = new StringBuilder();
         sb.append(protocol).append('/').append(version).append(' ').append(arguments).append("\r\n");
         for (Map.Entry<String, String> h : headers.entrySet()) {
-            sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            // a value of several lines (Base64 text) is folded: each further line starts with a space
+            sb.append(h.getKey()).append(": ").append(String.valueOf(h.getValue()).replace("\n", "\r\n ")).append("\r\n");
         }
         sb.append("\r\n").append(body);
         return sb.toString();

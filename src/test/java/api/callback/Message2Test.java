@@ -15,6 +15,7 @@ public class Message2Test {
         Message2 sent = new Message2("ERP", "1.0", "HISTORY");
         sent.getHeaders().put("SendingDeviceID", "H/0A6F3C4B-0000-4000-8000-000000000001");
         sent.getHeaders().put("SubDev-GDO", "Open_B:true, Open_P:100");
+        sent.getHeaders().put("Img-0", "S,site-image,/9j/4AAQ\nSkZJRg==\n");
         sent.setBody("1,2024-01-01T10:00:00.000Z,U,ACP/1.0,E.OPEN,app,\r\n2,2024-01-01T10:01:00.000Z,U,ACP/1.0,E.CLOSE,app,");
 
         Message2 got = Message2.parse(new String(sent.getPayload(), StandardCharsets.UTF_8));

@@ -83,10 +83,6 @@ public class Photo extends BaseRecord {
         return EnvironmentConfig.getCurrent().storageUrl + getGuid();
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
     }

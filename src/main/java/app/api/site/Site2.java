@@ -249,7 +249,7 @@ public class Site2 extends BaseRecord {
   public Photo findImage(String path) {
 
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getPath().equals(path)) {
+      if (images.get(i).getGuid().equals(path)) {
         return images.get(i);
       }
     }
@@ -331,12 +331,12 @@ public class Site2 extends BaseRecord {
   }
 
   /**
-   * Renames the image whose path equals credentialId, or adds a new one if none matches.
+   * Gives the image whose GUID is credentialId the new data as its path, or adds a new one if none matches.
    */
   public void setImage(String credentialId, String accountData) {
     boolean found = false;
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getPath().equals(credentialId)) {
+      if (images.get(i).getGuid().equals(credentialId)) {
         images.get(i).setPath(accountData);
         found = true;
         break;
