@@ -249,7 +249,8 @@ public final class Host {
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + foreground() + ": " + screenText());
         }
-        // the finger lands on the text: the first clickable view under it takes the tap, or the list row it is in
+        // the finger lands on the text: the first clickable view under it takes the tap (none if it is
+        // disabled), or the list row it is in
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
             target = (View) target.getParent();
@@ -258,7 +259,7 @@ public final class Host {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        } else {
+        } else if ((target.isClickable() ? target : view).isEnabled()) {
             (target.isClickable() ? target : view).performClick();
         }
         return run(100);
