@@ -1,15 +1,28 @@
 package com.calnelio.gtoaccess;
 
+import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+import com.calnelio.gtoaccess.activity.DeviceViewActivity;
 import com.calnelio.gtoaccess.activity.FteActivity;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.calnelio.gtoaccess.activity.ReleaseNotesActivity;
 import com.calnelio.gtoaccess.activity.WelcomeActivity;
+import com.calnelio.gtoaccess.view.SiteViewGroup;
+import com.calnelio.gtoaccess.database.SiteDbContract;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.calnelio.gtoaccess.view.CellView;
 import com.linearproaccess.smartcontrol.R;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import standin.host.Host;
 
 /** Steps that several job tests share: a seeded user's way from a first start to the sites, and touches by finger. */
@@ -33,6 +46,26 @@ public final class UserSteps {
             host.run(100);
         }
         return host.await(NavigationActivity.class, 1000);
+    }
+
+    /** The cell on screen of a device's sub-device (tag "GDO", "Light", "DSwing"...) in the shown site's grid. */
+    public static CellView cell(Activity activity, String deviceId, String tag) {
+        return cell(activity.getWindow().getDecorView(), deviceId, tag);
+    }
+
+    private static CellView cell(View view, String deviceId, String tag) {
+        if (view instanceof CellView && view.getParent() instanceof SiteViewGroup && view.getGlobalVisibleRect(new Rect())
+                && ((CellView) view).getCellData().getDeviceId().equalsIgnoreCase(deviceId)
+                && ((CellView) view).getCellData().getSubDeviceTag().equals(tag)) {
+            return (CellView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CellView found = cell(((ViewGroup) view).getChildAt(i), deviceId, tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Taps with a finger on the shown part of the view, the given number of times in quick succession. */
@@ -65,5 +98,83 @@ public final class UserSteps {
         }
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         host.run(500);
+    }
+
+    /** Holds a finger on the shown part of the view for the given time, as a long press. */
+    public static void press(Host host, View view, long millis) throws Exception {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        host.run(millis);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        host.run(100);
+    }
+
+    /** Drags a slider's thumb with a finger to the given percent of its track. */
+    public static void slide(Host host, View slider, int percent) throws Exception {
+        Rect shown = new Rect();
+        slider.getGlobalVisibleRect(shown);
+        float track = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
+        float to = shown.left + slider.getPaddingLeft() + track * percent / 100;
+        swipe(host, slider, 2 * (to - shown.exactCenterX()), 0);
+    }
+
+    /** The shown view under the view whose text is the given one, or null. */
+    public static View view(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = view(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A single tap on the site's cell of the sub-device opens the device screen; its first-time help is tapped away. */
+    public static DeviceViewActivity openDevice(Host host, Activity sites, String deviceId, String tag) throws Exception {
+        touch(host, cell(sites, deviceId, tag), 1);
+        DeviceViewActivity screen = host.await(DeviceViewActivity.class, 5000);
+        if (screen.findViewById(R.id.fte_device_image).isShown()) {
+            host.tap(screen.getString(R.string.fte_device_help));
+        }
+        return screen;
+    }
+
+    /** Runs until the condition holds, for at most 10 s. */
+    public static void until(Host host, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            host.run(100);
+        }
+    }
+
+    /** Runs until the screen shows all the texts, for at most 10 s. */
+    public static void awaitText(Host host, String... texts) throws Exception {
+        until(host, () -> Arrays.stream(texts).allMatch(host.screenText()::contains));
+        for (String text : texts) {
+            if (!host.screenText().contains(text)) {
+                throw new AssertionError("No \"" + text + "\" on " + host.foreground() + ": " + host.screenText());
+            }
+        }
+    }
+
+    /** The record that the app's database holds for a site's sub-device of the type (GARAGE, LIGHT...), or null. */
+    public static JSONObject storedDevice(String siteId, String type) throws Exception {
+        try (Cursor c = SiteDbHelper.getInstance().getReadableDatabase().query(SiteDbContract.Site.SITE_TABLE_NAME,
+                new String[] {SiteDbContract.Site.COLUMN_NAME_LOCAL_DEVICE_DATA}, SiteDbContract.Site.COLUMN_NAME_SITE_GUID + " = ?",
+                new String[] {siteId}, null, null, null)) {
+            JSONArray devices = c.moveToFirst() && c.getString(0) != null ? new JSONObject(c.getString(0)).getJSONArray("subDevices") : new JSONArray();
+            for (int i = 0; i < devices.length(); i++) {
+                if (devices.getJSONObject(i).getString("type").equals(type)) {
+                    return devices.getJSONObject(i);
+                }
+            }
+        }
+        return null;
     }
 }

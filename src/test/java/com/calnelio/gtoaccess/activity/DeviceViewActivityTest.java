@@ -1,0 +1,88 @@
+package com.calnelio.gtoaccess.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import com.calnelio.gtoaccess.UserSteps;
+import com.linearproaccess.smartcontrol.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import standin.cloud.CloudServer;
+import standin.host.Host;
+
+/** Issue 7 job 5: the device screen, from a single tap on a cell of the site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class DeviceViewActivityTest {
+    static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
+    static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
+    static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
+
+    private CloudServer server;
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        server = CloudServer.launch();
+        host = Host.start();
+    }
+
+    @After
+    public void end() throws Exception {
+        host.end();
+        server.shutdown();
+    }
+
+    @Test
+    public void ownerSeesTheDeviceSetsItUpAndReadsItsHistory() throws Exception {
+        DeviceViewActivity screen = UserSteps.openDevice(host, UserSteps.logIn(host, "alice"), GARAGE, "GDO");
+        UserSteps.awaitText(host, "Garage", "Closed", "Show Light on Home");
+
+        UserSteps.touch(host, screen.findViewById(R.id.iv_vacation_mode), 1);
+        UserSteps.awaitText(host, "Vacation mode is on");
+        assertEquals("true", server.attributes(GARAGE, "GDO").get("VcnMode_B"));
+
+        View slider = screen.findViewById(R.id.sb_connected_device_slider);
+        UserSteps.slide(host, slider, 40);
+        UserSteps.awaitText(host, "On, dimmed to 40%");
+        assertEquals("40", server.attributes(GARAGE, "Light").get("On_P"));
+
+        UserSteps.touch(host, screen.findViewById(R.id.cb_show_connected_device), 1);
+        UserSteps.until(host, () -> !UserSteps.storedDevice(HOME, "LIGHT").getBoolean("show"));
+        assertEquals(false, UserSteps.storedDevice(HOME, "LIGHT").getBoolean("show"));
+
+        UserSteps.touch(host, screen.findViewById(R.id.ll_device_name), 1);
+        EditText name = screen.findViewById(R.id.txt_device_name);
+        name.setText("Big door");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        UserSteps.until(host, () -> server.site(HOME).get("HDev-0").contains("Big door"));
+        assertTrue(server.site(HOME).get("HDev-0").startsWith(GARAGE + ",Big door,"));
+
+        host.tap("Activity");
+        UserSteps.awaitText(host, "Vacation mode turned on", "Dimmed to 40%", "by Alice Smith");
+        DeviceViewActivity activityTab = host.await(DeviceViewActivity.class, 1000);
+        UserSteps.touch(host, activityTab.findViewById(R.id.iv_tech_info), 1);
+        RecyclerView list = activityTab.findViewById(R.id.rv_device_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        UserSteps.awaitText(host, "Serial number: SKY-GDO-000101", "Build number: 1.0.7");
+    }
+
+    @Test
+    public void aLongPressOnAGateSetsItsType() throws Exception {
+        DeviceViewActivity screen = UserSteps.openDevice(host, UserSteps.logIn(host, "alice"), GATE, "DSwing");
+        assertEquals("DUAL_SWING_GATE", UserSteps.storedDevice(HOME, "DUAL_SWING_GATE").getString("type"));
+
+        UserSteps.press(host, screen.findViewById(R.id.bv_operable_device), 1000);
+        host.tap("Swing gate");
+        UserSteps.until(host, () -> UserSteps.storedDevice(HOME, "SWING_GATE") != null);
+        assertEquals(GATE, UserSteps.storedDevice(HOME, "SWING_GATE").getString("deviceId"));
+    }
+}

@@ -1,0 +1,68 @@
+package com.calnelio.gtoaccess.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ListView;
+import com.calnelio.gtoaccess.UserSteps;
+import com.calnelio.gtoaccess.activity.NavigationActivity;
+import com.linearproaccess.smartcontrol.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import standin.cloud.CloudServer;
+import standin.host.Host;
+
+/** Issue 7 job 6: the owner removes a device by swiping its row, and one from its device screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class RemoveDeviceTest {
+    static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
+    static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
+    static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
+
+    private CloudServer server;
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        server = CloudServer.launch();
+        host = Host.start();
+    }
+
+    @After
+    public void end() throws Exception {
+        host.end();
+        server.shutdown();
+    }
+
+    @Test
+    public void ownerRemovesDevicesFromTheRowAndFromTheDeviceScreen() throws Exception {
+        NavigationActivity sites = UserSteps.logIn(host, "alice");
+        UserSteps.awaitText(host, "Front Gate");
+        View row = UserSteps.view(sites.findViewById(R.id.device_list), "Front Gate");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        UserSteps.swipe(host, row, -row.getWidth() / 2f, 0);
+        UserSteps.touch(host, row.findViewById(R.id.lbl_remove), 1);
+        UserSteps.until(host, () -> ShadowDialog.getLatestDialog() != null);
+        host.tap("Remove");
+        UserSteps.until(host, () -> UserSteps.cell(sites, GATE, "DSwing") == null);
+        assertNull(UserSteps.cell(sites, GATE, "DSwing"));
+        assertFalse(server.site(HOME).toString().contains("Front Gate"));
+
+        UserSteps.openDevice(host, sites, GARAGE, "GDO");
+        host.tap("Remove device");
+        host.tap("Remove");
+        NavigationActivity back = host.await(NavigationActivity.class, 10000);
+        UserSteps.until(host, () -> UserSteps.cell(back, GARAGE, "GDO") == null);
+        assertNull(UserSteps.cell(back, GARAGE, "GDO"));
+        assertFalse(server.site(HOME).containsKey("HDev-0"));
+    }
+}
