@@ -78,6 +78,7 @@ public class DeviceViewActivityTest {
     @Test
     public void aLongPressOnAGateSetsItsType() throws Exception {
         DeviceViewActivity screen = UserSteps.openDevice(host, UserSteps.logIn(host, "alice"), GATE, "DSwing");
+        UserSteps.awaitText(host, "The battery is low");
         assertEquals("DUAL_SWING_GATE", UserSteps.storedDevice(HOME, "DUAL_SWING_GATE").getString("type"));
 
         UserSteps.press(host, screen.findViewById(R.id.bv_operable_device), 1000);
