@@ -136,7 +136,7 @@ public class DeviceOrderUtil {
             // linkedIndicatorGroups is expected to line up with cellGroups index by index.
             linkedIndicatorGroups.remove(i);
             firstEmptyGroup = firstEmptyGroup == -1 ? i : firstEmptyGroup;
-            i++;
+            // i stays: the next group now stands at this index in both lists
         }
 
         // Every group from firstEmptyGroup onward has moved down, so mGroup is renumbered to the
