@@ -739,7 +739,8 @@ public class NavigationActivity extends AppCompatActivity
         groupEditLeftButton.setOnClickListener(this);
         groupEditRightButton = (TextView) findViewById(R.id.group_edit_right_button);
         groupEditRightButton.setOnClickListener(this);
-        // Each tab shows the fragment that showFragment keeps under the tab's title.
+        // Each tab shows the fragment that showFragment keeps under the tab's title, also when it
+        // is tapped again after back or a site change showed the sites in its place.
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -753,6 +754,7 @@ public class NavigationActivity extends AppCompatActivity
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
         Site favorite = SiteManager.getInstance().getFavoriteSite();

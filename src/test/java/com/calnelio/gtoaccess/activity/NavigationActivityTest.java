@@ -73,8 +73,11 @@ public class NavigationActivityTest {
 
         host.tap("Main Menu");
         UserSteps.awaitText(host, "My profile", "Manage networks", "Log out");
-        host.tap("Sites");
+        // back shows the sites; the menu's tab, still selected, shows the menu again
+        host.back();
         UserSteps.awaitText(host, "Cabin Gate");
         assertFalse(host.screenText().contains("Log out"));
+        host.tap("Main Menu");
+        UserSteps.awaitText(host, "Log out");
     }
 }
