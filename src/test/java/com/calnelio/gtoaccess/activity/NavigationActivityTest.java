@@ -55,6 +55,7 @@ public class NavigationActivityTest {
         assertEquals("Offline", ((TextView) gateRow.findViewById(R.id.txt_gdo_time)).getText().toString());
         assertEquals(CellView.State.DEFAULT_CLOSE_OR_OFF, cell(sites, leftDoor, "GDO").getState());
         assertEquals(CellView.State.DEFAULT_CLOSE_OR_OFF, cell(sites, leftDoor, "Light").getState());
+        assertFalse(cell(sites, leftDoor, "GDO").getCellData().isOffline());
         assertTrue(cell(sites, backGate, "DSwing").getCellData().isOffline());
 
         // a swipe to the next place
