@@ -38,10 +38,7 @@ public class MyProfileActivityTest {
         host.tap("Menu");
         host.tap("Alice Smith");
         host.await(MyProfileActivity.class, 10000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!host.screenText().contains("1 Main St") && System.currentTimeMillis() < end) {
-            host.run(50);
-        }
+        UserSteps.awaitText(host, "1 Main St");
     }
 
     @After
@@ -69,14 +66,6 @@ public class MyProfileActivityTest {
             }
         }
         throw new AssertionError("No field " + text + ": " + host.screenText());
-    }
-
-    private void awaitText(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!host.screenText().contains(text) && System.currentTimeMillis() < end) {
-            host.run(50);
-        }
-        assertTrue(host.screenText(), host.screenText().contains(text));
     }
 
     @Test
@@ -112,7 +101,7 @@ public class MyProfileActivityTest {
         host.tap("Change email");
         type(R.id.txt_email, "alice.smith@example.com");
         click(R.id.btn_change_email);
-        awaitText("We sent a message to alice@example.com to confirm the change.");
+        UserSteps.awaitText(host, "We sent a message to alice@example.com to confirm the change.");
         assertTrue(host.screenText().contains("alice.smith@example.com"));
         assertTrue(server.profile("alice@example.com"), server.profile("alice@example.com").contains(",alice.smith@example.com,"));
     }
@@ -136,23 +125,25 @@ public class MyProfileActivityTest {
         type(R.id.txt_new_password, "alice-new-7");
         type(R.id.txt_confirm_password, "alice-new-7");
         click(R.id.button_change_password);
-        awaitText("My profile");
+        UserSteps.awaitText(host, "My profile");
         assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
 
         host.back();
         host.await(NavigationActivity.class, 5000);
         host.tap("Menu");
         host.tap("Log out");
-        WelcomeActivity welcome = host.await(WelcomeActivity.class, 10000);
+        host.await(WelcomeActivity.class, 10000);
         host.run(1500);
         type(R.id.txt_email, "alice@example.com");
         type(R.id.txt_password, "alice-pass");
         host.tap("Log in");
-        awaitText("The email or the password is not correct.");
+        UserSteps.awaitText(host, "The email or the password is not correct.");
         host.run(1500);
         type(R.id.txt_password, "alice-new-7");
         host.tap("Log in");
-        host.await(NavigationActivity.class, 15000);
+        UserSteps.until(host, () -> !(host.foreground() instanceof WelcomeActivity));
+        assertFalse(host.screenText(), host.foreground() instanceof WelcomeActivity);
+        assertTrue(server.loggedIn("alice@example.com"));
     }
 
     @Test
@@ -162,7 +153,7 @@ public class MyProfileActivityTest {
         type(R.id.txt_new_password, "alice-new-7");
         type(R.id.txt_confirm_password, "alice-new-7");
         click(R.id.button_change_password);
-        awaitText("The current password is not correct.");
+        UserSteps.awaitText(host, "The current password is not correct.");
 
         host.tap("Forgot password?");
         Intent page = host.outside.get(host.outside.size() - 1);

@@ -84,10 +84,7 @@ public class WelcomeFragmentTest {
         for (int i = 0; i < 5; i++) {
             type(R.id.txt_password, "wrong-" + i);
             host.tap("Log in");
-            long end = System.currentTimeMillis() + 10000;
-            while (host.foreground().findViewById(R.id.pb_progress).isShown() && System.currentTimeMillis() < end) {
-                host.run(50);
-            }
+            UserSteps.until(host, () -> !host.foreground().findViewById(R.id.pb_progress).isShown());
             assertTrue(i + ": " + host.screenText(), host.screenText().contains("The email or the password is not correct."));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {

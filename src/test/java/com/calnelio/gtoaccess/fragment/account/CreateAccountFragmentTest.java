@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.ReleaseNotesActivity;
 import com.calnelio.gtoaccess.activity.WelcomeActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,10 +38,7 @@ public class CreateAccountFragmentTest {
         host.tap("OK");
         host.await(WelcomeActivity.class, 10000);
         host.tap("Create account");
-        long end = System.currentTimeMillis() + 5000;
-        while (!host.foreground().findViewById(R.id.btn_accept).isEnabled() && System.currentTimeMillis() < end) {
-            host.run(50);
-        }
+        UserSteps.until(host, () -> host.foreground().findViewById(R.id.btn_accept).isEnabled());
         host.tap("Accept");
         host.run(300);
     }
