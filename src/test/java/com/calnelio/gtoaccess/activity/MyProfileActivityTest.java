@@ -70,10 +70,7 @@ public class MyProfileActivityTest {
 
     @Test
     public void theProfileShowsWhatTheServerHoldsAndAnEditReachesIt() throws Exception {
-        String screen = host.screenText();
-        for (String shown : new String[] {"Alice\n", "Smith\n", "04/12/1985", "United States", "1 Main St", "Springfield", "Illinois", "62701"}) {
-            assertTrue(shown + " in " + screen, screen.contains(shown));
-        }
+        UserSteps.awaitText(host, "Alice\n", "Smith\n", "04/12/1985", "United States", "1 Main St", "Springfield", "Illinois", "62701");
         EditText city = row("Springfield").findViewById(R.id.txt_name);
         city.requestFocus();
         city.setText("Shelbyville");
