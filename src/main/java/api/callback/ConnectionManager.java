@@ -642,17 +642,19 @@ public final class ConnectionManager extends MessageHandler2 {
 
     public void logoutUser() {
         Log2.log("CMP: logoutUser");
+        // The credentials go first: closing the backend waits a second, and a login made
+        // meanwhile keeps its own credentials.
+        synchronized (credentialsLock) {
+            userEmail = null;
+            password = null;
+            userId = null;
+        }
         // Pending messages are discarded first, and the backend is closed with grabPending false,
         // so nothing from this user is resent after logout.
         pendingMessages.clear();
         DeviceChannel.closeAllChannels();
         closeBackendChannel(false);
         terminateDeviceProvisioning2();
-        synchronized (credentialsLock) {
-            userEmail = null;
-            password = null;
-            userId = null;
-        }
     }
 
     public void networkConnectivityChanged(

@@ -130,12 +130,10 @@ public class MyProfileActivityTest {
         host.tap("Menu");
         host.tap("Log out");
         host.await(WelcomeActivity.class, 10000);
-        host.run(1500);
         type(R.id.txt_email, "alice@example.com");
         type(R.id.txt_password, "alice-pass");
         host.tap("Log in");
         UserSteps.awaitText(host, "The email or the password is not correct.");
-        host.run(1500);
         type(R.id.txt_password, "alice-new-7");
         host.tap("Log in");
         UserSteps.until(host, () -> !(host.foreground() instanceof WelcomeActivity));
