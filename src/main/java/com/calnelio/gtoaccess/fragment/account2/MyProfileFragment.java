@@ -590,10 +590,12 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                             = new ArrayAdapter<>(getContext(),
                             R.layout.spinner_item_sub_menu, countries);
                     holder.spinner.setAdapter(countryAdapter);
+                    // The selection takes effect at once (not at the next layout), so a selection
+                    // callback still pending from an earlier binding reads this one.
                     if (values.get(position) == null) {
-                        holder.spinner.setSelection(defaultCountryIndex);
+                        holder.spinner.setSelection(defaultCountryIndex, false);
                     } else {
-                        holder.spinner.setSelection(selectedCountryIndex);
+                        holder.spinner.setSelection(selectedCountryIndex, false);
                     }
                     holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
@@ -691,7 +693,7 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                             states);
                     holder.spinner.setAdapter(stateAdapter);
                     if (values.get(position) != null) {
-                        holder.spinner.setSelection(selectedStateIndex);
+                        holder.spinner.setSelection(selectedStateIndex, false);
                     }
                     holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
