@@ -7,16 +7,14 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.linearproaccess.smartcontrol.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 /** Issue 7 job 5: the device screen, from a single tap on a cell of the site. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,64 +24,52 @@ public class DeviceViewActivityTest {
     static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
     static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
 
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Test
     public void ownerSeesTheDeviceSetsItUpAndReadsItsHistory() throws Exception {
-        DeviceViewActivity screen = UserSteps.openDevice(host, UserSteps.logIn(host, "alice"), GARAGE, "GDO");
-        UserSteps.awaitText(host, "Garage", "Closed", "Show Light on Home");
+        DeviceViewActivity screen = UserSteps.openDevice(app.host, UserSteps.logIn(app.host, "alice"), GARAGE, "GDO");
+        UserSteps.awaitText(app.host, "Garage", "Closed", "Show Light on Home");
 
-        UserSteps.touch(host, screen.findViewById(R.id.iv_vacation_mode), 1);
-        UserSteps.awaitText(host, "Vacation mode is on");
-        assertEquals("true", server.attributes(GARAGE, "GDO").get("VcnMode_B"));
+        UserSteps.touch(app.host, screen.findViewById(R.id.iv_vacation_mode), 1);
+        UserSteps.awaitText(app.host, "Vacation mode is on");
+        assertEquals("true", app.server.attributes(GARAGE, "GDO").get("VcnMode_B"));
 
         View slider = screen.findViewById(R.id.sb_connected_device_slider);
-        UserSteps.slide(host, slider, 40);
-        UserSteps.awaitText(host, "On, dimmed to 40%");
-        assertEquals("40", server.attributes(GARAGE, "Light").get("On_P"));
+        UserSteps.slide(app.host, slider, 40);
+        UserSteps.awaitText(app.host, "On, dimmed to 40%");
+        assertEquals("40", app.server.attributes(GARAGE, "Light").get("On_P"));
 
-        UserSteps.touch(host, screen.findViewById(R.id.cb_show_connected_device), 1);
-        UserSteps.until(host, () -> !UserSteps.storedDevice(HOME, "LIGHT").getBoolean("show"));
+        UserSteps.touch(app.host, screen.findViewById(R.id.cb_show_connected_device), 1);
+        UserSteps.until(app.host, () -> !UserSteps.storedDevice(HOME, "LIGHT").getBoolean("show"));
         assertEquals(false, UserSteps.storedDevice(HOME, "LIGHT").getBoolean("show"));
 
-        UserSteps.touch(host, screen.findViewById(R.id.ll_device_name), 1);
+        UserSteps.touch(app.host, screen.findViewById(R.id.ll_device_name), 1);
         EditText name = screen.findViewById(R.id.txt_device_name);
         name.setText("Big door");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        UserSteps.until(host, () -> server.site(HOME).get("HDev-0").contains("Big door"));
-        assertTrue(server.site(HOME).get("HDev-0").startsWith(GARAGE + ",Big door,"));
+        UserSteps.until(app.host, () -> app.server.site(HOME).get("HDev-0").contains("Big door"));
+        assertTrue(app.server.site(HOME).get("HDev-0").startsWith(GARAGE + ",Big door,"));
 
-        host.tap("Activity");
-        UserSteps.awaitText(host, "Vacation mode turned on", "Dimmed to 40%", "by Alice Smith");
-        DeviceViewActivity activityTab = host.await(DeviceViewActivity.class, 1000);
-        UserSteps.touch(host, activityTab.findViewById(R.id.iv_tech_info), 1);
+        app.host.tap("Activity");
+        UserSteps.awaitText(app.host, "Vacation mode turned on", "Dimmed to 40%", "by Alice Smith");
+        DeviceViewActivity activityTab = app.host.await(DeviceViewActivity.class, 1000);
+        UserSteps.touch(app.host, activityTab.findViewById(R.id.iv_tech_info), 1);
         RecyclerView list = activityTab.findViewById(R.id.rv_device_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        UserSteps.awaitText(host, "Serial number: SKY-GDO-000101", "Build number: 1.0.7");
+        UserSteps.awaitText(app.host, "Serial number: SKY-GDO-000101", "Build number: 1.0.7");
     }
 
     @Test
     public void aLongPressOnAGateSetsItsType() throws Exception {
-        DeviceViewActivity screen = UserSteps.openDevice(host, UserSteps.logIn(host, "alice"), GATE, "DSwing");
-        UserSteps.awaitText(host, "The battery is low");
+        DeviceViewActivity screen = UserSteps.openDevice(app.host, UserSteps.logIn(app.host, "alice"), GATE, "DSwing");
+        UserSteps.awaitText(app.host, "The battery is low");
         assertEquals("DUAL_SWING_GATE", UserSteps.storedDevice(HOME, "DUAL_SWING_GATE").getString("type"));
 
-        UserSteps.press(host, screen.findViewById(R.id.bv_operable_device), 1000);
-        host.tap("Swing gate");
-        UserSteps.until(host, () -> UserSteps.storedDevice(HOME, "SWING_GATE") != null);
+        UserSteps.press(app.host, screen.findViewById(R.id.bv_operable_device), 1000);
+        app.host.tap("Swing gate");
+        UserSteps.until(app.host, () -> UserSteps.storedDevice(HOME, "SWING_GATE") != null);
         assertEquals(GATE, UserSteps.storedDevice(HOME, "SWING_GATE").getString("deviceId"));
     }
 }

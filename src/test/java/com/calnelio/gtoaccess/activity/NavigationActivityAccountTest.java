@@ -3,44 +3,30 @@ package com.calnelio.gtoaccess.activity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.application.GtoApplication;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityAccountTest {
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Test
     public void logOutEndsTheSessionAndTheNextStartShowsWelcome() throws Exception {
-        UserSteps.logIn(host, "alice");
-        host.tap("Menu");
-        host.tap("Log out");
-        host.await(WelcomeActivity.class, 10000);
-        host.run(500);
-        assertFalse(server.loggedIn("alice@example.com"));
+        UserSteps.logIn(app.host, "alice");
+        app.host.tap("Menu");
+        app.host.tap("Log out");
+        app.host.await(WelcomeActivity.class, 10000);
+        app.host.run(500);
+        assertFalse(app.server.loggedIn("alice@example.com"));
         assertNull(GtoApplication.getSharedPreferences().getString("prefs_key_logged_in_password", null));
 
-        host.restart();
-        host.await(WelcomeActivity.class, 10000);
+        app.host.restart();
+        app.host.await(WelcomeActivity.class, 10000);
     }
 }

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.linearproaccess.smartcontrol.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 /** Issue 7 job 6: the owner removes a device by swiping its row, and one from its device screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,43 +24,31 @@ public class RemoveDeviceTest {
     static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
     static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
 
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Test
     public void ownerRemovesDevicesFromTheRowAndFromTheDeviceScreen() throws Exception {
-        NavigationActivity sites = UserSteps.logIn(host, "alice");
-        UserSteps.awaitText(host, "Front Gate");
+        NavigationActivity sites = UserSteps.logIn(app.host, "alice");
+        UserSteps.awaitText(app.host, "Front Gate");
         View row = UserSteps.view(sites.findViewById(R.id.device_list), "Front Gate");
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
-        UserSteps.swipe(host, row, -row.getWidth() / 2f, 0);
-        UserSteps.touch(host, row.findViewById(R.id.lbl_remove), 1);
-        UserSteps.until(host, () -> ShadowDialog.getLatestDialog() != null);
-        host.tap("Remove");
-        UserSteps.until(host, () -> UserSteps.cell(sites, GATE, "DSwing") == null);
+        UserSteps.swipe(app.host, row, -row.getWidth() / 2f, 0);
+        UserSteps.touch(app.host, row.findViewById(R.id.lbl_remove), 1);
+        UserSteps.until(app.host, () -> ShadowDialog.getLatestDialog() != null);
+        app.host.tap("Remove");
+        UserSteps.until(app.host, () -> UserSteps.cell(sites, GATE, "DSwing") == null);
         assertNull(UserSteps.cell(sites, GATE, "DSwing"));
-        assertFalse(server.site(HOME).toString().contains("Front Gate"));
+        assertFalse(app.server.site(HOME).toString().contains("Front Gate"));
 
-        UserSteps.openDevice(host, sites, GARAGE, "GDO");
-        host.tap("Remove device");
-        host.tap("Remove");
-        NavigationActivity back = host.await(NavigationActivity.class, 10000);
-        UserSteps.until(host, () -> UserSteps.cell(back, GARAGE, "GDO") == null);
+        UserSteps.openDevice(app.host, sites, GARAGE, "GDO");
+        app.host.tap("Remove device");
+        app.host.tap("Remove");
+        NavigationActivity back = app.host.await(NavigationActivity.class, 10000);
+        UserSteps.until(app.host, () -> UserSteps.cell(back, GARAGE, "GDO") == null);
         assertNull(UserSteps.cell(back, GARAGE, "GDO"));
-        assertFalse(server.site(HOME).containsKey("HDev-0"));
+        assertFalse(app.server.site(HOME).containsKey("HDev-0"));
     }
 }

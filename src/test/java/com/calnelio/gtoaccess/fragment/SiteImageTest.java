@@ -16,21 +16,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.linearproaccess.smartcontrol.R;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 /** Issue 7 job 9: the owner picks a picture for the site; it goes to the server and comes back from the photo store. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,24 +73,12 @@ public class SiteImageTest {
         }
     }
 
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Test
     public void ownerPicksAPictureThatTheSiteShowsFromThePhotoStore() throws Exception {
-        NavigationActivity sites = UserSteps.logIn(host, "alice");
+        NavigationActivity sites = UserSteps.logIn(app.host, "alice");
         Gallery.picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "house.jpg");
         Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 60, 40));
@@ -102,13 +88,13 @@ public class SiteImageTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        host.tap("Change picture");
-        assertEquals(Intent.ACTION_PICK, host.outside.get(host.outside.size() - 1).getAction());
-        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        app.host.tap("Change picture");
+        assertEquals(Intent.ACTION_PICK, app.host.outside.get(app.host.outside.size() - 1).getAction());
+        app.host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 
         // scaled to 400 pixels high before it was sent
-        UserSteps.until(host, () -> shown(sites) != null && shown(sites).getHeight() == 400);
-        assertEquals(HOME + ",site-image", server.site(HOME).get("Img-0"));
+        UserSteps.until(app.host, () -> shown(sites) != null && shown(sites).getHeight() == 400);
+        assertEquals(HOME + ",site-image", app.server.site(HOME).get("Img-0"));
         assertEquals(533, shown(sites).getWidth());
         assertEquals(400, shown(sites).getHeight());
     }

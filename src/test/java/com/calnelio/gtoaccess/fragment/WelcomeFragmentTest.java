@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.biometric.BiometricPrompt;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.FteActivity;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
@@ -18,49 +19,34 @@ import com.calnelio.gtoaccess.activity.ReleaseNotesActivity;
 import com.calnelio.gtoaccess.activity.WelcomeActivity;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.linearproaccess.smartcontrol.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFragmentTest {
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private WelcomeActivity welcome() throws Exception {
-        host.await(ReleaseNotesActivity.class, 10000);
-        host.tap("OK");
-        return host.await(WelcomeActivity.class, 10000);
+        app.host.await(ReleaseNotesActivity.class, 10000);
+        app.host.tap("OK");
+        return app.host.await(WelcomeActivity.class, 10000);
     }
 
     private void type(int id, String text) {
-        ((EditText) host.foreground().findViewById(id)).setText(text);
+        ((EditText) app.host.foreground().findViewById(id)).setText(text);
     }
 
     @Test
     public void logInShowsTheAccountsSites() throws Exception {
-        UserSteps.logIn(host, "alice");
-        host.run(1000);
-        assertTrue(host.screenText(), host.screenText().contains("Home"));
-        assertTrue(server.loggedIn("alice@example.com"));
+        UserSteps.logIn(app.host, "alice");
+        app.host.run(1000);
+        assertTrue(app.host.screenText(), app.host.screenText().contains("Home"));
+        assertTrue(app.server.loggedIn("alice@example.com"));
     }
 
     @Test
@@ -83,15 +69,15 @@ public class WelcomeFragmentTest {
         String[] dialogs = new String[5];
         for (int i = 0; i < 5; i++) {
             type(R.id.txt_password, "wrong-" + i);
-            host.tap("Log in");
-            UserSteps.until(host, () -> !host.foreground().findViewById(R.id.pb_progress).isShown());
-            assertTrue(i + ": " + host.screenText(), host.screenText().contains("The email or the password is not correct."));
+            app.host.tap("Log in");
+            UserSteps.until(app.host, () -> !app.host.foreground().findViewById(R.id.pb_progress).isShown());
+            assertTrue(i + ": " + app.host.screenText(), app.host.screenText().contains("The email or the password is not correct."));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 dialogs[i] = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
                 dialog.dismiss();
             }
-            host.run(1500); // reads the message while the app closes the refused connection
+            app.host.run(1500); // reads the message while the app closes the refused connection
         }
         assertEquals("Too many failed login attempts. Wait a while, then try again.", dialogs[2]);
         assertEquals("Your account has been locked. Reset your password to unlock it.", dialogs[4]);
@@ -104,13 +90,13 @@ public class WelcomeFragmentTest {
         welcome();
         type(R.id.txt_email, "alice@example.com");
         type(R.id.txt_password, "alice-pass");
-        host.tap("Log in with fingerprint");
-        host.tap("Log in");
+        app.host.tap("Log in with fingerprint");
+        app.host.tap("Log in");
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        host.await(FteActivity.class, 15000);
-        host.restart();
-        host.await(WelcomeActivity.class, 10000);
-        host.run(500);
+        app.host.await(FteActivity.class, 15000);
+        app.host.restart();
+        app.host.await(WelcomeActivity.class, 10000);
+        app.host.run(500);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 
@@ -118,19 +104,19 @@ public class WelcomeFragmentTest {
     public void fingerprintLogsInWithTheSavedCredentials() throws Exception {
         logInWithFingerprintAndStartAgain();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        host.await(FteActivity.class, 15000);
-        assertTrue(server.loggedIn("alice@example.com"));
+        app.host.await(FteActivity.class, 15000);
+        assertTrue(app.server.loggedIn("alice@example.com"));
     }
 
     @Test
     public void aFingerprintErrorClearsTheSavedPassword() throws Exception {
         logInWithFingerprintAndStartAgain();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts");
-        host.run(500);
-        assertTrue(host.screenText().contains("Too many fingerprint attempts. Log in with your password."));
-        assertEquals("", ((EditText) host.foreground().findViewById(R.id.txt_password)).getText().toString());
-        assertFalse(((CompoundButton) host.foreground().findViewById(R.id.cb_fingerprint)).isChecked());
-        assertTrue(((CompoundButton) host.foreground().findViewById(R.id.cb_remember_me)).isChecked());
+        app.host.run(500);
+        assertTrue(app.host.screenText().contains("Too many fingerprint attempts. Log in with your password."));
+        assertEquals("", ((EditText) app.host.foreground().findViewById(R.id.txt_password)).getText().toString());
+        assertFalse(((CompoundButton) app.host.foreground().findViewById(R.id.cb_fingerprint)).isChecked());
+        assertTrue(((CompoundButton) app.host.foreground().findViewById(R.id.cb_remember_me)).isChecked());
         assertNull(GtoApplication.getSharedPreferences().getString("prefs_key_logged_in_password", null));
     }
 }

@@ -15,11 +15,11 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.linearproaccess.smartcontrol.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +28,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowView;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = SiteViewGroupTest.DragAndDrop.class)
@@ -59,20 +57,8 @@ public class SiteViewGroupTest {
         }
     }
 
-    private CloudServer server;
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     /** A point of the view that no later cell of its grid covers, in window coordinates. */
     private static Point spot(View view) {
@@ -101,7 +87,7 @@ public class SiteViewGroupTest {
         View window = from.getRootView();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        until(host, () -> DragAndDrop.data != null);
+        until(app.host, () -> DragAndDrop.data != null);
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, at.x, at.y, 0));
         assertTrue("no drag started", DragAndDrop.data != null);
         Rect target = new Rect();
@@ -113,7 +99,7 @@ public class SiteViewGroupTest {
                     .setY(target.exactCenterY()).setLocalState(DragAndDrop.localState)
                     .setClipDescription(DragAndDrop.data.getDescription())
                     .setClipData(action == DragEvent.ACTION_DROP ? DragAndDrop.data : null).setResult(true).build());
-            host.run(100);
+            app.host.run(100);
         }
     }
 
@@ -123,33 +109,33 @@ public class SiteViewGroupTest {
 
     @Test
     public void aCellDraggedToANewGroupIsKeptOnSaveAndDroppedOnCancel() throws Exception {
-        Activity sites = UserSteps.logIn(host, "alice");
-        until(host, () -> cell(sites, FRONT_GATE, "DSwing") != null && !cell(sites, FRONT_GATE, "DSwing").getCellData().isOffline());
-        host.run(1000);
+        Activity sites = UserSteps.logIn(app.host, "alice");
+        until(app.host, () -> cell(sites, FRONT_GATE, "DSwing") != null && !cell(sites, FRONT_GATE, "DSwing").getCellData().isOffline());
+        app.host.run(1000);
         assertEquals(0, group(sites, FRONT_GATE, "DSwing"));
 
-        UserSteps.touch(host, sites.findViewById(R.id.iv_group_edit), 1);
+        UserSteps.touch(app.host, sites.findViewById(R.id.iv_group_edit), 1);
         assertTrue(sites.findViewById(R.id.group_edit_right_button).isShown());
         SiteViewGroup grid = (SiteViewGroup) cell(sites, FRONT_GATE, "DSwing").getParent();
         drag(cell(sites, FRONT_GATE, "DSwing"), grid.findViewWithTag("new empty group"));
         assertEquals(1, cell(sites, FRONT_GATE, "DSwing").getCellData().mGroup);
-        host.tap("Cancel");
+        app.host.tap("Cancel");
         assertFalse(sites.findViewById(R.id.group_edit_right_button).isShown());
         assertEquals(0, group(sites, FRONT_GATE, "DSwing"));
 
-        UserSteps.touch(host, sites.findViewById(R.id.iv_group_edit), 1);
+        UserSteps.touch(app.host, sites.findViewById(R.id.iv_group_edit), 1);
         drag(cell(sites, FRONT_GATE, "DSwing"), grid.findViewWithTag("new empty group"));
-        host.tap("Save");
+        app.host.tap("Save");
         assertFalse(sites.findViewById(R.id.group_edit_right_button).isShown());
 
         // the program starts again ("Remember me"), its layout read back from the local database
-        host.restart();
-        Activity again = host.await(NavigationActivity.class, 15000);
-        until(host, () -> cell(again, GARAGE, "GDO") != null);
+        app.host.restart();
+        Activity again = app.host.await(NavigationActivity.class, 15000);
+        until(app.host, () -> cell(again, GARAGE, "GDO") != null);
         assertEquals(0, group(again, GARAGE, "GDO"));
         assertEquals(0, group(again, GARAGE, "Light"));
-        UserSteps.swipe(host, again.findViewById(R.id.svg_site), 0, -400);
-        until(host, () -> cell(again, FRONT_GATE, "DSwing") != null);
+        UserSteps.swipe(app.host, again.findViewById(R.id.svg_site), 0, -400);
+        until(app.host, () -> cell(again, FRONT_GATE, "DSwing") != null);
         assertEquals(1, group(again, FRONT_GATE, "DSwing"));
     }
 }

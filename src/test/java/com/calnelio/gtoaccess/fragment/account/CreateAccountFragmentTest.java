@@ -8,49 +8,40 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.ReleaseNotesActivity;
 import com.calnelio.gtoaccess.activity.WelcomeActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.linearproaccess.smartcontrol.R;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import standin.cloud.CloudServer;
-import standin.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class CreateAccountFragmentTest {
-    private CloudServer server;
-    private Host host;
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     /** From a first start to the account form, through the terms. */
     @Before
     public void start() throws Exception {
-        server = CloudServer.launch();
-        host = Host.start();
-        host.await(ReleaseNotesActivity.class, 10000);
-        host.tap("OK");
-        host.await(WelcomeActivity.class, 10000);
-        host.tap("Create account");
-        UserSteps.until(host, () -> host.foreground().findViewById(R.id.btn_accept).isEnabled());
-        host.tap("Accept");
-        host.run(300);
-    }
-
-    @After
-    public void end() throws Exception {
-        host.end();
-        server.shutdown();
+        app.host.await(ReleaseNotesActivity.class, 10000);
+        app.host.tap("OK");
+        app.host.await(WelcomeActivity.class, 10000);
+        app.host.tap("Create account");
+        UserSteps.until(app.host, () -> app.host.foreground().findViewById(R.id.btn_accept).isEnabled());
+        app.host.tap("Accept");
+        app.host.run(300);
     }
 
     private EditText field(int id) {
-        return host.foreground().findViewById(id);
+        return app.host.foreground().findViewById(id);
     }
 
     private void fill(String email, String password, String confirmation) {
@@ -68,45 +59,45 @@ public class CreateAccountFragmentTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(300);
-        host.tap("Create account");
-        host.run(2000);
-        assertTrue(host.screenText(), host.screenText().contains("Confirm your email"));
-        assertTrue(server.profile("erin@example.com"), server.profile("erin@example.com").contains("Erin,Green,erin@example.com"));
-        assertTrue(server.profile("erin@example.com"), server.profile("erin@example.com").endsWith(",5/17/1990"));
+        app.host.run(300);
+        app.host.tap("Create account");
+        app.host.run(2000);
+        assertTrue(app.host.screenText(), app.host.screenText().contains("Confirm your email"));
+        assertTrue(app.server.profile("erin@example.com"), app.server.profile("erin@example.com").contains("Erin,Green,erin@example.com"));
+        assertTrue(app.server.profile("erin@example.com"), app.server.profile("erin@example.com").endsWith(",5/17/1990"));
 
-        host.tap("Close");
-        host.run(500);
+        app.host.tap("Close");
+        app.host.run(500);
         assertEquals("erin@example.com", field(R.id.txt_email).getText().toString());
         field(R.id.txt_password).setText("erin-pass7");
-        host.tap("Log in");
-        host.run(2000);
-        assertTrue(host.screenText(), host.screenText().contains("Confirm your email address before you log in."));
+        app.host.tap("Log in");
+        app.host.run(2000);
+        assertTrue(app.host.screenText(), app.host.screenText().contains("Confirm your email address before you log in."));
     }
 
     @Test
     public void anInvalidEmailAWeakOrAMismatchedPasswordIsShownAndNothingSent() throws Exception {
-        TextInputLayout passwordLayout = host.foreground().findViewById(R.id.ti_txt_password);
+        TextInputLayout passwordLayout = app.host.foreground().findViewById(R.id.ti_txt_password);
         fill("erin@example", "erin-pass7", "erin-pass7");
-        host.tap("Create account");
+        app.host.tap("Create account");
         assertEquals("Enter a valid email address.", field(R.id.txt_email).getError().toString());
 
         fill("erin@example.com", "erinpass", "erinpass");
-        host.tap("Create account");
+        app.host.tap("Create account");
         assertEquals("The password needs at least 6 characters and a digit.", passwordLayout.getError().toString());
 
         fill("erin@example.com", "erin-pass7", "erin-pass8");
-        host.tap("Create account");
-        assertEquals("Passwords do not match", ((TextView) host.foreground().findViewById(R.id.tv_password_match)).getText().toString());
-        host.run(1000);
-        assertNull(server.profile("erin@example.com"));
+        app.host.tap("Create account");
+        assertEquals("Passwords do not match", ((TextView) app.host.foreground().findViewById(R.id.tv_password_match)).getText().toString());
+        app.host.run(1000);
+        assertNull(app.server.profile("erin@example.com"));
     }
 
     @Test
     public void anEmailAlreadyTakenShowsTheFailure() throws Exception {
         fill("bob@example.com", "erin-pass7", "erin-pass7");
-        host.tap("Create account");
-        host.run(2000);
-        assertTrue(host.screenText(), host.screenText().contains("The account could not be created: bob@example.com"));
+        app.host.tap("Create account");
+        app.host.run(2000);
+        assertTrue(app.host.screenText(), app.host.screenText().contains("The account could not be created: bob@example.com"));
     }
 }
