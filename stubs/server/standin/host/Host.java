@@ -18,6 +18,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import api.callback.ChannelRegistry;
 import com.calnelio.gtoaccess.application.Foreground;
 import com.calnelio.gtoaccess.application.GtoApplication;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
 import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +89,7 @@ public final class Host {
      * state), and the launcher activity opens.
      */
     public Host restart() throws Exception {
-        end();
+        stop();
         app.onCreate();
         launch();
         return this;
@@ -218,12 +220,26 @@ public final class Host {
     }
 
     /**
-     * The program's process ends, as at the end of a test: its activities are destroyed, its
-     * connections close, and what a new process starts without is cleared, since the next
-     * Application starts in the same JVM: the app's in-memory session flag (its onCreate leaves it
-     * as found) and the Firebase library's registry of apps.
+     * The program ends at the end of a test, and the next test starts it as newly installed: its
+     * process ends (see stop()) and its database is deleted. The database helper stays one per
+     * process, as the app has it, so it keeps the first test's file: that file is closed and deleted,
+     * and the next start creates it empty.
      */
     public void end() {
+        stop();
+        SiteDbHelper helper = SiteDbHelper.getInstance();
+        File file = new File(helper.getReadableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+    }
+
+    /**
+     * The program's process ends: its activities are destroyed, its connections close, and what a
+     * new process starts without is cleared, since the next Application starts in the same JVM: the
+     * app's in-memory session flag (its onCreate leaves it as found) and the Firebase library's
+     * registry of apps.
+     */
+    private void stop() {
         for (boolean top = true; !stack.isEmpty(); top = false) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             if (top) {

@@ -1062,14 +1062,13 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
                 final ImageView techIcon = techInfoHeaderHolder.getTechInfoIcon();
                 techIcon.setImageResource(R.mipmap.ic_expand);
-                // The position is stored as a string and parsed on click.
-                techIcon.setTag(String.valueOf(position));
                 techIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int pos = Integer.parseInt((String)view.getTag());
-                        // The header's position is read back from the tag set at bind time. When
-                        // the next row is a type-8 row, the block is open and the ten rows after
+                        // The header's position at the time of the tap: rows inserted above it
+                        // since it was bound (the activity history) have moved it.
+                        int pos = viewTypes.indexOf(7);
+                        // When the next row is a type-8 row, the block is open and the ten rows after
                         // the header are removed from the end backwards, from pos + 10 down to pos
                         // + 1, so earlier indices do not shift while removing.
                         if (viewTypes.size() > pos + 1 && viewTypes.get(pos + 1) == 8) {

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.linearproaccess.smartcontrol.R;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +56,23 @@ public class DeviceViewActivityTest {
         UserSteps.until(app.host, () -> app.server.site(HOME).get("HDev-0").contains("Big door"));
         assertTrue(app.server.site(HOME).get("HDev-0").startsWith(GARAGE + ",Big door,"));
 
+        // the history arrives after the tab first draws and moves the technical information's header
         app.host.tap("Activity");
         UserSteps.awaitText(app.host, "Vacation mode turned on", "Dimmed to 40%", "by Alice Smith");
         DeviceViewActivity activityTab = app.host.await(DeviceViewActivity.class, 1000);
-        UserSteps.touch(app.host, activityTab.findViewById(R.id.iv_tech_info), 1);
         RecyclerView list = activityTab.findViewById(R.id.rv_device_view);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        UserSteps.touch(app.host, activityTab.findViewById(R.id.iv_tech_info), 1);
         UserSteps.awaitText(app.host, "Serial number: SKY-GDO-000101", "Build number: 1.0.7");
+        int header = rows(list, 7).get(0);
+        assertEquals(Arrays.asList(header + 1, header + 2, header + 3, header + 4, header + 5, header + 6, header + 7, header + 8,
+                header + 9, header + 10), rows(list, 8));
+        assertEquals("Build number: 1.0.7", techInfo(list, header + 1));
+        assertEquals("Build date: 2024-01-15T09:30:00.000Z", techInfo(list, header + 2));
+        assertEquals("Profile id: C185BCF5-8276-4451-B0B4-A2613C82FC9E", techInfo(list, header + 3));
+
+        UserSteps.touch(app.host, activityTab.findViewById(R.id.iv_tech_info), 1);
+        assertEquals(Arrays.asList(), rows(list, 8));
+        assertEquals(Arrays.asList(header), rows(list, 7));
     }
 
     @Test
@@ -71,5 +85,23 @@ public class DeviceViewActivityTest {
         app.host.tap("Swing gate");
         UserSteps.until(app.host, () -> UserSteps.storedDevice(HOME, "SWING_GATE") != null);
         assertEquals(GATE, UserSteps.storedDevice(HOME, "SWING_GATE").getString("deviceId"));
+    }
+
+    /** The positions of the list's rows of the type (7 the technical information's header, 8 its rows). */
+    private static List<Integer> rows(RecyclerView list, int type) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
+    /** The text of the technical information row at the position, once scrolled into view. */
+    private String techInfo(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        app.host.run(100);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lbl_tech_info)).getText().toString();
     }
 }
