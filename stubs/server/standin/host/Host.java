@@ -2,8 +2,8 @@
  * Stand-in for the phone that runs the app: Robolectric is the host here, and this class does the
  * part a phone's system would do and nothing more. It starts the content providers the manifest
  * declares, opens the launcher activity, starts each activity the app asks for (and brings back the
- * one below when the top one finishes), and runs the main looper in step with real time so that
- * replies from the network arrive. It draws the foreground window's frames, loads the app's own
+ * one below when the top one finishes, handing it the result it asked for), and runs the main
+ * looper in step with real time so that replies from the network arrive. It draws the foreground window's frames, loads the app's own
  * web pages and runs their scripts. It also reads what the screen shows: the texts and a PNG.
  */
 package standin.host;
@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -49,6 +50,7 @@ import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +62,8 @@ public final class Host {
     private Bitmap frame;
     private final Map<WebView, String> webPages = new WeakHashMap<>();
     private final Map<WebView, ValueCallback<String>> webCallbacks = new WeakHashMap<>();
+    /** The activity that started each one for a result, which gets it when that one finishes. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     /** Starts the manifest's providers, then opens the launcher activity, as a tap on its icon does. */
     public static Host start() throws Exception {
@@ -80,7 +84,7 @@ public final class Host {
                 Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
             }
         }
-        open(pm.getLaunchIntentForPackage(app.getPackageName()));
+        open(pm.getLaunchIntentForPackage(app.getPackageName()), false);
     }
 
     /**
@@ -95,7 +99,7 @@ public final class Host {
         return this;
     }
 
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent, boolean forResult) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && !component.getClassName().startsWith("com.calnelio")) {
@@ -109,6 +113,9 @@ public final class Host {
         Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent).setup();
         stack.add(opened);
+        if (forResult && below != null) {
+            callers.put(opened.get(), below.get());
+        }
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
@@ -191,7 +198,8 @@ public final class Host {
     private void step() throws Exception {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            open(next);
+            ShadowActivity.IntentForResult asked = shadowOf(foreground()).getNextStartedActivityForResult();
+            open(next, asked != null && asked.requestCode >= 0);
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -200,6 +208,10 @@ public final class Host {
                 boolean wasTop = i == stack.size() - 1;
                 c.pause().stop().destroy();
                 stack.remove(i);
+                Activity caller = callers.remove(c.get());
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                }
                 if (wasTop && top() != null) {
                     top().restart().resume();
                 }

@@ -9,6 +9,7 @@ package com.google.android.gms.location;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -50,23 +51,36 @@ public class LocationServices {
         public Connection buildClient(Context context, Looper looper, ClientSettings settings,
                 Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                 GoogleApiClient.OnConnectionFailedListener listener) {
-            return new Connection(context.getPackageName());
+            return new Connection(context.getPackageName(), looper, callbacks);
         }
     }
 
-    /** The GoogleApiClient's link to this API: the LocationManager is always at hand, so it connects at once. */
+    /**
+     * The GoogleApiClient's link to this API: the LocationManager is always at hand, so it connects at
+     * once, reporting on the client's own looper as the client requires.
+     */
     private static final class Connection implements Api.Client {
         private final String packageName;
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks client;
         private boolean connected;
 
-        Connection(String packageName) {
+        Connection(String packageName, Looper looper, GoogleApiClient.ConnectionCallbacks client) {
             this.packageName = packageName;
+            this.handler = new Handler(looper);
+            this.client = client;
         }
 
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                    client.onConnected(null);
+                }
+            });
         }
 
         @Override
