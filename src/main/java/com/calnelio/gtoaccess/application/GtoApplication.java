@@ -36,6 +36,7 @@ import com.linearproaccess.smartcontrol.R;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -461,8 +462,9 @@ public class GtoApplication extends Application implements Foreground.Listener
 
         gcmRegistrationStatus = sharedPreferences.getBoolean(PREFS_KEY_REGISTRATION_STATUS, false);
 
-        serverOption = sharedPreferences.getInt(PREFS_KEY_SERVER_OPTION, 0);
+        // Unless one was picked, the server is the one selected at the start (onCreate)
         EnvironmentConfig[] environments = EnvironmentConfig.values();
+        serverOption = sharedPreferences.getInt(PREFS_KEY_SERVER_OPTION, Arrays.asList(environments).indexOf(EnvironmentConfig.getCurrent()));
         if (serverOption < 0 || serverOption >= environments.length)
         {
             // Saved server option is invalid, just reset it!
@@ -472,7 +474,6 @@ public class GtoApplication extends Application implements Foreground.Listener
         EnvironmentConfig.selectByName(environments[serverOption].name);
 
         SHOW_INSTALLER_INFO = true;
-        EnvironmentConfig.selectByName("linear-production");
 
         logMessages = sharedPreferences.getBoolean(PREFS_KEY_LOG_MESSAGES, true);
         Log2.verbose = logMessages;
