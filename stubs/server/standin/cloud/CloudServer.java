@@ -13,7 +13,6 @@ import app.api.site.RecordFormat;
 import app.api.site.UserPermission;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -26,22 +25,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft;
-import org.java_websocket.exceptions.InvalidDataException;
-import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshakeBuilder;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
 
-public final class CloudServer extends WebSocketServer {
+public final class CloudServer extends StandInSocket {
     public static final int PORT = 8080;
     /** The loopback address it listens on (the hosts file maps the environments' names to it). */
     public static final String ADDRESS = System.getProperty("standin.cloud.address", "127.0.0.1");
@@ -53,29 +45,28 @@ public final class CloudServer extends WebSocketServer {
     /** Who is logged in on a connection. */
     private static final class Session {
         String userId, userEmail, phoneId = "";
+        /** Reached over the local network, on a device's direct channel (LocalDevice). */
+        boolean lan;
     }
 
-    private final CloudState state;
+    final CloudState state;
     private final StorageServer storage = new StorageServer();
-    private SSLContext tls;
+    SSLContext tls;
     private final String backendId = "B/" + UUID.randomUUID().toString().toUpperCase();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "CloudServer-devices");
         t.setDaemon(true);
         return t;
     });
-    private final CountDownLatch started = new CountDownLatch(1);
     private final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private long lastTime;
     /** How many messages of each call ("ACP OPERATE_DEVICE", ...) arrived. */
     private final Map<String, Integer> received = new LinkedHashMap<>();
 
     private CloudServer(CloudState state) {
-        super(new InetSocketAddress(ADDRESS, PORT));
+        super(PORT, PATH);
         this.state = state;
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        setReuseAddr(true);
-        setConnectionLostTimeout(0);
     }
 
     /** Starts a server with fresh state from the seed file, once it listens. Paths are relative to the project. */
@@ -89,12 +80,8 @@ public final class CloudServer extends WebSocketServer {
         kmf.init(keys, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         server.tls = tls;
-        server.start();
-        if (!server.started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("stand-in cloud server did not start");
-        }
+        server.listen(tls);
         server.timer.scheduleAtFixedRate(server::stepDevices, STEP_MS, STEP_MS, TimeUnit.MILLISECONDS);
         return server;
     }
@@ -154,32 +141,9 @@ public final class CloudServer extends WebSocketServer {
     }
 
     @Override
-    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
-            ClientHandshake request) throws InvalidDataException {
-        if (!request.getResourceDescriptor().equals(PATH)) {
-            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "No such path");
-        }
-        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         // nothing may be sent before the client's first frame: it reads the upgrade reply through a buffer
         conn.setAttachment(new Session());
-    }
-
-    @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        System.err.println("CloudServer: " + ex);
     }
 
     @Override
@@ -241,7 +205,7 @@ public final class CloudServer extends WebSocketServer {
         return m;
     }
 
-    private void send(WebSocket conn, Message2 m) {
+    void send(WebSocket conn, Message2 m) {
         if (conn.isOpen()) {
             log("-> ", m);
             conn.send(m.toWireString());
@@ -564,7 +528,7 @@ public final class CloudServer extends WebSocketServer {
     // ---- devices, relayed
 
     /** A message from a device: it names the device as sender, and its site. */
-    private Message2 fromDevice(SimulatedDevice d, String protocol, String argument, Message2 request) {
+    Message2 fromDevice(SimulatedDevice d, String protocol, String argument, Message2 request) {
         Message2 m = message(protocol, argument, request);
         m.getHeaders().put("SendingDeviceID", "H/" + d.guid);
         Map<String, String> site = state.siteOfDevice(d.guid);
@@ -572,10 +536,28 @@ public final class CloudServer extends WebSocketServer {
         return m;
     }
 
+    /** A message to a device on its direct channel (LocalDevice): the HELLO names the user, answered as here. */
+    void fromLan(WebSocket conn, Message2 in, String call, String guid) {
+        CloudState.Account a = state.account(in.getHeader("UserEmail"));
+        if (call.equals("CMP HELLO") && a != null) {
+            Session s = new Session();
+            s.userId = a.userId;
+            s.userEmail = a.email;
+            s.lan = true;
+            conn.setAttachment(s);
+        }
+        if (conn.getAttachment() != null) {
+            toDevice(conn, conn.getAttachment(), in, call, guid);
+        }
+    }
+
     private void toDevice(WebSocket conn, Session s, Message2 in, String call, String guid) {
         SimulatedDevice d = state.devices.get(guid);
-        UserPermission.Visibility access = d == null ? null : state.access(s.userId, guid);
-        if (access == null || access.isInvisible()) {
+        // a device on no network (not yet paired) is not online
+        UserPermission.Visibility access = d == null || d.details.getOrDefault("DeviceSSID", "").isEmpty() ? null : state.access(s.userId, guid);
+        // on the local network, a device of no site shows itself to anyone
+        boolean shown = s.lan && d != null && state.siteOfDevice(guid) == null && (call.equals("CMP HELLO") || call.equals("SMP REQUEST_DEVICE_DETAILS"));
+        if (!shown && (access == null || access.isInvisible())) {
             return;
         }
         switch (call) {

@@ -21,6 +21,12 @@ import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +58,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
@@ -315,6 +325,45 @@ public final class Host {
     /** The outside app that the last outside intent opened (a picker) answers the activity in front that asked. */
     public Host answer(int resultCode, Intent data) throws Exception {
         shadowOf(foreground()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        return run(100);
+    }
+
+    /**
+     * The phone's Wi-Fi scans find these networks ("SSID,BSSID,capabilities,dBm,MHz" each, as
+     * "HomeNet,02:00:00:00:00:01,[WPA2-PSK-CCMP],-50,2437"); the apps hear that new results are in.
+     */
+    public Host wifiScan(String... networks) throws Exception {
+        List<ScanResult> results = new ArrayList<>();
+        for (String n : networks) {
+            String[] f = n.split(",");
+            results.add(ShadowScanResult.newInstance(f[0], f[1], f[2], Integer.parseInt(f[3]), Integer.parseInt(f[4])));
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return run(100);
+    }
+
+    /**
+     * The phone joins a Wi-Fi network (the user picks it in the system's settings): it is the
+     * network the phone is on, the app's pending requests for a Wi-Fi network are answered with it,
+     * and the connectivity broadcasts go out.
+     */
+    public Host joinWifi(String ssid, int rssi) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setRssi(rssi);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(ssid.hashCode());
+        shadowOf(cm).addNetwork(network, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
         return run(100);
     }
 

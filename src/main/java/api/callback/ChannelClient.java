@@ -199,7 +199,7 @@ abstract class ChannelClient extends WebSocketClient {
     @Override
     protected void onHandshake(List<String> headers) {
         opened = true;
-        changeState(DeviceListener.ChannelState.Open, null);
+        changeState(DeviceListener.ChannelState.Open, "");
     }
 
     @Override

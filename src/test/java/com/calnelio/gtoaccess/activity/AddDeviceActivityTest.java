@@ -1,0 +1,106 @@
+package com.calnelio.gtoaccess.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.calnelio.gtoaccess.RunningApp;
+import com.calnelio.gtoaccess.UserSteps;
+import com.linearproaccess.smartcontrol.R;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import standin.cloud.LocalDevice;
+
+/** Issue 11 job 1: the owner adds a new door over Wi-Fi, from the site page's Add device to the site page showing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AddDeviceActivityTest {
+    static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
+    static final String NEW_DOOR = "3D1E6B52-9A4F-4C1B-8E2D-5F7A0C9B1E24";
+    static final String DEVICE_AP = "GTO-GDO-3D1E6B52";
+
+    @Rule
+    public final RunningApp app = new RunningApp();
+    private LocalDevice device;
+
+    @After
+    public void stopDevice() throws Exception {
+        device.stop();
+    }
+
+    @Test
+    public void ownerAddsANewDoorOverWifi() throws Exception {
+        device = new LocalDevice(app.server, NEW_DOOR).sees("HomeNet", "WPA2", -55, "home-pass");
+        // the phone is at home on HomeNet; its scans find it, its 5 GHz band and the new door's own network
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.host.joinWifi("HomeNet", -50);
+        app.host.wifiScan("HomeNet,02:00:00:00:00:01,[WPA2-PSK-CCMP][ESS],-50,2437",
+                "HomeNet-5G,02:00:00:00:00:05,[WPA2-PSK-CCMP][ESS],-45,5180",
+                DEVICE_AP + ",02:00:00:00:00:06,[ESS],-40,2412");
+        NavigationActivity sites = UserSteps.logIn(app.host, "alice");
+        UserSteps.awaitText(app.host, "Front Gate");
+        ListView rows = sites.findViewById(R.id.device_list);
+        UserSteps.swipe(app.host, rows, 0, -rows.getHeight() * 0.8f);
+        app.host.tap("Add a device");
+
+        // installer information, then the hints (the tutorial setting is on at first)
+        AddDeviceActivity add = app.host.await(AddDeviceActivity.class, 5000);
+        ((EditText) add.findViewById(R.id.txt_installer_name)).setText("Door Pros");
+        ((EditText) add.findViewById(R.id.txt_phone)).setText("555-0100");
+        ((EditText) add.findViewById(R.id.txt_email)).setText("help@doorpros.example");
+        app.host.tap("Next");
+        UserSteps.awaitText(app.host, add.getString(R.string.helpful_hints));
+        app.host.tap("Next");
+
+        // the home network only; an empty password is not taken
+        UserSteps.awaitText(app.host, "HomeNet");
+        assertTrue(!app.host.screenText().contains("HomeNet-5G") && !app.host.screenText().contains(DEVICE_AP));
+        app.host.tap("HomeNet");
+        app.host.tap("Next");
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.txt_wifi_password)).setText("");
+        app.host.tap("OK");
+        assertTrue(password.isShowing());
+        ((EditText) password.findViewById(R.id.txt_wifi_password)).setText("home-pass");
+        app.host.tap("OK");
+
+        // the pair button, then the door's network in the phone's settings: the door takes the credentials
+        UserSteps.awaitText(app.host, add.getString(R.string.message_switch_to_device_ap));
+        app.host.run(5000);
+        app.host.tap("Open Wi-Fi settings");
+        app.host.joinWifi(DEVICE_AP, -40);
+        UserSteps.awaitText(app.host, "Connect this phone back to HomeNet.");
+        assertEquals("HomeNet", device.network());
+
+        // back on HomeNet the door is found; its name and place
+        app.host.tap("Open Wi-Fi settings");
+        app.host.joinWifi("HomeNet", -50);
+        UserSteps.awaitText(app.host, add.getString(R.string.device_name));
+        ((EditText) add.findViewById(R.id.txt_device_name)).setText("Side Door");
+        ((EditText) add.findViewById(R.id.dlv_location_name)).setText("Garage");
+        app.host.tap("Next");
+        UserSteps.awaitText(app.host, add.getString(R.string.smart_home_description));
+        app.host.tap("OK");
+
+        // the site holds the door and its place; the site page shows it
+        app.host.await(NavigationActivity.class, 5000);
+        UserSteps.until(app.host, () -> UserSteps.cell(sites, NEW_DOOR, "GDO") != null);
+        Map<String, String> site = app.server.site(HOME);
+        assertTrue(site.get("HDev-2").startsWith(NEW_DOOR + ",Side Door,"));
+        assertTrue(site.get("Locn-0").contains(",Garage,HomeNet,"));
+        assertTrue(site.get("HDev-2").contains(site.get("Locn-0").split(",")[0]));
+        assertTrue(UserSteps.cell(sites, NEW_DOOR, "GDO") != null);
+    }
+}
