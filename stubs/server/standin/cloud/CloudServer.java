@@ -99,6 +99,24 @@ public final class CloudServer extends StandInSocket {
         return site == null ? null : new LinkedHashMap<>(site);
     }
 
+    /**
+     * A site's admin changes its configuration on another phone: the lines given as key, line,
+     * key, line... (a null line drops its key) are kept as a new version and sent to the site's users.
+     */
+    public synchronized void changeSite(String siteId, String... keysAndLines) {
+        LinkedHashMap<String, String> site = new LinkedHashMap<>(state.site(siteId));
+        for (int i = 0; i < keysAndLines.length; i += 2) {
+            if (keysAndLines[i + 1] == null) {
+                site.remove(keysAndLines[i]);
+            } else {
+                site.put(keysAndLines[i], keysAndLines[i + 1]);
+            }
+        }
+        CloudState.bump(site);
+        state.putSite(site);
+        pushSite(site);
+    }
+
     /** The profile line the server holds for an account, or null when there is no such account. */
     public synchronized String profile(String email) {
         CloudState.Account a = state.account(email);
