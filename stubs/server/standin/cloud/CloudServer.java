@@ -117,6 +117,15 @@ public final class CloudServer extends StandInSocket {
         pushSite(site);
     }
 
+    /** The configuration lines of each site an account is a member of, in the server's order. */
+    public synchronized List<Map<String, String>> sitesOf(String email) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> site : state.sitesOf(state.account(email).userId)) {
+            list.add(new LinkedHashMap<>(site));
+        }
+        return list;
+    }
+
     /** The profile line the server holds for an account, or null when there is no such account. */
     public synchronized String profile(String email) {
         CloudState.Account a = state.account(email);

@@ -1,0 +1,107 @@
+package com.calnelio.gtoaccess.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.EditText;
+import androidx.drawerlayout.widget.DrawerLayout;
+import com.calnelio.gtoaccess.RunningApp;
+import com.calnelio.gtoaccess.UserSteps;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.linearproaccess.smartcontrol.R;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 10 jobs 1-4: creating, renaming, deleting, leaving, choosing and ordering places. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class SitesTest {
+    static final String NORA = "3D1C7A52-9B8E-4F06-A7D3-52E9C0B8A614";
+
+    @Rule
+    public final RunningApp app = new RunningApp();
+
+    /** The names of the places the server lists for the account. */
+    private List<String> serverSites(String email) {
+        List<String> names = new ArrayList<>();
+        for (Map<String, String> site : app.server.sitesOf(email)) {
+            names.add(site.get("Site").split(",")[1]);
+        }
+        return names;
+    }
+
+    /** The names of the places the app's database holds, in their order. */
+    private static List<String> storedSites() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = SiteDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT site_name FROM site ORDER BY site_order", null)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /** The name of the place whose page is on screen. */
+    private static String shownPlace(View view) {
+        if (view.getId() == R.id.lbl_site_name && view.getGlobalVisibleRect(new Rect())) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String name = shownPlace(((ViewGroup) view).getChildAt(i));
+            if (name != null) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /** Types a name into the shown site-name dialog and taps OK; the add-device screen that follows is left with Back. */
+    private void nameThePlace(String name) throws Exception {
+        UserSteps.until(app.host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.txt_site_name)).setText(name);
+        app.host.tap("OK");
+        app.host.await(AddDeviceActivity.class, 10000);
+        app.host.tap("Back");
+        app.host.await(NavigationActivity.class, 5000);
+    }
+
+    @Test
+    public void aUserWithNoPlaceNamesOneAndTheDrawerCreatesAnother() throws Exception {
+        UserSteps.logIn(app.host, "nora");
+        nameThePlace("Lake House");
+        UserSteps.awaitText(app.host, "Lake House");
+        UserSteps.until(app.host, () -> storedSites().contains("Lake House"));
+        assertEquals(List.of("Lake House"), storedSites());
+        assertEquals(List.of("Lake House"), serverSites("nora@example.com"));
+        assertEquals(NORA, app.server.sitesOf("nora@example.com").get(0).get("SiteOwner"));
+
+        app.host.tap("Menu");
+        app.host.tap("Create a new place");
+        nameThePlace("Boathouse");
+        // the new place's page is the next one, once the drawer has slid shut
+        DrawerLayout drawer = app.host.foreground().findViewById(R.id.drawer_layout);
+        UserSteps.until(app.host, () -> storedSites().size() == 2 && !drawer.isDrawerVisible(Gravity.START));
+        UserSteps.awaitText(app.host, "Boathouse");
+        UserSteps.swipe(app.host, app.host.foreground().findViewById(R.id.fl_fragment_container), -200, 0);
+        assertEquals("Boathouse", shownPlace(drawer));
+        assertEquals(List.of("Lake House", "Boathouse"), storedSites());
+        assertEquals(List.of("Lake House", "Boathouse"), serverSites("nora@example.com"));
+    }
+}
