@@ -373,11 +373,15 @@ public final class Host {
         return run(100);
     }
 
-    /** The texts shown on the foreground activity's window, one per line. */
+    /** The texts shown on the foreground activity's window, then those of a dialog shown in front of it, one per line. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
         if (foreground() != null) {
             collect(foreground().getWindow().getDecorView(), sb);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), sb);
         }
         return sb.toString();
     }

@@ -1169,7 +1169,9 @@ public final class ConnectionManager extends MessageHandler2 {
             }
         }
         else if (ch instanceof AccessPointChannel) {
-            if (chState != DeviceListener.ChannelState.Open) {
+            // As for the backend: an access-point channel already replaced or closed here (the
+            // field is cleared before the close) ends nothing; its close would end the new one.
+            if (chState != DeviceListener.ChannelState.Open && ch == accessPointChannel) {
                 // Outside provisioning mode, a closed access-point channel is only cleaned up,
                 // with no listener call.
                 if (provisioningMode == ProvisioningMode.DeviceProvisioning) {

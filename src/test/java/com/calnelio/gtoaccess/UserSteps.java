@@ -1,5 +1,6 @@
 package com.calnelio.gtoaccess;
 
+import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -8,7 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.calnelio.gtoaccess.activity.AddDeviceActivity;
 import com.calnelio.gtoaccess.activity.DeviceViewActivity;
 import com.calnelio.gtoaccess.activity.FteActivity;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
@@ -23,6 +26,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import standin.host.Host;
 
 /** Steps that several job tests share: a seeded user's way from a first start to the sites, and touches by finger. */
@@ -46,6 +51,23 @@ public final class UserSteps {
             host.run(100);
         }
         return host.await(NavigationActivity.class, 1000);
+    }
+
+    /**
+     * Alice at home adds a device: her phone is on HomeNet and may use her location (the list of
+     * networks needs it); from a first start to her site page, whose device list she scrolls to
+     * its end to tap Add a device.
+     */
+    public static AddDeviceActivity addDeviceAtAlicesHome(Host host) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.joinWifi("HomeNet", -50);
+        NavigationActivity sites = logIn(host, "alice");
+        awaitText(host, "Front Gate");
+        ListView rows = sites.findViewById(R.id.device_list);
+        swipe(host, rows, 0, -rows.getHeight() * 0.8f);
+        host.tap(sites.getString(R.string.add_device));
+        return host.await(AddDeviceActivity.class, 5000);
     }
 
     /** The cell on screen of a device's sub-device (tag "GDO", "Light", "DSwing"...) in the shown site's grid. */

@@ -418,11 +418,8 @@ public class AddDeviceActivity extends FragmentActivity
             }
         }
         else if (action == 9) {
-            // Three calls, like back from the assign-location step.
-            final FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack();
-            fm.popBackStack();
-            fm.popBackStack();
+            // Back from the connect step to the network list, to choose another network.
+            getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -2,22 +2,17 @@ package com.calnelio.gtoaccess.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.ListView;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.linearproaccess.smartcontrol.R;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.LocalDevice;
@@ -32,31 +27,17 @@ public class AddDeviceActivityTest {
 
     @Rule
     public final RunningApp app = new RunningApp();
-    private LocalDevice device;
-
-    @After
-    public void stopDevice() throws Exception {
-        device.stop();
-    }
 
     @Test
     public void ownerAddsANewDoorOverWifi() throws Exception {
-        device = new LocalDevice(app.server, NEW_DOOR).sees("HomeNet", "WPA2", -55, "home-pass");
-        // the phone is at home on HomeNet; its scans find it, its 5 GHz band and the new door's own network
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        app.host.joinWifi("HomeNet", -50);
+        LocalDevice device = app.device(NEW_DOOR).sees("HomeNet", "WPA2", -55, "home-pass");
+        // the phone's scans find HomeNet, its 5 GHz band and the new door's own network
         app.host.wifiScan("HomeNet,02:00:00:00:00:01,[WPA2-PSK-CCMP][ESS],-50,2437",
                 "HomeNet-5G,02:00:00:00:00:05,[WPA2-PSK-CCMP][ESS],-45,5180",
                 DEVICE_AP + ",02:00:00:00:00:06,[ESS],-40,2412");
-        NavigationActivity sites = UserSteps.logIn(app.host, "alice");
-        UserSteps.awaitText(app.host, "Front Gate");
-        ListView rows = sites.findViewById(R.id.device_list);
-        UserSteps.swipe(app.host, rows, 0, -rows.getHeight() * 0.8f);
-        app.host.tap("Add a device");
+        AddDeviceActivity add = UserSteps.addDeviceAtAlicesHome(app.host);
 
         // installer information, then the hints (the tutorial setting is on at first)
-        AddDeviceActivity add = app.host.await(AddDeviceActivity.class, 5000);
         ((EditText) add.findViewById(R.id.txt_installer_name)).setText("Door Pros");
         ((EditText) add.findViewById(R.id.txt_phone)).setText("555-0100");
         ((EditText) add.findViewById(R.id.txt_email)).setText("help@doorpros.example");
@@ -95,7 +76,7 @@ public class AddDeviceActivityTest {
         app.host.tap("OK");
 
         // the site holds the door and its place; the site page shows it
-        app.host.await(NavigationActivity.class, 5000);
+        NavigationActivity sites = app.host.await(NavigationActivity.class, 5000);
         UserSteps.until(app.host, () -> UserSteps.cell(sites, NEW_DOOR, "GDO") != null);
         Map<String, String> site = app.server.site(HOME);
         assertTrue(site.get("HDev-2").startsWith(NEW_DOOR + ",Side Door,"));
