@@ -29,10 +29,10 @@ public final class RunningApp extends ExternalResource {
     @Override
     protected void after() {
         try {
-            host.end();
             for (LocalDevice device : devices) {
                 device.stop();
             }
+            host.end();
             server.shutdown();
         } catch (Exception ex) {
             throw new AssertionError(ex);

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.widget.EditText;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.linearproaccess.smartcontrol.R;
 import java.util.Map;
 import org.junit.Rule;
@@ -83,5 +85,10 @@ public class AddDeviceActivityTest {
         assertTrue(site.get("Locn-0").contains(",Garage,HomeNet,"));
         assertTrue(site.get("HDev-2").contains(site.get("Locn-0").split(",")[0]));
         assertTrue(UserSteps.cell(sites, NEW_DOOR, "GDO") != null);
+        // the installer is kept for the door (InstallerInformationActivity shows it)
+        Map<String, Object> installer = FirebaseFirestore.getInstance(FirebaseApp.getInstance("gdo-data-app"))
+                .collection("linear-dealers").document(NEW_DOOR).get().getResult().getData();
+        assertEquals("Door Pros", installer.get("companyName"));
+        assertEquals("help@doorpros.example", installer.get("email"));
     }
 }
