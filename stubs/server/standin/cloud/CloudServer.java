@@ -149,6 +149,14 @@ public final class CloudServer extends StandInSocket {
         }
     }
 
+    /** Someone at the device operates it (its wall button): the members logged in get its event. */
+    public synchronized void press(String deviceGuid, String tag, String command) {
+        SimulatedDevice d = state.devices.get(deviceGuid.toUpperCase());
+        if (d.operate(tag, command, "", now())) {
+            broadcast(d, deviceState(d, true, tag, null));
+        }
+    }
+
     /** How many messages of the call (e.g. "ACP OPERATE_DEVICE") arrived so far. */
     public synchronized int received(String call) {
         return received.getOrDefault(call, 0);
