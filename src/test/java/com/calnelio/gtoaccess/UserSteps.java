@@ -62,7 +62,11 @@ public final class UserSteps {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         host.joinWifi("HomeNet", -50);
-        NavigationActivity sites = logIn(host, "alice");
+        return addDevice(host, logIn(host, "alice"));
+    }
+
+    /** On Alice's site page, she scrolls its device list to its end and taps Add a device. */
+    public static AddDeviceActivity addDevice(Host host, NavigationActivity sites) throws Exception {
         awaitText(host, "Front Gate");
         ListView rows = sites.findViewById(R.id.device_list);
         swipe(host, rows, 0, -rows.getHeight() * 0.8f);

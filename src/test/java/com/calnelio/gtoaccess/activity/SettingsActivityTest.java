@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.linearproaccess.smartcontrol.R;
@@ -68,11 +67,7 @@ public class SettingsActivityTest {
         app.host.back();
 
         app.host.await(NavigationActivity.class, 5000);
-        UserSteps.awaitText(app.host, "Front Gate");
-        ListView rows = sites.findViewById(R.id.device_list);
-        UserSteps.swipe(app.host, rows, 0, -rows.getHeight() * 0.8f);
-        app.host.tap("Add a device");
-        AddDeviceActivity add = app.host.await(AddDeviceActivity.class, 5000);
+        AddDeviceActivity add = UserSteps.addDevice(app.host, sites);
         app.host.tap("Next");
         UserSteps.awaitText(app.host, add.getString(R.string.select_wifi_network));
         assertFalse(app.host.screenText().contains(add.getString(R.string.helpful_hints)));
