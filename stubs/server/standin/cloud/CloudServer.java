@@ -162,6 +162,12 @@ public final class CloudServer extends StandInSocket {
         return received.getOrDefault(call, 0);
     }
 
+    /** What a device tells of itself now (DeviceSSID, Build...), or null for no such device. */
+    public synchronized Map<String, String> deviceDetails(String deviceGuid) {
+        SimulatedDevice d = state.devices.get(deviceGuid.toUpperCase());
+        return d == null ? null : new LinkedHashMap<>(d.details);
+    }
+
     /** The attributes a device's sub-device has now, e.g. {Open_B=false, Open_P=0}; null for none. */
     public synchronized Map<String, String> attributes(String deviceGuid, String tag) {
         SimulatedDevice d = state.devices.get(deviceGuid.toUpperCase());
@@ -631,6 +637,13 @@ public final class CloudServer extends StandInSocket {
                 }
                 break;
             }
+            case "CMP CONNECT_TO_AP":
+                // a site's admin gives the device another network: it takes it
+                if (CloudState.isAdmin(state.siteOfDevice(d.guid), s.userId)) {
+                    willConnect(conn, d, in);
+                    d.details.put("DeviceSSID", in.getHeader("SSID"));
+                }
+                break;
             case "ERP REQUEST_HISTORY": {
                 Message2 r = fromDevice(d, "ERP", "HISTORY", in);
                 int count;
@@ -645,6 +658,13 @@ public final class CloudServer extends StandInSocket {
             }
             default:
         }
+    }
+
+    /** The device's answer to CONNECT_TO_AP: it will connect to the network it was given. */
+    void willConnect(WebSocket conn, SimulatedDevice d, Message2 in) {
+        Message2 r = fromDevice(d, "CMP", "WILL_CONNECT_TO_AP", in);
+        r.setBody("Connecting to " + in.getHeader("SSID"));
+        send(conn, r);
     }
 
     /** A DEVICE_STATE report, or an event whose changed sub-device carries Event_B:true. */

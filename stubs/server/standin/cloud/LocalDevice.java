@@ -160,9 +160,7 @@ public final class LocalDevice {
             }
             server.send(conn, w);
         } else if (call.equals("CMP CONNECT_TO_AP")) {
-            Message2 r = server.fromDevice(device, "CMP", "WILL_CONNECT_TO_AP", in);
-            r.setBody("Connecting to " + in.getHeader("SSID"));
-            server.send(conn, r);
+            server.willConnect(conn, device, in);
             conn.close(CloseFrame.NORMAL);
             join(in.getHeader("SSID"), in.getHeader("Password"));
         }

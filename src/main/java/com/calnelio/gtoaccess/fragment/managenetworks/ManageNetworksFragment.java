@@ -192,6 +192,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
         adapter = new NetworkListAdapter(getActivity());
 
         listView.setAdapter(adapter);
+        // A tap on a network header (the only rows enabled) opens the network's update
+        listView.setOnItemClickListener((parent, row, position, id) -> adapter.notifyItemSelected(position, true));
 
         return view;
     }
@@ -757,8 +759,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
 
                     // Respond to the click
                     final int target = position;
-                    // Selection comes only from tapping the pin icon on a type 0 header. The
-                    // target position is captured at bind time.
+                    // The pin icon of a type 0 header selects its location (a tap on the row, its
+                    // network). The target position is captured at bind time.
                     final float iconSize = getResources().getDimension(R.dimen.large_margin);
                     viewHolder.firstIcon.setOnClickListener(new View.OnClickListener() {
                         @Override

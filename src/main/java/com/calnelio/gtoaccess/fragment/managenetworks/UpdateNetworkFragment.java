@@ -362,6 +362,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         newContactInfo.setContactPhone(siteLocation.getContactPhone());
         newContactInfo.setContactAddress(siteLocation.getContactAddress());
         newContactInfo.setContactName(siteLocation.getContactName());
+        newContactInfo.setContactNote(siteLocation.getContactNote());
         ContactInfo contactInfo = newContactInfo;
         boolean isNewContact = false;
         for (ContactInfo info: siteConfiguration.getLocations()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.linearproaccess.smartcontrol.R;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ManageNetworksTest {
     private static final String BARN = "63C329A4-2403-496A-ACEF-A2F48FDE100F";
     private static final String CABIN = "9E0A211C-1592-4E6C-A405-A0CF06558504";
+    private static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
+    private static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
+    private static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
     private static final String BARN_LOCATION = "1629ABF7-3026-8C70-809C-D836112ACEFF";
 
     @Rule
@@ -110,5 +115,43 @@ public class ManageNetworksTest {
         app.server.changeSite(CABIN, "HDev-0", gate.substring(8) + "0D6A3C0E-5B7D-4E43-9A8F-2C1B0E9D7F61,DSwing");
         UserSteps.awaitText(app.host, "UNIDENTIFIED NETWORK");
         assertEquals("Back\nManage networks\nBarnNet\nRight Door\nLeft Door\nUNIDENTIFIED NETWORK\nCabin Gate\n", app.host.screenText());
+    }
+
+    @Test
+    public void aNetworkUpdatedFromItsNameIsGivenToEachDeviceAndHeldForThem() throws Exception {
+        openNetworks("alice", "Front Gate");
+        app.host.tap("HomeNet");
+        UserSteps.awaitText(app.host, "Update network", "HomeNet");
+        type(R.id.txt_ssid, "HomeNet-5G");
+        type(R.id.txt_password, "new-net-pass");
+        app.host.tap("Update");
+        UserSteps.awaitText(app.host, "Manage networks", "HomeNet-5G", "Garage", "Front Gate");
+        assertEquals("HomeNet-5G was updated.", ShadowToast.getTextOfLatestToast());
+        assertEquals("HomeNet-5G", app.server.deviceDetails(GARAGE).get("DeviceSSID"));
+        assertEquals("HomeNet-5G", app.server.deviceDetails(GATE).get("DeviceSSID"));
+        UserSteps.until(app.host, () -> app.server.site(HOME).containsKey("Locn-1"));
+        Map<String, String> home = app.server.site(HOME);
+        String[] location = home.get("Locn-1").split(",");
+        assertEquals("Home,HomeNet-5G,62701,Springfield,1 Main St,Illinois,,United States", home.get("Locn-1").substring(location[0].length() + 1));
+        assertTrue(home.get("HDev-0"), home.get("HDev-0").contains("," + location[0] + ","));
+        assertTrue(home.get("HDev-1"), home.get("HDev-1").contains("," + location[0] + ","));
+    }
+
+    @Test
+    public void aDeviceThatDoesNotAnswerIsToldAfterAMinuteAndStaysOnItsNetwork() throws Exception {
+        openNetworks("dave", "Left Door");
+        app.host.tap("BarnNet");
+        UserSteps.awaitText(app.host, "Update network");
+        type(R.id.txt_ssid, "BarnNet-2");
+        type(R.id.txt_password, "new-net-pass");
+        app.host.tap("Update");
+        UserSteps.until(app.host, () -> "BarnNet-2".equals(app.server.deviceDetails("46E3D08B-107A-44D7-B60D-4BAE1787DE87").get("DeviceSSID")));
+        app.host.run(1000);
+        assertTrue(app.host.screenText(), app.host.screenText().contains("Update network"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        UserSteps.awaitText(app.host, "Manage networks", "BarnNet-2");
+        assertEquals("BarnNet-2 could not be updated on device Back Gate.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Back\nManage networks\nBarnNet\nBack Gate\nBarnNet-2\nRight Door\nLeft Door\nCabinNet\nCabin Gate\n", app.host.screenText());
+        assertTrue(app.server.site(BARN).get("HDev-2").contains("," + BARN_LOCATION + ","));
     }
 }
