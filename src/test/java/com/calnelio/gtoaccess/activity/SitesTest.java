@@ -2,6 +2,7 @@ package com.calnelio.gtoaccess.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SitesTest {
+    static final String BARN = "63C329A4-2403-496A-ACEF-A2F48FDE100F";
     static final String NORA = "3D1C7A52-9B8E-4F06-A7D3-52E9C0B8A614";
 
     @Rule
@@ -103,5 +105,20 @@ public class SitesTest {
         assertEquals("Boathouse", shownPlace(drawer));
         assertEquals(List.of("Lake House", "Boathouse"), storedSites());
         assertEquals(List.of("Lake House", "Boathouse"), serverSites("nora@example.com"));
+    }
+
+    @Test
+    public void theOwnerRenamesAPlace() throws Exception {
+        NavigationActivity sites = UserSteps.logIn(app.host, "dave");
+        UserSteps.awaitText(app.host, "Barn");
+        UserSteps.touch(app.host, sites.findViewById(R.id.layoutSiteName), 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.txt_site_name);
+        assertEquals("Barn", name.getText().toString());
+        name.setText("Old Barn");
+        app.host.tap("OK");
+        UserSteps.until(app.host, () -> app.server.site(BARN).get("Site").startsWith(BARN + ",Old Barn,"));
+        assertTrue(app.server.site(BARN).get("Site").startsWith(BARN + ",Old Barn,"));
+        assertEquals("Old Barn", shownPlace(sites.getWindow().getDecorView()));
     }
 }
