@@ -523,6 +523,10 @@ public final class CloudServer extends StandInSocket {
             CloudState.bump(rest);
             state.putSite(rest);
             pushSite(rest);
+            // the member's phones get the site list without it
+            for (WebSocket c : sessionsOf(s.userId)) {
+                siteList(c, s, in);
+            }
         }
     }
 

@@ -729,6 +729,11 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                     itemObjects.add(i);
                 }
             }
+            // The last row removes (owner) or leaves (others) the site.
+            labels.add(null);
+            statusTexts.add(null);
+            itemTypes.add(7);
+            iconResIds.add(new ArrayList<Integer>());
             itemObjects.add(null);
         }
 

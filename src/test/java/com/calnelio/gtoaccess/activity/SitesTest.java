@@ -58,18 +58,24 @@ public class SitesTest {
         return names;
     }
 
-    /** The name of the place whose page is on screen. */
-    private static String shownPlace(View view) {
-        if (view.getId() == R.id.lbl_site_name && view.getGlobalVisibleRect(new Rect())) {
-            return ((TextView) view).getText().toString();
+    /** The view of the id on screen (of the page in view, where each page has one). */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.getGlobalVisibleRect(new Rect())) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String name = shownPlace(((ViewGroup) view).getChildAt(i));
-            if (name != null) {
-                return name;
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The name of the place whose page is on screen. */
+    private static String shownPlace(View view) {
+        View name = shown(view, R.id.lbl_site_name);
+        return name == null ? null : ((TextView) name).getText().toString();
     }
 
     /** Types a name into the shown site-name dialog and taps OK; the add-device screen that follows is left with Back. */
@@ -120,5 +126,38 @@ public class SitesTest {
         UserSteps.until(app.host, () -> app.server.site(BARN).get("Site").startsWith(BARN + ",Old Barn,"));
         assertTrue(app.server.site(BARN).get("Site").startsWith(BARN + ",Old Barn,"));
         assertEquals("Old Barn", shownPlace(sites.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aMemberLeavesAPlaceFromItsMenuAndTheOwnerRemovesAnEmptyOneFromMyPlaces() throws Exception {
+        NavigationActivity sites = UserSteps.logIn(app.host, "owen");
+        UserSteps.awaitText(app.host, "Cabin");
+        UserSteps.touch(app.host, shown(sites.getWindow().getDecorView(), R.id.iv_site_menu), 1);
+        app.host.await(SiteMenuActivity.class, 5000);
+        app.host.tap("Leave");
+        app.host.tap("OK");
+        app.host.await(NavigationActivity.class, 10000);
+        UserSteps.until(app.host, () -> !storedSites().contains("Cabin"));
+        assertEquals(List.of("Shed"), serverSites("owen@example.com"));
+        assertEquals(List.of("Shed"), storedSites());
+        UserSteps.until(app.host, () -> "Shed".equals(shownPlace(sites.getWindow().getDecorView())));
+        assertEquals("Shed", shownPlace(sites.getWindow().getDecorView()));
+
+        app.host.tap("My places");
+        app.host.await(PlacesViewActivity.class, 5000);
+        app.host.tap("Remove");
+        UserSteps.touch(app.host, app.host.foreground().findViewById(R.id.remove_place), 1);
+        app.host.tap("OK");
+        app.host.await(NavigationActivity.class, 10000);
+        UserSteps.until(app.host, () -> storedSites().isEmpty());
+        assertEquals(List.of(), serverSites("owen@example.com"));
+        assertEquals(List.of(), storedSites());
+        UserSteps.awaitText(app.host, "Name your place");
+
+        // with no place left, the next start asks for a name again
+        app.host.restart();
+        app.host.await(NavigationActivity.class, 15000);
+        UserSteps.awaitText(app.host, "Name your place");
+        assertEquals(List.of(), storedSites());
     }
 }
