@@ -498,6 +498,8 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
         if (isOwner) {
             homeDevice.setAutoCloseDoorIdle(autoTimingEnabled);
             homeDevice.setCloseDoorIdleTime(idleTime);
+            AutomaticEventsManager.getInstance().setAutomaticEventsStatus(deviceId, autoTimingEnabled);
+            AutomaticEventsManager.getInstance().updateIdleTime(idleTime, deviceId);
 
             // Idle time is parsed back from the chosen label. Only a label of exactly two
             // space-separated words is parsed, and its first word must be an integer; otherwise
@@ -522,6 +524,7 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
 
         // If we have the GDO cell data then complete the save to the device.
         if (gdoCellData != null) {
+            gdoCellData.clearAutoEvents();
             for (int i = 0; i < autoEvents.size(); i++) {
                 DeviceAction autoEvent = autoEvents.get(i);
                 // A slot is written as an enabled event only when time, action and value are all
@@ -530,7 +533,9 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
                     autoEvent.setEnabled(true);
                     autoEvent.setFlag(true);
                     autoEvent.setExtra(1440);
-
+                    // the local record keeps the event too: its time, the sub-device (door 0, light 1) and the action
+                    gdoCellData.addAutoEvent(autoEventsAdapter.timeFormat.format(new Date(autoEvent.getTimestamp())),
+                            autoEvent.getActionType(), autoEvent.getValue());
                 } else {
                     autoEvent.setEnabled(false);
                     autoEvent.setActionType(0);
