@@ -132,6 +132,11 @@ public final class CloudServer extends StandInSocket {
         return a == null ? null : a.profile;
     }
 
+    /** The push token the account's phone registered last, or null. */
+    public synchronized String token(String email) {
+        return state.account(email).token;
+    }
+
     /** Whether a connection is logged in as the account. */
     public synchronized boolean loggedIn(String email) {
         return !sessionsOf(state.account(email).userId).isEmpty();
@@ -313,7 +318,7 @@ public final class CloudServer extends StandInSocket {
         Message2 r = message("CMP", "NOTIFICATION_REGISTRATION_TOKEN_STATUS", in);
         r.getHeaders().put("Token", in.getHeader("Token"));
         r.getHeaders().put("Platform", in.getHeader("Platform"));
-        r.getHeaders().put("Status", in.getHeader("Token").isEmpty() ? "Failed" : "Success");
+        r.getHeaders().put("Status", in.getHeader("Token").isEmpty() ? "Failed" : "OK");
         send(conn, r);
     }
 
@@ -674,7 +679,7 @@ public final class CloudServer extends StandInSocket {
     /** A DEVICE_STATE report, or an event whose changed sub-device carries Event_B:true. */
     private Message2 deviceState(SimulatedDevice d, boolean event, String changedTag, Message2 request) {
         Message2 m = fromDevice(d, "ACP", "DEVICE_STATE", request);
-        m.getHeaders().put("ESN", Long.toString(++d.esn));
+        m.getHeaders().put("ESN", Long.toString(d.nextEsn()));
         m.getHeaders().put("Type", event ? "Event" : "Report");
         for (Map.Entry<String, LinkedHashMap<String, String>> sub : d.subDevices.entrySet()) {
             String attributes = SimulatedDevice.attributes(sub.getValue());

@@ -8,6 +8,7 @@ package standin.cloud;
 
 import app.api.site.RecordFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,11 +26,17 @@ final class SimulatedDevice {
     private final Map<String, String> operators = new LinkedHashMap<>();
     /** ERP history lines, newest first. */
     private final List<String> history = new ArrayList<>();
-    private long eventNumber;
-    long esn;
+    /**
+     * Each device's serial number of its reports and number of its events, by GUID: they go on from
+     * one start of the stand-in to the next in a run, as a device's counts never start again (the
+     * app keeps the numbers it has handled).
+     */
+    private static final Map<String, long[]> COUNTS = new HashMap<>();
+    private final long[] counts;
 
     SimulatedDevice(String guid) {
         this.guid = guid.toUpperCase();
+        counts = COUNTS.computeIfAbsent(this.guid, g -> new long[2]);
     }
 
     /** Reads "Open_P:0, VcnMode_B:false" into a sub-device's attributes. */
@@ -167,8 +174,12 @@ final class SimulatedDevice {
     }
 
     private void record(String time, String userId, String status, String tag, Map<String, String> values) {
-        String[] fields = {Long.toString(++eventNumber), time, userId, "ACP/1.0", status, type(tag)};
+        String[] fields = {Long.toString(++counts[1]), time, userId, "ACP/1.0", status, type(tag)};
         history.add(0, RecordFormat.joinFields(fields) + "," + attributes(values));
+    }
+
+    long nextEsn() {
+        return ++counts[0];
     }
 
     /** The most recent history lines, newest first. */

@@ -159,6 +159,10 @@ public class MessageHandler extends Service {
                     boolean notifyForThisDeviceAndSubTag = isDeviceNotificationOn(siteDetails, device, event.source);
                     Log.d("MessageHandler", "receivedEventHistory: site: " + site + " device: " + device
                             + " subDev: " + event.source + " notifyForThisDeviceAndSubTag: " + notifyForThisDeviceAndSubTag);
+                    if (notifyForThisDeviceAndSubTag) {
+                        HumanReadableEventReport text = HumanReadableEventReport.getHumanReadableEventReport(GtoApplication.getAppContext(), siteDetails, event);
+                        sendNotification((text.devicePossessive + text.whatHappened + " " + text.initiator).trim());
+                    }
 
                     // An open event from a GDO starts that device's idle timer. source and status
                     // must be non-null.
