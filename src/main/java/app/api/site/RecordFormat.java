@@ -156,9 +156,10 @@ public class RecordFormat {
 
   public static long startOfDayMillis() {
     Calendar current = Calendar.getInstance(UTC);
-    current.set(Calendar.HOUR, 0);
+    current.set(Calendar.HOUR_OF_DAY, 0);
     current.set(Calendar.MINUTE, 0);
     current.set(Calendar.SECOND, 0);
+    current.set(Calendar.MILLISECOND, 0);
     return current.getTimeInMillis();
   }
 

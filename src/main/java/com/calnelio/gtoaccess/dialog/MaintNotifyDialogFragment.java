@@ -199,7 +199,7 @@ public class MaintNotifyDialogFragment extends DialogFragment {
         if (mDialog != null) {
             // Set the color for the text.
             int modalColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
-            mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(modalColor);
+            mDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(modalColor);
             mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(modalColor);
         }
     }
