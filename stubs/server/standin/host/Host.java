@@ -28,8 +28,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -365,6 +368,27 @@ public final class Host {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
         return run(100);
+    }
+
+    /**
+     * The phone's drag and drop: a long press has started a drag in the foreground window (the
+     * window holds its local state); the finger moves from one point of the window to another in
+     * steps and lifts there. The window gets DRAG_STARTED, DRAG_LOCATION along the way, DROP and
+     * DRAG_ENDED, as the system sends them.
+     */
+    public Host drag(float fromX, float fromY, float toX, float toY) throws Exception {
+        ViewRootImpl window = foreground().getWindow().getDecorView().getViewRootImpl();
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setX(fromX).setY(fromY).build());
+        run(100);
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+                    .setX(fromX + (toX - fromX) * i / 10).setY(fromY + (toY - fromY) * i / 10).build());
+            run(100);
+        }
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(toX).setY(toY).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        return run(500);
     }
 
     /** The back key on the foreground activity. */

@@ -59,6 +59,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.calnelio.gtoaccess.activity.AddDeviceActivity;
 import com.calnelio.gtoaccess.activity.DeviceViewActivity;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
+import com.calnelio.gtoaccess.activity.ReorderSitesActivity;
 import com.calnelio.gtoaccess.activity.SiteMenuActivity;
 import com.calnelio.gtoaccess.adapter.DeviceListAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceListAdapter.CellDataWrapper;
@@ -798,6 +799,16 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         siteNameView = rootView.findViewById(R.id.lbl_site_name);
         if (!TextUtils.isEmpty(mSite.getSiteName()))
             siteNameView.setText(mSite.getSiteName());
+        // A long press on the name opens the places to reorder, at this one; the activity takes the result.
+        siteNameView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent intent = new Intent(getActivity(), ReorderSitesActivity.class);
+                intent.putExtra(ReorderSitesActivity.ARG_ITEM_POSITION, sitePosition);
+                getActivity().startActivityForResult(intent, ReorderSitesActivity.REQUEST_CODE_REORDER_SITES);
+                return true;
+            }
+        });
 
         siteMenuButton = rootView.findViewById(R.id.iv_site_menu);
         siteMenuButton.setOnClickListener(new View.OnClickListener() {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
@@ -117,7 +118,7 @@ public class SitesTest {
     public void theOwnerRenamesAPlace() throws Exception {
         NavigationActivity sites = UserSteps.logIn(app.host, "dave");
         UserSteps.awaitText(app.host, "Barn");
-        UserSteps.touch(app.host, sites.findViewById(R.id.layoutSiteName), 1);
+        UserSteps.touch(app.host, shown(sites.getWindow().getDecorView(), R.id.iv_site_name_edit), 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.txt_site_name);
         assertEquals("Barn", name.getText().toString());
@@ -159,5 +160,47 @@ public class SitesTest {
         app.host.await(NavigationActivity.class, 15000);
         UserSteps.awaitText(app.host, "Name your place");
         assertEquals(List.of(), storedSites());
+    }
+
+    /** The card of the reorder screen that shows the place. */
+    private static View card(RecyclerView cards, String place) {
+        View card = UserSteps.view(cards, place);
+        while (card.getParent() != cards) {
+            card = (View) card.getParent();
+        }
+        return card;
+    }
+
+    @Test
+    public void myPlacesShowsAChosenPlaceAndADraggedCardOrdersThePagesWithTheStarredOneFirstShown() throws Exception {
+        NavigationActivity sites = UserSteps.logIn(app.host, "dave");
+        UserSteps.awaitText(app.host, "Barn");
+        app.host.tap("My places");
+        app.host.await(PlacesViewActivity.class, 5000);
+        app.host.tap("Cabin");
+        app.host.await(NavigationActivity.class, 5000);
+        UserSteps.until(app.host, () -> "Cabin".equals(shownPlace(sites.getWindow().getDecorView())));
+        assertEquals("Cabin", shownPlace(sites.getWindow().getDecorView()));
+
+        // a long press on the name opens the cards; the cabin's is dragged before the barn's, whose star is tapped
+        UserSteps.press(app.host, shown(sites.getWindow().getDecorView(), R.id.lbl_site_name), 1000);
+        RecyclerView cards = app.host.await(ReorderSitesActivity.class, 5000).findViewById(R.id.rv_reorder_sites);
+        Rect cabin = new Rect();
+        card(cards, "Cabin").getGlobalVisibleRect(cabin);
+        UserSteps.press(app.host, card(cards, "Cabin"), 1000);
+        app.host.drag(cabin.exactCenterX(), cabin.exactCenterY(), 10, cabin.exactCenterY());
+        UserSteps.swipe(app.host, cards, -300, 0);
+        UserSteps.touch(app.host, card(cards, "Barn").findViewById(R.id.iv_favorite), 1);
+        app.host.tap("Back");
+        app.host.await(NavigationActivity.class, 5000);
+        UserSteps.until(app.host, () -> storedSites().equals(List.of("Cabin", "Barn")));
+        assertEquals(List.of("Cabin", "Barn"), storedSites());
+
+        // the next start opens the starred barn, the cabin's page is before it
+        NavigationActivity again = app.host.restart().await(NavigationActivity.class, 15000);
+        UserSteps.until(app.host, () -> "Barn".equals(shownPlace(again.getWindow().getDecorView())));
+        assertEquals("Barn", shownPlace(again.getWindow().getDecorView()));
+        UserSteps.swipe(app.host, again.findViewById(R.id.fl_fragment_container), 200, 0);
+        assertEquals("Cabin", shownPlace(again.getWindow().getDecorView()));
     }
 }
