@@ -39,6 +39,11 @@ public final class UserSteps {
     public static NavigationActivity logIn(Host host, String user) throws Exception {
         host.await(ReleaseNotesActivity.class, 10000);
         host.tap("OK");
+        return logInAs(host, user);
+    }
+
+    /** The login form with user@example.com / user-pass, the first-time help. */
+    public static NavigationActivity logInAs(Host host, String user) throws Exception {
         WelcomeActivity welcome = host.await(WelcomeActivity.class, 10000);
         ((EditText) welcome.findViewById(R.id.txt_email)).setText(user + "@example.com");
         ((EditText) welcome.findViewById(R.id.txt_password)).setText(user + "-pass");

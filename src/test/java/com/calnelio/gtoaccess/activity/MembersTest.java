@@ -1,0 +1,78 @@
+package com.calnelio.gtoaccess.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ListView;
+import com.calnelio.gtoaccess.RunningApp;
+import com.calnelio.gtoaccess.UserSteps;
+import com.linearproaccess.smartcontrol.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 10 jobs 5 and 6: the members of a place, their roles and permissions, and inviting one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class MembersTest {
+    static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
+    static final String BOB = "7263825F-D70B-495B-876D-A3E44CDD3D47";
+    static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
+
+    @Rule
+    public final RunningApp app = new RunningApp();
+
+    /** The row of a list that shows the text. */
+    private static View row(ListView list, String text) {
+        View row = UserSteps.view(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Runs until the server holds the line, for at most 10 s, and returns it. */
+    private String awaitLine(String key, String line) throws Exception {
+        UserSteps.until(app.host, () -> line.equals(app.server.site(HOME).get(key)));
+        return app.server.site(HOME).get(key);
+    }
+
+    @Test
+    public void theOwnerChangesAMembersRoleAndPermissionsAndRemovesHim() throws Exception {
+        UserSteps.logIn(app.host, "alice");
+        UserSteps.awaitText(app.host, "Home");
+        app.host.tap("Menu");
+        UserSteps.awaitText(app.host, "Alice Smith", "alice@example.com");
+        app.host.tap("Manage members");
+        app.host.await(SiteMenuActivity.class, 5000);
+        UserSteps.awaitText(app.host, "Alice Smith", "Owner (me)", "Bob Jones", "Member");
+
+        app.host.tap("Bob Jones");
+        ListView member = app.host.await(MemberViewActivity.class, 5000).findViewById(R.id.lv_member_view);
+        UserSteps.awaitText(app.host, "Bob Jones", "Garage", "Front Gate");
+        UserSteps.touch(app.host, row(member, "Administrator").findViewById(R.id.rb_administrator), 1);
+        // an administrator operates every device: no device is named
+        assertEquals(BOB + ",Bob Jones,true,", awaitLine("User-1", BOB + ",Bob Jones,true,"));
+        UserSteps.touch(app.host, row(member, "Administrator").findViewById(R.id.rb_user), 1);
+        UserSteps.touch(app.host, row(member, "Front Gate").findViewById(R.id.cb_view_device), 1);
+        assertEquals(BOB + ",Bob Jones,false," + GATE + "=0", awaitLine("User-1", BOB + ",Bob Jones,false," + GATE + "=0"));
+
+        app.host.tap("Remove");
+        app.host.tap("Remove");
+        app.host.await(SiteMenuActivity.class, 5000);
+        UserSteps.until(app.host, () -> app.server.site(HOME).get("User-1") == null);
+        assertNull(app.server.site(HOME).get("User-1"));
+
+        // Bob, logging in next, has no place
+        app.host.tap("Back");
+        app.host.await(NavigationActivity.class, 5000);
+        app.host.tap("Menu");
+        app.host.tap("Log out");
+        app.host.await(WelcomeActivity.class, 10000);
+        UserSteps.logInAs(app.host, "bob");
+        UserSteps.awaitText(app.host, "Name your place");
+    }
+}
