@@ -3,8 +3,10 @@
  * part a phone's system would do and nothing more. It starts the content providers the manifest
  * declares, opens the launcher activity, starts each activity the app asks for (and brings back the
  * one below when the top one finishes, handing it the result it asked for), and runs the main
- * looper in step with real time so that replies from the network arrive. It draws the foreground window's frames, loads the app's own
- * web pages and runs their scripts. It also reads what the screen shows: the texts and a PNG.
+ * looper in step with real time so that replies from the network arrive. It runs the work that the
+ * app enqueues for its JobIntentServices (PhoneJobScheduler). It draws the foreground window's
+ * frames, loads the app's own web pages and runs their scripts. It also reads what the screen shows:
+ * the texts and a PNG.
  */
 package standin.host;
 
@@ -13,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -36,15 +39,18 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import androidx.core.app.JobIntentService;
 import api.callback.ChannelRegistry;
 import com.calnelio.gtoaccess.application.Foreground;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.google.android.gms.location.GeofenceMonitor;
 import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +64,7 @@ import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +116,20 @@ public final class Host {
         stop();
         app.onCreate();
         launch();
+        return this;
+    }
+
+    /**
+     * The phone starts again: the program's process ends, Google Play services comes back without
+     * the geofences it watched, and the program's process starts (its Application, as restart()
+     * does, with no activity) to take the BOOT_COMPLETED broadcast.
+     */
+    public Host reboot() throws Exception {
+        stop();
+        GeofenceMonitor.phoneRestarted();
+        app.onCreate();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
@@ -209,6 +230,10 @@ public final class Host {
     }
 
     private void step() throws Exception {
+        Intent[] job;
+        while ((job = PhoneJobScheduler.next()) != null) {
+            runJob(job[0], job[1]);
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult asked = shadowOf(foreground()).getNextStartedActivityForResult();
@@ -232,6 +257,31 @@ public final class Host {
         }
     }
 
+    /**
+     * The phone's job scheduler runs the work enqueued for a JobIntentService: a new instance of the
+     * service handles it on a worker thread, as the service's own does, and ends after it.
+     */
+    private void runJob(Intent service, Intent work) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(
+                Class.forName(service.getComponent().getClassName()).asSubclass(Service.class)).create();
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(controller.get(), work);
+            } catch (ReflectiveOperationException e) {
+                failed[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        }, "job " + service.getComponent().getShortClassName());
+        worker.start();
+        worker.join();
+        controller.destroy();
+        if (failed[0] != null) {
+            throw new IllegalStateException(failed[0]);
+        }
+    }
+
     /** Runs until the foreground activity is of the given class, for at most the given time. */
     public <T extends Activity> T await(Class<T> cls, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -252,6 +302,9 @@ public final class Host {
      */
     public void end() {
         stop();
+        while (PhoneJobScheduler.next() != null) {
+            // the next start is a new install: no work of this one is left for it
+        }
         SiteDbHelper helper = SiteDbHelper.getInstance();
         File file = new File(helper.getReadableDatabase().getPath());
         helper.close();

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -23,10 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class GeofenceMonitor implements LocationListener {
+public final class GeofenceMonitor implements LocationListener {
     /** how often network fixes are asked for while fences are watched */
     private static final long NETWORK_FIX_INTERVAL = 60 * 1000L;
-    private static GeofenceMonitor instance;
+    private static final Map<Context, GeofenceMonitor> monitors = new HashMap<>();
 
     private final Context context;
     private final LocationManager locationManager;
@@ -52,12 +53,30 @@ final class GeofenceMonitor implements LocationListener {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** One per application: a new application (a new process) starts with no fences. */
+    /**
+     * One per application: a new application (a new process) starts with no fences, and the clients
+     * of one that has ended leave the others' alone.
+     */
     static synchronized GeofenceMonitor get(Context context) {
-        if (instance == null || instance.context != context) {
-            instance = new GeofenceMonitor(context);
+        return monitors.computeIfAbsent(context, GeofenceMonitor::new);
+    }
+
+    /** The phone's side (the host): the phone starts again, and Play services keeps no fence of before. */
+    public static synchronized void phoneRestarted() {
+        for (GeofenceMonitor monitor : monitors.values()) {
+            synchronized (monitor) {
+                monitor.fences.clear();
+                monitor.stopWhenEmpty();
+            }
         }
-        return instance;
+    }
+
+    /** The phone's side (the host): the request ids of the application's fences watched now. */
+    public static List<String> watched(Context context) {
+        GeofenceMonitor monitor = get(context);
+        synchronized (monitor) {
+            return new ArrayList<>(monitor.fences.keySet());
+        }
     }
 
     boolean isLocationOn() {
@@ -82,6 +101,12 @@ final class GeofenceMonitor implements LocationListener {
                 }
             }
             listening = true;
+        }
+        // as Play services, it knows where the phone is when fences are added (one added again
+        // starts over from there)
+        Location last = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if (last != null) {
+            onLocationChanged(last);
         }
     }
 
