@@ -284,6 +284,7 @@ public final class CloudServer extends StandInSocket {
             send(conn, goodbye("U/*", a != null && a.locked ? "AccountLockedOut" : "InvalidLogin", in));
             return;
         }
+        acceptInvitations(a);
         s.userId = a.userId;
         s.userEmail = in.getHeader("UserEmail");
         s.phoneId = in.getHeader("TargetsHere");
@@ -295,6 +296,27 @@ public final class CloudServer extends StandInSocket {
         w.getHeaders().put("EmailConfirmed", RecordFormat.formatBoolean(a.confirmed));
         putSites(w, a.userId);
         send(conn, w);
+    }
+
+    /**
+     * The invitations to an account are taken when it logs in (no mail is sent to accept them):
+     * each Inv line becomes the account's User line, with the invitation's admin flag and permissions.
+     */
+    private void acceptInvitations(CloudState.Account a) {
+        for (LinkedHashMap<String, String> site : new ArrayList<>(state.sites.values())) {
+            for (Map.Entry<String, String> e : site.entrySet()) {
+                String[] f = RecordFormat.splitFields(e.getValue());
+                if (e.getKey().startsWith("Inv-") && f[1].equalsIgnoreCase(a.email)) {
+                    LinkedHashMap<String, String> joined = CloudState.without(site, e.getKey());
+                    joined.put("User-" + CloudState.count(site, "User-"), RecordFormat.joinFields(new String[] {a.userId,
+                        a.displayName(), f[3], f.length > 4 ? f[4] : ""}));
+                    CloudState.bump(joined);
+                    state.putSite(joined);
+                    pushSite(joined);
+                    break;
+                }
+            }
+        }
     }
 
     private Message2 goodbye(String userId, String reason, Message2 request) {

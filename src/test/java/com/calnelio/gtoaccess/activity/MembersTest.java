@@ -1,9 +1,13 @@
 package com.calnelio.gtoaccess.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
@@ -20,6 +24,7 @@ import org.robolectric.annotation.Config;
 public class MembersTest {
     static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
     static final String BOB = "7263825F-D70B-495B-876D-A3E44CDD3D47";
+    static final String GARAGE = "C7C2E0AF-309C-4094-A40F-39147812BF64";
     static final String GATE = "8BB6BA00-FF09-463C-9167-6A3348C3E057";
 
     @Rule
@@ -74,5 +79,52 @@ public class MembersTest {
         app.host.await(WelcomeActivity.class, 10000);
         UserSteps.logInAs(app.host, "bob");
         UserSteps.awaitText(app.host, "Name your place");
+    }
+
+    @Test
+    public void theOwnerInvitesAnAccountThatSeesThePlaceWhenItLogsIn() throws Exception {
+        UserSteps.logIn(app.host, "alice");
+        UserSteps.awaitText(app.host, "Home");
+        app.host.tap("Menu");
+        app.host.tap("Invite a new member");
+        InviteMemberActivity invite = app.host.await(InviteMemberActivity.class, 5000);
+        ((EditText) invite.findViewById(R.id.txt_first_name)).setText("Nora");
+        ((EditText) invite.findViewById(R.id.txt_last_name)).setText("Hill");
+        ((EditText) invite.findViewById(R.id.txt_email)).setText("alice@example.com");
+        UserSteps.awaitText(app.host, "You cannot invite yourself.");
+        assertFalse(invite.findViewById(R.id.btn_next).isShown());
+        ((EditText) invite.findViewById(R.id.txt_email)).setText("nora@example.com");
+        app.host.tap("Next");
+
+        // no device shown: the dialog asks first; Edit goes back to the switches, the garage is shown
+        ListView permissions = invite.findViewById(R.id.lv_all_devices);
+        UserSteps.awaitText(app.host, "Nora Hill", "All devices", "Garage", "Front Gate");
+        UserSteps.touch(app.host, row(permissions, "All devices").findViewById(R.id.cb_view_device), 1);
+        app.host.tap("Send invitation");
+        UserSteps.awaitText(app.host, "No devices shared");
+        app.host.tap("Edit");
+        assertEquals(0, app.server.received("SMP INVITE_USER"));
+        UserSteps.touch(app.host, row(permissions, "Garage").findViewById(R.id.cb_view_device), 1);
+        app.host.tap("Send invitation");
+        app.host.await(NavigationActivity.class, 10000);
+        String line = app.server.site(HOME).get("Inv-0");
+        assertTrue(line, line.endsWith(",nora@example.com,Nora Hill,false," + GATE + "=0/" + GARAGE + "=1"));
+
+        app.host.tap("Menu");
+        app.host.tap("Manage members");
+        app.host.await(SiteMenuActivity.class, 5000);
+        UserSteps.awaitText(app.host, "nora@example.com", "Invited member");
+
+        // Nora, logging in next, sees the place and its garage
+        app.host.tap("Back");
+        app.host.await(NavigationActivity.class, 5000);
+        app.host.tap("Menu");
+        app.host.tap("Log out");
+        app.host.await(WelcomeActivity.class, 10000);
+        NavigationActivity sites = UserSteps.logInAs(app.host, "nora");
+        UserSteps.until(app.host, () -> UserSteps.cell(sites, GARAGE, "GDO") != null);
+        assertNotNull(UserSteps.cell(sites, GARAGE, "GDO"));
+        assertNull(UserSteps.cell(sites, GATE, "DSwing"));
+        UserSteps.awaitText(app.host, "Home");
     }
 }
