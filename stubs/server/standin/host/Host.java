@@ -44,6 +44,7 @@ import api.callback.ChannelRegistry;
 import com.calnelio.gtoaccess.application.Foreground;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.calnelio.gtoaccess.manager.UserManager;
 import com.google.android.gms.location.GeofenceMonitor;
 import com.google.firebase.FirebaseApp;
 import java.io.File;
@@ -314,8 +315,8 @@ public final class Host {
     /**
      * The program's process ends: its activities are destroyed, its connections close, and what a
      * new process starts without is cleared, since the next Application starts in the same JVM: the
-     * app's in-memory session flag (its onCreate leaves it as found) and the Firebase library's
-     * registry of apps.
+     * app's in-memory session flag (its onCreate leaves it as found), the user's profile it keeps in
+     * memory and the Firebase library's registry of apps.
      */
     private void stop() {
         for (boolean top = true; !stack.isEmpty(); top = false) {
@@ -327,6 +328,7 @@ public final class Host {
         }
         ChannelRegistry.getCmpProtocol().logoutUser();
         GtoApplication.setIsLoggedIn(false);
+        UserManager.getInstance().setUserProfile(null);
         FirebaseApp.clearInstancesForTest();
     }
 
