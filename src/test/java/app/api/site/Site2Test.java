@@ -1,6 +1,7 @@
 package app.api.site;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,5 +42,38 @@ public class Site2Test {
         assertEquals(150, door.getMaintenance().getGeofenceSize());
         assertEquals("House", again.getLocations().get(0).getName());
         assertEquals(1, again.getInvitations().size());
+    }
+
+    /**
+     * A member's and an invitation's access to each device, as "device=digit" entries of the site
+     * text: 0 hides, 1 shows, anything else or no entry operates; setting Operable drops the entry.
+     */
+    @Test
+    public void accessFlagsOfMembersAndInvitationsInTheSiteText() throws Exception {
+        String gate = "77777777-7777-4777-8777-777777777777", light = "88888888-8888-4888-8888-888888888888";
+        Site2 site = Site2.parse(TEXT.replace(DOOR + "=1\r\n", DOOR + "=1/" + gate + "=0/" + light + "=7\r\n")
+                .replace("false,ivy@example.com", "true," + gate + "=0"));
+        UserPermission viewer = site.findUser(VIEWER);
+        assertEquals(UserPermission.Visibility.Visible, viewer.getVisibility(DOOR));
+        assertEquals(UserPermission.Visibility.Invisible, viewer.getVisibility(gate));
+        assertEquals(UserPermission.Visibility.Operable, viewer.getVisibility(light));
+        assertEquals(UserPermission.Visibility.Operable, site.findOwner().getVisibility(DOOR));
+
+        assertTrue(viewer.updatePermissions(gate, UserPermission.Visibility.Operable));
+        assertFalse(viewer.updatePermissions(gate, UserPermission.Visibility.Operable));
+        assertTrue(viewer.updatePermissions(DOOR, UserPermission.Visibility.Invisible));
+        assertEquals(light + "=7/" + DOOR + "=0", viewer.getPermissions());
+
+        PendingInvitation ivy = site.getInvitations().get(0);
+        assertTrue(ivy.isAdmin());
+        assertEquals(UserPermission.Visibility.Invisible, ivy.getAccess(gate));
+        assertEquals(UserPermission.Visibility.Operable, ivy.getAccess(DOOR));
+        assertTrue(ivy.updateAccess(DOOR, UserPermission.Visibility.Visible));
+
+        Site2 again = Site2.parse(site.toText());
+        assertEquals(UserPermission.Visibility.Invisible, again.findUser(VIEWER).getVisibility(DOOR));
+        assertEquals(UserPermission.Visibility.Operable, again.findUser(VIEWER).getVisibility(gate));
+        assertEquals(UserPermission.Visibility.Visible, again.getInvitations().get(0).getAccess(DOOR));
+        assertEquals(UserPermission.Visibility.Invisible, again.getInvitations().get(0).getAccess(gate));
     }
 }

@@ -45,6 +45,16 @@ public class MembersTest {
         return app.server.site(HOME).get(key);
     }
 
+    /** From the place menu back to the sites, the drawer's Log out, and the user logs in. */
+    private NavigationActivity logInAnew(String user) throws Exception {
+        app.host.tap("Back");
+        app.host.await(NavigationActivity.class, 5000);
+        app.host.tap("Menu");
+        app.host.tap("Log out");
+        app.host.await(WelcomeActivity.class, 10000);
+        return UserSteps.logInAs(app.host, user);
+    }
+
     @Test
     public void theOwnerChangesAMembersRoleAndPermissionsAndRemovesHim() throws Exception {
         UserSteps.logIn(app.host, "alice");
@@ -72,12 +82,7 @@ public class MembersTest {
         assertNull(app.server.site(HOME).get("User-1"));
 
         // Bob, logging in next, has no place
-        app.host.tap("Back");
-        app.host.await(NavigationActivity.class, 5000);
-        app.host.tap("Menu");
-        app.host.tap("Log out");
-        app.host.await(WelcomeActivity.class, 10000);
-        UserSteps.logInAs(app.host, "bob");
+        logInAnew("bob");
         UserSteps.awaitText(app.host, "Name your place");
     }
 
@@ -116,15 +121,55 @@ public class MembersTest {
         UserSteps.awaitText(app.host, "nora@example.com", "Invited member");
 
         // Nora, logging in next, sees the place and its garage
-        app.host.tap("Back");
-        app.host.await(NavigationActivity.class, 5000);
-        app.host.tap("Menu");
-        app.host.tap("Log out");
-        app.host.await(WelcomeActivity.class, 10000);
-        NavigationActivity sites = UserSteps.logInAs(app.host, "nora");
+        NavigationActivity sites = logInAnew("nora");
         UserSteps.until(app.host, () -> UserSteps.cell(sites, GARAGE, "GDO") != null);
         assertNotNull(UserSteps.cell(sites, GARAGE, "GDO"));
         assertNull(UserSteps.cell(sites, GATE, "DSwing"));
         UserSteps.awaitText(app.host, "Home");
+    }
+
+    /** Opens a row of the place menu's members and tells whether its screen offers to remove the member. */
+    private boolean removable(String member) throws Exception {
+        app.host.tap(member);
+        app.host.await(MemberViewActivity.class, 5000);
+        UserSteps.awaitText(app.host, "Device permissions");
+        boolean removable = app.host.screenText().contains("Remove");
+        app.host.tap("Back");
+        app.host.await(SiteMenuActivity.class, 5000);
+        return removable;
+    }
+
+    /**
+     * A member knows only himself and may leave; an administrator may not remove the owner; the owner
+     * may remove an administrator but not herself, nor the place while it has members (the message
+     * shows, nothing is sent).
+     */
+    @Test
+    public void whoMayRemoveWhom() throws Exception {
+        UserSteps.logIn(app.host, "bob");
+        UserSteps.awaitText(app.host, "Home");
+        app.host.tap("Menu");
+        app.host.tap("Manage members");
+        app.host.await(SiteMenuActivity.class, 5000);
+        UserSteps.awaitText(app.host, "Bob Jones", "Member (me)", "Leave");
+        assertFalse(app.host.screenText().contains("Alice Smith"));
+
+        // made an administrator on another phone
+        app.server.changeSite(HOME, "User-1", BOB + ",Bob Jones,true,");
+        UserSteps.awaitText(app.host, "Alice Smith", "Owner", "Administrator (me)");
+        assertFalse(removable("Alice Smith"));
+
+        logInAnew("alice");
+        app.host.tap("Menu");
+        app.host.tap("Manage members");
+        app.host.await(SiteMenuActivity.class, 5000);
+        UserSteps.awaitText(app.host, "Owner (me)", "Bob Jones", "Administrator");
+        assertFalse(removable("Alice Smith"));
+        assertTrue(removable("Bob Jones"));
+        app.host.tap("Remove");
+        UserSteps.awaitText(app.host, "Place not empty");
+        app.host.tap("OK");
+        assertEquals(0, app.server.received("SMP DELETE_SITE"));
+        assertEquals(BOB + ",Bob Jones,true,", app.server.site(HOME).get("User-1"));
     }
 }

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h800dp")
 public class SitesTest {
     static final String BARN = "63C329A4-2403-496A-ACEF-A2F48FDE100F";
+    static final String SHED = "2F9B6C3E-7A14-4D52-9E80-C6B1D4A7F395";
+    static final String DAVE = "1F2816F8-56AC-4700-B15F-49066E11DEDF";
     static final String NORA = "3D1C7A52-9B8E-4F06-A7D3-52E9C0B8A614";
 
     @Rule
@@ -202,5 +204,30 @@ public class SitesTest {
         assertEquals("Barn", shownPlace(again.getWindow().getDecorView()));
         UserSteps.swipe(app.host, again.findViewById(R.id.fl_fragment_container), 200, 0);
         assertEquals("Cabin", shownPlace(again.getWindow().getDecorView()));
+    }
+
+    /** A user owns at most ten places; a place he is only a member of doesn't count. */
+    @Test
+    public void aUserOwnsAtMostTenPlaces() throws Exception {
+        UserSteps.logIn(app.host, "dave");
+        UserSteps.awaitText(app.host, "Barn");
+        // Owen shares his shed with Dave on another phone
+        app.server.changeSite(SHED, "User-1", DAVE + ",Dave Brown,false");
+        UserSteps.until(app.host, () -> storedSites().contains("Shed"));
+        for (int n = 3; n <= 10; n++) {
+            String name = "Place " + n;
+            app.host.tap("Menu");
+            app.host.tap("Create a new place");
+            UserSteps.until(app.host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_site_name)).setText(name);
+            app.host.tap("OK");
+            UserSteps.until(app.host, () -> storedSites().contains(name));
+        }
+        assertEquals(11, storedSites().size());
+        app.host.tap("Menu");
+        app.host.tap("Create a new place");
+        UserSteps.awaitText(app.host, "You cannot create more than 10 places.");
+        app.host.tap("OK");
+        assertEquals(8, app.server.received("SMP CREATE_SITE"));
     }
 }
