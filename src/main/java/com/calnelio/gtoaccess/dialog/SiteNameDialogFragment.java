@@ -186,10 +186,8 @@ public class SiteNameDialogFragment extends DialogFragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            // This only enables the OK button and never disables it again.
-            if (!TextUtils.isEmpty(editable.toString())) {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-            }
+            // OK is enabled only while the field holds a name that is not all spaces.
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(editable.toString().trim().length() > 0);
         }
     }
 }

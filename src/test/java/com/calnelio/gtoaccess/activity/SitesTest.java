@@ -117,6 +117,23 @@ public class SitesTest {
     }
 
     @Test
+    public void aNameTypedAndClearedOrOfSpacesIsNotTaken() throws Exception {
+        UserSteps.logIn(app.host, "nora");
+        UserSteps.until(app.host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.txt_site_name);
+        name.setText("Lake House");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        name.setText("");
+        app.host.tap("OK");
+        name.setText("   ");
+        app.host.tap("OK");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(dialog.isShowing());
+        assertEquals(List.of(), serverSites("nora@example.com"));
+    }
+
+    @Test
     public void theOwnerRenamesAPlace() throws Exception {
         NavigationActivity sites = UserSteps.logIn(app.host, "dave");
         UserSteps.awaitText(app.host, "Barn");
