@@ -138,6 +138,18 @@ public class ManageNetworksTest {
     }
 
     @Test
+    public void updateWaitsForAPassword() throws Exception {
+        openNetworks("dave", "Left Door");
+        UserSteps.awaitText(app.host, "CabinNet");
+        app.host.tap("CabinNet");
+        UserSteps.awaitText(app.host, "Update network", "CabinNet");
+        app.host.tap("Update");
+        assertFalse(app.host.foreground().findViewById(R.id.btn_update).isEnabled());
+        type(R.id.txt_password, "cabin-pass");
+        assertTrue(app.host.foreground().findViewById(R.id.btn_update).isEnabled());
+    }
+
+    @Test
     public void aDeviceThatDoesNotAnswerIsToldAfterAMinuteAndStaysOnItsNetwork() throws Exception {
         openNetworks("dave", "Left Door");
         app.host.tap("BarnNet");
