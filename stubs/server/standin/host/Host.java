@@ -41,9 +41,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import api.callback.ChannelRegistry;
+import api.callback.DeviceListener;
 import com.calnelio.gtoaccess.application.Foreground;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.calnelio.gtoaccess.manager.AppChannelManager;
 import com.calnelio.gtoaccess.manager.UserManager;
 import com.google.android.gms.location.GeofenceMonitor;
 import com.google.firebase.FirebaseApp;
@@ -89,6 +91,9 @@ public final class Host {
     /** Starts the manifest's providers, then opens the launcher activity, as a tap on its icon does. */
     public static Host start() throws Exception {
         Host host = new Host();
+        // a new process has no goodbye pending (see stop(); a test without the host, as the SDK's,
+        // reaches the app's channel manager left from a test before)
+        AppChannelManager.handleReceivedGoodbye(DeviceListener.DisconnectReason.None);
         host.launch();
         return host;
     }
@@ -316,7 +321,8 @@ public final class Host {
      * The program's process ends: its activities are destroyed, its connections close, and what a
      * new process starts without is cleared, since the next Application starts in the same JVM: the
      * app's in-memory session flag (its onCreate leaves it as found), the user's profile it keeps in
-     * memory and the Firebase library's registry of apps.
+     * memory, the goodbye from the server that it keeps pending for its next screen, and the
+     * Firebase library's registry of apps.
      */
     private void stop() {
         for (boolean top = true; !stack.isEmpty(); top = false) {
@@ -329,6 +335,7 @@ public final class Host {
         ChannelRegistry.getCmpProtocol().logoutUser();
         GtoApplication.setIsLoggedIn(false);
         UserManager.getInstance().setUserProfile(null);
+        AppChannelManager.handleReceivedGoodbye(DeviceListener.DisconnectReason.None);
         FirebaseApp.clearInstancesForTest();
     }
 
