@@ -153,7 +153,7 @@ public class Site2 extends BaseRecord {
    * One fields array is passed from record to record for reuse; joinFields stops at its first
    * null.
    */
-  public void fillMap(LinkedHashMap<String, String> values, boolean export) {
+  public synchronized void fillMap(LinkedHashMap<String, String> values, boolean export) {
     String[] fields = toFields(null);
     new LinkedHashMap<>();
     values.put("Site", RecordFormat.joinFields(fields));
