@@ -113,6 +113,8 @@ public class MemberViewFragment extends BaseLoggedInFragment
         private boolean showRemoveButton;
         private boolean readOnly;
         private BaseRecord member;
+        /** The configuration the member was read from, which the changes to him are saved in. */
+        private Site2 memberConfig;
         private UserManager.MemberRole memberRole;
         private UserManager.MemberRole loggedInRole;
         private boolean allViewable;
@@ -247,8 +249,9 @@ public class MemberViewFragment extends BaseLoggedInFragment
 
         private void saveSiteConfiguration() {
             // Pushes the whole site configuration, which carries the member's permissions, to the
-            // store after each change.
-            Site2 siteConfig = site.getSiteConfiguration();
+            // store after each change: the one the member was read from, as a newer one that
+            // arrives meanwhile on the channel's thread lacks the change until the rows reload.
+            Site2 siteConfig = memberConfig;
             siteConfigStore.updateSiteConfig(siteConfig);
         }
 
@@ -634,6 +637,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
 
             loggedInRole = UserManager.getLoggedInUserRole(site);
 
+            memberConfig = site.getSiteConfiguration();
             member = site.getUserOrPendingInvitee(memberId);
             // When the member or invitee is gone, all three lists stay empty and the list shows no
             // rows.
