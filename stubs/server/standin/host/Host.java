@@ -332,6 +332,9 @@ public final class Host {
             }
             c.destroy();
         }
+        // the app's own end of its process: the listeners it gave the SDK's and its own singletons
+        // go with it (here they would outlive it, and every later start's events reached them too)
+        ((GtoApplication) app).onDestroy();
         ChannelRegistry.getCmpProtocol().logoutUser();
         GtoApplication.setIsLoggedIn(false);
         UserManager.getInstance().setUserProfile(null);
