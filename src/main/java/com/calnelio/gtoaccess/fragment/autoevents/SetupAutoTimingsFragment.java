@@ -591,13 +591,14 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
                                     @Override
                                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
-                                        // The date and the seconds and milliseconds come from the
-                                        // current clock; only the hour and minute come from the
-                                        // picker. The stored timestamp therefore keeps today's
-                                        // date and the current seconds.
+                                        // The date comes from the current clock and the hour and
+                                        // minute from the picker; the seconds are cleared, so
+                                        // events picked two minutes apart are two minutes apart.
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                         calendar.set(Calendar.MINUTE, minute);
+                                        calendar.set(Calendar.SECOND, 0);
+                                        calendar.set(Calendar.MILLISECOND, 0);
                                         String time = sdf.format(calendar.getTime());
 
                                         hasChanges = true;
