@@ -52,6 +52,7 @@ public class ConnectivityChangeReceiverTest {
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message.isShowing());
         assertEquals("There is no network connection.", shadowOf(message).getMessage().toString());
+        UserSteps.until(app.host, () -> !app.server.loggedIn(ALICE));
         assertFalse(app.server.loggedIn(ALICE));
 
         // meanwhile someone switches the garage light on at the wall
