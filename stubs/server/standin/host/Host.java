@@ -31,6 +31,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import api.callback.ChannelRegistry;
 import api.callback.DeviceListener;
+import com.calnelio.gtoaccess.application.ConnectivityChangeReceiver;
 import com.calnelio.gtoaccess.application.Foreground;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
@@ -53,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -165,15 +168,20 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
-    /** Lets the app run for the given time: its main looper, the activities it starts and finishes. */
+    /**
+     * Lets the app run for the given time: its main looper, the activities it starts and finishes.
+     * The phone's clock goes on by the time too (a slow run's steps take longer than the 20 ms they
+     * move it, and an animation, as a page's slide after a swipe, was left half way).
+     */
     public Host run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long phoneEnd = SystemClock.uptimeMillis() + millis;
         do {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             step();
             draw();
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < phoneEnd);
         return this;
     }
 
@@ -321,8 +329,9 @@ public final class Host {
      * The program's process ends: its activities are destroyed, its connections close, and what a
      * new process starts without is cleared, since the next Application starts in the same JVM: the
      * app's in-memory session flag (its onCreate leaves it as found), the user's profile it keeps in
-     * memory, the goodbye from the server that it keeps pending for its next screen, and the
-     * Firebase library's registry of apps.
+     * memory, the goodbye from the server that it keeps pending for its next screen, the network
+     * its connectivity receiver last reported (a join of the same network in the next test went
+     * unreported), and the Firebase library's registry of apps.
      */
     private void stop() {
         for (boolean top = true; !stack.isEmpty(); top = false) {
@@ -339,6 +348,13 @@ public final class Host {
         GtoApplication.setIsLoggedIn(false);
         UserManager.getInstance().setUserProfile(null);
         AppChannelManager.handleReceivedGoodbye(DeviceListener.DisconnectReason.None);
+        try {
+            Field informed = ConnectivityChangeReceiver.class.getDeclaredField("informed");
+            informed.setAccessible(true);
+            informed.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         FirebaseApp.clearInstancesForTest();
     }
 
