@@ -12,6 +12,7 @@ package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import access.sdk.core.channel.ChannelSocketFactory;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -56,6 +57,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -106,6 +109,7 @@ public final class Host {
         // new Application per test in the same JVM, so the tracker is registered with this one.
         app.unregisterActivityLifecycleCallbacks(Foreground.get(app));
         app.registerActivityLifecycleCallbacks(Foreground.get(app));
+        offlineRefusesSockets();
         PackageManager pm = app.getPackageManager();
         ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
@@ -114,6 +118,34 @@ public final class Host {
             }
         }
         open(pm.getLaunchIntentForPackage(app.getPackageName()), false);
+    }
+
+    /**
+     * The phone's network: while it has none, the sockets the app opens (through the factory its
+     * Application gave the SDK) fail to connect, as on a phone (here they would reach the stand-in
+     * all the same, and a message sent while offline logged the user in again).
+     */
+    private void offlineRefusesSockets() {
+        ChannelSocketFactory sockets = ChannelRegistry.getSocketFactory();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        ChannelRegistry.setSocketFactory(new ChannelSocketFactory() {
+            @Override
+            public Socket createSocketForBackendChannel(String host, int port) throws IOException {
+                return online().createSocketForBackendChannel(host, port);
+            }
+
+            @Override
+            public Socket createSocketForDeviceChannel(String host, int port) throws IOException {
+                return online().createSocketForDeviceChannel(host, port);
+            }
+
+            private ChannelSocketFactory online() throws ConnectException {
+                if (cm.getActiveNetworkInfo() == null) {
+                    throw new ConnectException("Network is unreachable");
+                }
+                return sockets;
+            }
+        });
     }
 
     /**
