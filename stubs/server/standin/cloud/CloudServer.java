@@ -269,7 +269,8 @@ public final class CloudServer extends StandInSocket {
         List<WebSocket> list = new ArrayList<>();
         for (WebSocket c : getConnections()) {
             Session s = c.getAttachment();
-            if (s != null && userId.equalsIgnoreCase(s.userId)) {
+            // a connection whose close has begun carries no session
+            if (s != null && c.isOpen() && userId.equalsIgnoreCase(s.userId)) {
                 list.add(c);
             }
         }
