@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 public class HumanReadableEventReportTest {
     static final String HOME = "26A06651-80FA-44D9-9590-59BE07708CCE";
     static final String ALICE = "5704922E-6989-4681-88EF-33BBB91A1B99";
-    static final String DOORS = "C7C2E0AF-309C-4094-A40F-39147812BF64";
+    // no device of the seed: the app's event handler left from a test before takes these reports
+    // too, and would count a seeded door's later events as already handled
+    static final String DOORS = "0B5E7D21-4C8A-4F3E-9A61-D2E8B7C4A915";
 
     /** The reports of history lines of the device "Doors" as the ERP handler reads them off the wire. */
     private static List<EventReport> history(String... lines) {
