@@ -138,10 +138,8 @@ public final class UserSteps {
         View window = view.getRootView();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-        // held for the time on the phone's clock, which a slow run advances less than the wall clock
-        while (SystemClock.uptimeMillis() - t < millis) {
-            host.run(50);
-        }
+        // held for the time on the phone's clock (the host's run moves it on by at least that)
+        host.run(millis);
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         host.run(100);
     }
