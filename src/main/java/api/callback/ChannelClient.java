@@ -83,7 +83,9 @@ abstract class ChannelClient extends WebSocketClient {
     /** Sends a message and starts its timeout; any message from its target ends the wait. */
     void sendWithTracking(final PendingMessage pm) {
         pm.channel = this;
-        enqueueMessage(pm.getMessage());
+        if (pm.getMessage().getHeader("MessageID").isEmpty()) {
+            pm.getMessage().getHeaders().put("MessageID", UUID.randomUUID().toString().toUpperCase());
+        }
         final String id = pm.getMessage().getHeader("MessageID");
         if (pm.timer != null) {
             pm.timer.cancel();
@@ -102,6 +104,7 @@ abstract class ChannelClient extends WebSocketClient {
         };
         pending.put(id, pm);
         timeoutTimer.schedule(pm.timer, pm.timeoutMs);
+        enqueueMessage(pm.getMessage());
     }
 
     /** Ends the wait of every tracked message that this incoming message answers. */
