@@ -229,24 +229,29 @@ public final class ConnectionManager extends MessageHandler2 {
         KeepAliveChannel backendChannel
     ) {
         Log2.log("CMP: Handling welcome from BACKEND");
-        String email;
-        String userId;
+        String email = null;
+        String userId = null;
+        boolean wrongUser = false;
         synchronized (credentialsLock) {
             if (!RecordFormat.isSameEmail(
                 msg.getHeader("UserEmail"),
                 userEmail) )
             {
                 Log2.log("CMP: Welcome for wrong user");
-                // A WELCOME for another email closes the channel and discards its queued messages
-                // rather than keeping them for the next channel.
-                closeBackendChannel(false);
-                return;
+                wrongUser = true;
+            } else {
+                email = this.userEmail;
+                // The user ID is taken from the backend and stored in upper case. It stays null after
+                // setLoggedInUser until this point.
+                this.userId = msg.getHeader("UserID").toUpperCase();
+                userId = this.userId;
             }
-            email = this.userEmail;
-            // The user ID is taken from the backend and stored in upper case. It stays null after
-            // setLoggedInUser until this point.
-            this.userId = msg.getHeader("UserID").toUpperCase();
-            userId = this.userId;
+        }
+        if (wrongUser) {
+            // A WELCOME for another email closes the channel and discards its queued messages
+            // rather than keeping them for the next channel.
+            closeBackendChannel(false);
+            return;
         }
         backendChannel.setChannelName(
             msg.getHeader("TargetsHere")
@@ -651,7 +656,9 @@ public final class ConnectionManager extends MessageHandler2 {
         }
         // Pending messages are discarded first, and the backend is closed with grabPending false,
         // so nothing from this user is resent after logout.
-        pendingMessages.clear();
+        synchronized (pendingMessages) {
+            pendingMessages.clear();
+        }
         DeviceChannel.closeAllChannels();
         closeBackendChannel(false);
         terminateDeviceProvisioning2();
