@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 class ProbeManager {
     private final BlockingQueue<ProbeRequest> probeQueue = new LinkedBlockingQueue<>();
     private final ProbeSenderThread senderThread;
-    private ProbeRequest currentProbe; // current active probe
+    private volatile ProbeRequest currentProbe; // current active probe
 
     /**
      * Starts the probe sender thread.
@@ -245,7 +245,7 @@ class ProbeManager {
     private class ProbeRequest {
         public long timeoutMs;
         public String targetDevice;
-        public boolean cancelled;
+        public volatile boolean cancelled;
 
         public ProbeRequest(int timeoutSeconds, String targetDeviceID) {
             timeoutMs = timeoutSeconds * 1000;
