@@ -102,7 +102,11 @@ public abstract class BaseRecord {
     }
 
     @Override public int hashCode() {
-        return guid.hashCode();
+        int h = 0;
+        for (int i = 0; i < guid.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(guid.charAt(i)));
+        }
+        return h;
     }
 
     @Override public String toString() {
