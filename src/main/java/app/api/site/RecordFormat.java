@@ -169,10 +169,11 @@ public class RecordFormat {
    */
   public static String joinFields(String[] fields) {
     StringBuilder record = new StringBuilder();
+    int count = 0;
     for (String field : fields) {
       if (field == null)
         break;
-      if (record.length() > 0) {
+      if (count++ > 0) {
         record.append(',');
       }
       for (int i = 0; i < field.length(); ++i) {
