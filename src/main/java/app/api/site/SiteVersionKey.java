@@ -26,11 +26,11 @@ public class SiteVersionKey {
 
         // If the GUID encodes a version number, extract it.
         String guid = version.getGuidText();
-        // The 12 characters after the prefix are parsed as decimal. A tail that is not decimal
-        // leaves numericId at -1.
+        // The 12 characters after the prefix are parsed as hexadecimal. A tail that is not
+        // hexadecimal leaves numericId at -1.
         if (guid.startsWith("00000000-0000-0000-0000-")) {
             try {
-                numericId = Long.parseLong(guid.substring(24));
+                numericId = Long.parseLong(guid.substring(24), 16);
             } catch (NumberFormatException nfe) {}
         }
     }
