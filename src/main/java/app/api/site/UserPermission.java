@@ -60,17 +60,27 @@ public class UserPermission extends BaseRecord {
     }
 
     /**
-     * Finds the first occurrence of the key and reads the character after the next '='. A missing
+     * Finds the first entry for the key and reads the character after the next '='. A missing
      * key, or nothing after the '=', gives Operable.
      */
     static Visibility findVisibility(String permissions, String where) {
 
-        int i = permissions.indexOf(where);
+        int i = indexOfEntry(permissions, where);
         if (i < 0) return Visibility.Operable;
         i = permissions.indexOf('=', i);
         return (0 <= i && i+1 < permissions.length()
                 ? Visibility.fromChar(permissions.charAt(i+1))
                 : Visibility.Operable);
+    }
+
+    /** Returns the start of the first entry whose whole key equals the given key, or -1. */
+    private static int indexOfEntry(String permissions, String where) {
+        String key = where + '=';
+        int i = permissions.indexOf(key);
+        while (i > 0 && permissions.charAt(i - 1) != '/') {
+            i = permissions.indexOf(key, i + 1);
+        }
+        return i;
     }
 
     /** Initializes record fields given a list of pipe-separated fields. */
@@ -116,7 +126,7 @@ public class UserPermission extends BaseRecord {
      */
     static String replaceEntry(String permissions, String where, Visibility visibility) {
         StringBuilder sb = new StringBuilder(permissions);
-        int i = sb.indexOf(where);
+        int i = indexOfEntry(permissions, where);
         if (0 <= i) {
             int j = sb.indexOf("/", i);
             if (0 <= j) ++j;      // Include the trailing slash in the delete range.
