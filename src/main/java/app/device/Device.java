@@ -82,6 +82,8 @@ public abstract class Device implements Comparable<Device> {
             MultiDevice newDevice = new MultiDevice(devId, profile);
             newDevice.createSubDevices(primaryData);
             synchronized (devicesById) {
+                Device existing = devicesById.get(devId);
+                if (existing != null) return existing;
                 devicesById.put(devId, newDevice);
             }
             // Init runs after registration, so the state reply to the refresh request can find the
