@@ -165,9 +165,11 @@ public final class DimmableLight extends SubDevice {
         }
         // dimLevel must be set together with pendingCommand, since getLevel returns it whenever
         // DimPercent is in progress.
-        pendingCommand = AcpHandler.DeviceAction.DimPercent;
-        dimLevel = level;
-        sendCommandWithValue(pendingCommand, level);
+        synchronized (lock) {
+            pendingCommand = AcpHandler.DeviceAction.DimPercent;
+            dimLevel = level;
+        }
+        sendCommandWithValue(AcpHandler.DeviceAction.DimPercent, level);
     }
 
     @Override
