@@ -124,9 +124,11 @@ public final class Outlet extends SubDevice {
         // cancel the transition if the device is offline
         if (newState.offline)
             newState.transition = OutletTransition.None;
-        // show the off icon when the outlet is off
+        // show the off icon when the outlet is off, and the on icon when it is on
         if (!on)
             newState.display = OutletIcon.OutletOff;
+        else
+            newState.display = OutletIcon.OutletOn;
         return newState;
     }
 
