@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -161,10 +162,12 @@ public abstract class WebSocketClient {
 
 	private final byte[] emptyPayload = new byte[0];
 
+	private final static SecureRandom maskRandom = new SecureRandom();
+
 	// Interval for onUserPing() callbacks; negative disables them
 	private long userPingIntervalMs = -1;
 
-	private long pongTimeoutMs;
+	private long pongTimeoutMs = 2000;
 	private long pingSentNanos, lastSendNanos, lastReceiveNanos;
 
 	private boolean connecting, connectInitiated;
@@ -674,7 +677,24 @@ public abstract class WebSocketClient {
 							if (!closing) {
 								createConnection();
 								if (!closing) {
-									BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+									final InputStream handshakeStream = inputStream;
+									BufferedReader reader = new BufferedReader(new InputStreamReader(handshakeStream)) {
+										@Override
+										public String readLine() throws IOException {
+											// Reads one byte at a time so no bytes after the headers are consumed.
+											StringBuilder line = new StringBuilder();
+											int inputByte;
+											while ((inputByte = handshakeStream.read()) != -1 && inputByte != '\n') {
+												if (inputByte != '\r') {
+													line.append((char) inputByte);
+												}
+											}
+											if (inputByte == -1 && line.length() == 0) {
+												return null;
+											}
+											return line.toString();
+										}
+									};
 									PrintWriter printWriter = new PrintWriter(outputStream, true);
 									performHandshake(reader, printWriter, path);
 									if (closing) {
@@ -1000,8 +1020,9 @@ public abstract class WebSocketClient {
 				lengthCode = (byte) 127;
 				extendedLengthBytes = 8;
 			}
-			// all-zero mask key (mask bit set, payload left unchanged)
+			// random mask key (mask bit set)
 			byte[] maskKey = new byte[4];
+			maskRandom.nextBytes(maskKey);
 			// Header is 6, 8 or 14 bytes.
 			byte[] header = new byte[2 + extendedLengthBytes + maskKey.length];
 			int headerOffset = 0;
