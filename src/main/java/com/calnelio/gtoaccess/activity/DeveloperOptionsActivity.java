@@ -133,9 +133,11 @@ public class DeveloperOptionsActivity extends FragmentActivity {
 
         StringBuilder mBuilder = new StringBuilder();
         mBuilder.append(getVersionInfo());
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             String line = "";
@@ -147,6 +149,17 @@ public class DeveloperOptionsActivity extends FragmentActivity {
             }
         } catch (IOException e) {
             Log.e(TAG, "Error of reading logcat");
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error of closing logcat reader");
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return mBuilder.toString();
