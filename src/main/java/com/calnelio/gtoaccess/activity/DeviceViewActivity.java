@@ -338,8 +338,8 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
 
         @Override
         public void siteConfig(final Site2 config) {
-            // Dummy sites never take configuration updates.
-            if (site.isDummySite()) {
+            // Dummy sites never take configuration updates, nor does a removed site.
+            if (site == null || site.isDummySite()) {
                 return;
             }
             if (config.getGuid().equalsIgnoreCase(site.getSiteId())) {
@@ -1005,7 +1005,7 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
 
         Log.d(TAG, "requestRecentEventHistory");
         // Event history is only requested when the user may operate the device.
-        if (site.isDeviceOperableByUserInThisSite(this.deviceId)) {
+        if (site != null && site.isDeviceOperableByUserInThisSite(this.deviceId)) {
             eventReportManager.requestHistory(siteId, deviceId, MAXIMUM_EVENT_REPORTS);
         }
     }
@@ -1018,7 +1018,8 @@ public class DeviceViewActivity extends BaseLoggedInFragmentActivity implements
             deviceNameEdit.requestFocus();
         } else {
             UiUtil.hideKeyboard(this);
-            editNameIcon.setVisibility(View.VISIBLE);
+            editNameIcon.setVisibility(site != null && UserManager.isLoggedInUserOwner(site) ?
+                    View.VISIBLE : View.INVISIBLE);
             deviceNameLabel.setVisibility(View.VISIBLE);
             deviceNameEdit.setVisibility(View.INVISIBLE);
         }
