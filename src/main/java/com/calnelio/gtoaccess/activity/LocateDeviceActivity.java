@@ -79,6 +79,8 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
      * Shared by every dialog on this screen. The one built last is the one onDestroy dismisses.
      */
     private AlertDialog dialog = null;
+    /** The inaccuracy warning, kept apart so other dialogs are not shown in its place */
+    private AlertDialog inaccurateDialog = null;
     private SeekBar radiusSeekBar;
 
     /** The worst accuracy in meters a fix may have to be taken as the first position */
@@ -386,8 +388,8 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         if (accuracyText != null)
             accuracyText.setVisibility(View.INVISIBLE);
         awaitingFirstFix = true;
-        if (dialog == null) {
-            dialog = new AlertDialog.Builder(this)
+        if (inaccurateDialog == null) {
+            inaccurateDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.locate_device_inaccurate)
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -403,6 +405,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
                     })
                     .create();
         }
+        dialog = inaccurateDialog;
         // The periodic task calls this every 15 s, and this check keeps an open dialog from being
         // shown again.
         if (!dialog.isShowing())
@@ -450,6 +453,9 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
         locManager.setListener(locationCallback);
         locManager.startPolling();
         //after 5 seconds and then every 15 seconds, check whether we are still waiting on a location. If so, warn the user.
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         pollTimer = new Timer();
         // 5000 ms delay, then every 15000 ms: checks at 5 s, 20 s, 35 s and so on.
         pollTimer.schedule(new LocationAvailabilityTask(), 5000, 15000);
@@ -562,6 +568,9 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
             locManager.stopPolling();
             locManager.setListener(null);
         }
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         // Dismissing avoids leaking a window when the activity is destroyed while a dialog is
         // open.
         if (dialog != null) {
@@ -576,6 +585,9 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
+                    if (map != null) {
+                        onMapReady(map);
+                    }
                 } else {
                     showLocateFailureDialog();
                 }
