@@ -88,6 +88,8 @@ public class MemberViewActivity extends BaseLoggedInFragmentActivity implements 
             profileFragment.setRetainInstance(true);
             fragmentTransaction.replace(R.id.rl_fragment_container, profileFragment, "tag_my_profile_fragment");
             fragmentTransaction.commitAllowingStateLoss();
+        } else if (savedInstanceState != null) {
+            profileFragment = (MemberViewFragment) getSupportFragmentManager().findFragmentByTag("tag_my_profile_fragment");
         }
     }
 
