@@ -786,6 +786,9 @@ public class NavigationActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (drawerLayout == findViewById(R.id.drawer_layout)) {
+            drawerLayout = null;
+        }
         super.onDestroy();
     }
 
@@ -832,7 +835,6 @@ public class NavigationActivity extends AppCompatActivity
                 SiteManager.getInstance().loadScrollY(site_id));
 
         outState.putString("logged_in_email", GtoApplication.getLoggedInEmail());
-        outState.putString("logged_in_password", GtoApplication.getLoggedInPassword());
     }
 
     @Override
@@ -960,7 +962,7 @@ public class NavigationActivity extends AppCompatActivity
 
         // A site is created only when no non-dummy site exists yet. The given siteId is used as
         // its name.
-        if (!SiteManager.getInstance().hasNonDummySite()) {
+        if (fragment != null && !SiteManager.getInstance().hasNonDummySite()) {
             fragment.reloadViewpager();
             fragment.createNewSiteAndSetName(siteId);
 
