@@ -168,7 +168,7 @@ public class SetupNotificationsActivity extends FragmentActivity implements
                         siteName);
                 break;
             default:
-                break;
+                return;
         }
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
