@@ -415,12 +415,10 @@ public class DeviceListAdapter implements ListAdapter, View.OnTouchListener, Cel
             holder.lightBubbleView.setCell(wrapper.lightData);
             holder.lightLayout.setVisibility(View.VISIBLE);
 
-            if (wrapper.lightData.lastOperateDate != null) {
-                if (wrapper.lightData.isOffline()) {
-                    holder.lightTimeText.setText(resources.getString(R.string.offline_status));
-                } else {
-                    holder.lightTimeText.setText(formatTimeSince(wrapper.lightData.lastOperateDate.getTime()));
-                }
+            if (wrapper.lightData.isOffline()) {
+                holder.lightTimeText.setText(resources.getString(R.string.offline_status));
+            } else if (wrapper.lightData.lastOperateDate != null) {
+                holder.lightTimeText.setText(formatTimeSince(wrapper.lightData.lastOperateDate.getTime()));
             }
         }
     }
