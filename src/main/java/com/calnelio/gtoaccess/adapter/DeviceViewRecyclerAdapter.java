@@ -792,6 +792,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             if (isMainDevice) {
                 status = context.getString(R.string.opening_status);
             }
+            else if (cellData.mIsLaunchPad) {
+                status = context.getString(R.string.on_status);
+            }
         }
         else if (cellData.getCellViewState() == CellView.State.DEFAULT_OPEN_OR_ON ||
                 cellData.getCellViewState() == CellView.State.IN_ACTION_OPEN_OR_ON) {
