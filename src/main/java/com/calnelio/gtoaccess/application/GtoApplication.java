@@ -119,7 +119,7 @@ public class GtoApplication extends Application implements Foreground.Listener
     private static boolean addDeviceTutorial;
     private static boolean userAcceptNotify,userRemovedNotify;
 
-    private static boolean siteDataLoaded;
+    private static volatile boolean siteDataLoaded;
 
     private static Object siteDataLock = new Object();
     static final DbAsyncQueryHandler.AsyncQueryListener siteDataLoadListener
@@ -767,7 +767,8 @@ public class GtoApplication extends Application implements Foreground.Listener
     {
         synchronized (siteDataLock)
         {
-            siteDataLock.wait(millisTimeout);
+            if(!siteDataLoaded)
+                siteDataLock.wait(millisTimeout);
         }
     }
 }
