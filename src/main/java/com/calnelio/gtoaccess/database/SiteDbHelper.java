@@ -171,7 +171,7 @@ public class SiteDbHelper extends SQLiteOpenHelper {
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from %s", tableName, oldColumns, newColumns, tmpTable));
             Log.d(TAG, "Upgrading to version " + newVersion + " was complete");
         }
-        db.execSQL("DROP TABLE " + tmpTable);
+        db.execSQL("DROP TABLE IF EXISTS " + tmpTable);
     }
 
     private static List<String> getColumnNames(SQLiteDatabase db, String tableName)  {
