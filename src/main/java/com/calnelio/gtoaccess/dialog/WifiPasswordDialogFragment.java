@@ -183,6 +183,20 @@ public class WifiPasswordDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+
+        // Hide keyboard
+        UiUtil.hideKeyboard(getActivity(), this.passwordEditText);
+
+        if (this.listener != null)
+        {
+            this.listener.onWifiPasswordDialogFragmentInteraction(null);
+        }
+    }
+
+    @Override
     public void onStart()
     {
         super.onStart();
