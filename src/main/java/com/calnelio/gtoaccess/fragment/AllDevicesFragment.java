@@ -453,9 +453,13 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                 List<Integer> icons = itemIcons.get(position);
                 if (icons.size() == 1) {
                     holder.iconFirst.setImageResource(icons.get(0));
+                    holder.iconSecond.setImageDrawable(null);
                 } else if (icons.size() > 1) {
                     holder.iconFirst.setImageResource(icons.get(0));
                     holder.iconSecond.setImageResource(icons.get(1));
+                } else {
+                    holder.iconFirst.setImageDrawable(null);
+                    holder.iconSecond.setImageDrawable(null);
                 }
             } else if (getItemViewType(position) == 2) {
                 applyVisibility(holder, false, true, true, false);
