@@ -79,6 +79,7 @@ public class EntrematicViewInstallerInfoFragment extends BaseLoggedInFragment {
      * device was not found in it.
      */
     public void saveChanges() {
+        if (SiteManager.getInstance().getSite(siteId) == null) return;
         Site2 site2 = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
         if (site2 != null && site2.findDevice(deviceId) != null) {
             site2.findDevice(deviceId).setInstallerName(installerName.getText().toString().trim());
