@@ -357,6 +357,8 @@ public class MemberViewFragment extends BaseLoggedInFragment
                                 }
                             }
                             saveSiteConfiguration();
+                            refreshPermissionFlags();
+                            notifyDataSetChanged();
                         }
                     }
                 };
@@ -367,7 +369,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
                 viewHolder.viewListener = new CompoundButton.OnCheckedChangeListener(){
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-                        int type = getItemViewType(position);
+                        int type = buttonView.getTag() instanceof Profile ? DEVICE_VIEW_TYPE : ALL_DEVICES_VIEW_TYPE;
                         boolean update = false;
                         if (type == ALL_DEVICES_VIEW_TYPE) {
                             // This is "View all devices" checkbox
@@ -456,7 +458,7 @@ public class MemberViewFragment extends BaseLoggedInFragment
                 viewHolder.operateListener = new CompoundButton.OnCheckedChangeListener(){
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-                        int type = getItemViewType(position);
+                        int type = buttonView.getTag() instanceof Profile ? DEVICE_VIEW_TYPE : ALL_DEVICES_VIEW_TYPE;
                         boolean update = false;
                         if (type == ALL_DEVICES_VIEW_TYPE) {
                             Log.d("MemberViewFragment", "onCheckedChanged: all operable: "+isChecked);
@@ -738,8 +740,23 @@ public class MemberViewFragment extends BaseLoggedInFragment
         Log.d("MemberViewFragment", "onCreate");
         // Kept in a static field, so it is shared by all instances of this fragment.
         siteConfigStore = ChannelRegistry.getSmpProtocol();
+        if(savedInstanceState != null) {
+            siteId = savedInstanceState.getString("siteId");
+            showRemoveButton = savedInstanceState.getBoolean("showRemoveButton");
+            readOnly = savedInstanceState.getBoolean("readOnly");
+            memberId = savedInstanceState.getString("memberId");
+        }
         site = SiteManager.getInstance().getSite(siteId);
         if(site == null) return;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putString("siteId", siteId);
+        outState.putBoolean("showRemoveButton", showRemoveButton);
+        outState.putBoolean("readOnly", readOnly);
+        outState.putString("memberId", memberId);
     }
 
     @Override
