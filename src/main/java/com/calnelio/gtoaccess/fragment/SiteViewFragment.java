@@ -212,6 +212,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                         siteViewGroup.initCells();
                         siteNameView.setText(mSite.getSiteName());
                         updateSiteNameEditVisibility();
+                        updateHomeImage();
                         updateShortcutVisibility();
                         deviceListAdapter.init();
                         // The adapter is set again after init(), so the list rebinds its rows.
@@ -1549,7 +1550,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                     openDeviceView(cellData, false);
                     break;
                 case Info:
-                    openDeviceView(cellData, false);
+                    openDeviceView(cellData, true);
                     break;
                 case Gdo:
                     onDoubleTap(wrapper.gdoData);
@@ -1829,10 +1830,11 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpURLConnection connection = null;
             try {
                 Site site = SiteManager.getInstance().getSite(siteIndex);
                 URL url = new URL(site.getSiteConfiguration().findImage(site.getSiteId()).getUrl());
-                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.connect();
                 // A missing or unparsable header gives 0, which never triggers a reload. The
@@ -1847,6 +1849,9 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 }
             } catch (Exception e) {
                 Log.e(logTag3, e.getMessage());
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return false;
         }
