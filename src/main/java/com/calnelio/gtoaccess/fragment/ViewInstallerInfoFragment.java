@@ -57,8 +57,8 @@ public class ViewInstallerInfoFragment extends BaseLoggedInFragment {
                 case R.id.lay_email:
                     if (TextUtils.isEmpty(emailView.getText().toString()))
                         return;
-                    intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    intent.setType("plain/text");
+                    intent = new Intent(Intent.ACTION_SENDTO);
+                    intent.setData(Uri.parse("mailto:"));
                     intent.putExtra(Intent.EXTRA_EMAIL,
                             new String[] { emailView.getText().toString() });
                     // When no installed app can handle the intent, a toast is shown instead of the

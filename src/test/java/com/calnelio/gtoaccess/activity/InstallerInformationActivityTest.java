@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import com.google.firebase.FirebaseApp;
@@ -37,7 +38,7 @@ public class InstallerInformationActivityTest {
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "com.example.mail.Compose";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("plain/text"), mailApp);
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
         UserSteps.logIn(app.host, "alice");
         // as the installer step of the garage's pairing stored it (AddDeviceActivity)
         Map<String, Object> installer = new HashMap<>();
@@ -59,7 +60,7 @@ public class InstallerInformationActivityTest {
         assertEquals("tel:555-0100", dial.getDataString());
         app.host.tap("help@doorpros.example");
         Intent mail = app.host.outside.get(app.host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[] {"help@doorpros.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
