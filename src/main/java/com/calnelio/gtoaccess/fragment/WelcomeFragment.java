@@ -403,11 +403,11 @@ public class WelcomeFragment extends Fragment
                 if(actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled())
                 {
                     UiUtil.hideKeyboard(getContext());
-                    if(fingerprintSwitch.isChecked()){
-                        if(biometricAuthManager.canAuthenticate()){
-                            hideWarning();
-                            biometricAuthManager.processFingerprint();
-                        }
+                    if(fingerprintSwitch.isChecked() && biometricAuthManager.canAuthenticate()){
+                        hideWarning();
+                        biometricAuthManager.processFingerprint();
+                    } else {
+                        login();
                     }
                     return true;
                 }
@@ -493,11 +493,9 @@ public class WelcomeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if(fingerprintSwitch.isChecked()){
-                    if(biometricAuthManager.canAuthenticate()){
-                        hideWarning();
-                        biometricAuthManager.processFingerprint();
-                    }
+                if(fingerprintSwitch.isChecked() && biometricAuthManager.canAuthenticate()){
+                    hideWarning();
+                    biometricAuthManager.processFingerprint();
                 } else {
                     login();
                 }
