@@ -440,9 +440,9 @@ public class CreateAccountFragment extends Fragment {
             return false;
         }
 
-        // A mismatch sets no error here. The match label under the confirm field already shows the
-        // state.
+        // A mismatch marks the confirm field, since the match label may be hidden or out of date.
         if (!PasswordUtil.matchPasswords(passwordField, confirmPasswordField)) {
+            confirmPasswordLayout.setError(getString(R.string.txt_password_do_not_match));
             return false;
         }
 
