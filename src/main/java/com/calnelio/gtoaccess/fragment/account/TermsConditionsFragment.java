@@ -136,7 +136,12 @@ public class TermsConditionsFragment extends Fragment {
                     @Override
                     public void onReceiveValue(String s) {
                         Log.d(TAG, "onReceiveValue: " + s);
-                        eulaVersion = s;
+                        String version = s;
+                        if (version != null && version.length() >= 2
+                                && version.startsWith("\"") && version.endsWith("\"")) {
+                            version = version.substring(1, version.length() - 1);
+                        }
+                        eulaVersion = version;
                         acceptButton.setEnabled(true);
                     }
                 });
