@@ -208,7 +208,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
                         // their layout input type.
                         passwordVisible = !passwordVisible;
                         if (passwordVisible) {
-                            newPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             showPasswordLabel.setText(getString(R.string.hide_password));
                         } else {
                             newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
