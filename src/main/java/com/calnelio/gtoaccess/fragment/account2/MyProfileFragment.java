@@ -266,6 +266,9 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
         EditText editText;          // An edit text field
         ImageView iconView;         // An icon or inset view to describe the row
         Spinner spinner;            // Country and state selection
+        TextWatcher hintWatcher;    // The hint watcher on the edit text field
+        TextWatcher zipWatcher;     // The zip format watcher on the edit text field
+        int defaultInputType;       // The edit text field's input type from the layout
     }
 
     /**
@@ -538,6 +541,7 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                 holder.editText = view.findViewById(R.id.txt_name);
                 holder.iconView = view.findViewById(R.id.iv_indicator);
                 holder.spinner = view.findViewById(R.id.sp_spinner);
+                holder.defaultInputType = holder.editText.getInputType();
 
                 // Associate the holder to the view
                 view.setTag(holder);
@@ -684,6 +688,8 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                         states = getResources().getStringArray(R.array.arr_usa_states);
                     }
                     if (states == null) {
+                        setRowVisibility(holder, false, false, false,
+                                false, false);
                         break;
                     }
 
@@ -738,8 +744,11 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                     setRowVisibility(holder, false, false, true, false,
                             false);
                     view.setBackgroundColor(backgroundColor);
-                    holder.editText.addTextChangedListener(new ProfileHintWatcher(
-                            holder.editText, position));
+                    if (holder.hintWatcher != null) {
+                        holder.editText.removeTextChangedListener(holder.hintWatcher);
+                    }
+                    holder.hintWatcher = new ProfileHintWatcher(holder.editText, position);
+                    holder.editText.addTextChangedListener(holder.hintWatcher);
                     // Listeners on this field read the position back from this tag, so a recycled
                     // view always reports the row it is bound to now.
                     holder.editText.setTag(position);
@@ -774,8 +783,10 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                                     } else {
                                         // Apply the change to the profile
                                         updateProfileField(index, newText);
-                                        nameLabel.setText(userProfile.getFirstName()
-                                                + " " + userProfile.getLastName());
+                                        if (userProfile != null) {
+                                            nameLabel.setText(userProfile.getFirstName()
+                                                    + " " + userProfile.getLastName());
+                                        }
                                         UiUtil.hideKeyboard(getContext());
                                         v.clearFocus();
                                     }
@@ -825,6 +836,12 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                         // Restrict the zip code entry to the selected country's format
 
                         if (userProfile != null) {
+                            if (holder.zipWatcher != null) {
+                                holder.editText.removeTextChangedListener(holder.zipWatcher);
+                                holder.zipWatcher = null;
+                            }
+                            holder.editText.setInputType(holder.defaultInputType);
+                            holder.editText.setError(null);
 
                             // Modify the zip field if the US or Canada region is selected
                             if (userProfile.getCountry().equalsIgnoreCase("") ||
@@ -849,7 +866,7 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                                 };
                                 holder.editText.setFilters(filterArray);
                                 holder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                holder.editText.addTextChangedListener(new TextWatcher() {
+                                holder.zipWatcher = new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count,
                                                                   int after) {
@@ -868,7 +885,8 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                                     @Override
                                     public void afterTextChanged(Editable s) {
                                     }
-                                });
+                                };
+                                holder.editText.addTextChangedListener(holder.zipWatcher);
                             } else if (userProfile.getCountry().equalsIgnoreCase("Canada")) {
                                 // Canada gets 6 letters or digits. AllCaps turns "a1b2c3" into
                                 // "A1B2C3".
@@ -892,7 +910,7 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                                 };
                                 holder.editText.setFilters(filterArray);
                                 holder.editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                                holder.editText.addTextChangedListener(new TextWatcher() {
+                                holder.zipWatcher = new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count,
                                                                   int after) {
@@ -912,7 +930,8 @@ public class MyProfileFragment extends BaseLoggedInFragment implements OnBackPre
                                     @Override
                                     public void afterTextChanged(Editable s) {
                                     }
-                                });
+                                };
+                                holder.editText.addTextChangedListener(holder.zipWatcher);
                             }
                             holder.editText.setText(values.get(position));
                         }
