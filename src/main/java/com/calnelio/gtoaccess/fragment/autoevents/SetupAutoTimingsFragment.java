@@ -70,7 +70,7 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
      * notifyDataSetChanged.
      */
     List<DeviceAction> autoEvents = new ArrayList<>();
-    private String idleTime;
+    private String idleTime = "";
     private boolean autoTimingEnabled;
     private boolean isOwner;
     private String siteId;
@@ -98,7 +98,10 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
                 @Override
                 public void run() {
                     updateDeviceNameText();
-                    refreshAutoEvents();
+                    // Stored settings are reloaded only while there are no unsaved edits on screen.
+                    if (!hasChanges) {
+                        refreshAutoEvents();
+                    }
                 }
             });
         }
@@ -115,10 +118,11 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
                 for (int j = i + 1; j < autoEvents.size(); j++) {
                     DeviceAction compareEvent = autoEvents.get(j);
                     if (compareEvent != null && (compareEvent.getTimestamp() != 0 || compareEvent.getActionType() != -1 || compareEvent.getValue() != -1)) {
-                        // 120000 ms is two minutes, so events at 8:00 and 8:01 fail. Full epoch
-                        // millis are compared, so the dates stored in the timestamps count as
-                        // well.
-                        if (Math.abs(autoEvent.getTimestamp() - compareEvent.getTimestamp()) < 120000) {
+                        // 120000 ms is two minutes, so events at 8:00 and 8:01 fail. Only the
+                        // time of day is compared, so the dates stored in the timestamps do not
+                        // count, and the gap is measured across midnight as well.
+                        long diff = Math.abs(timeOfDayMillis(autoEvent.getTimestamp()) - timeOfDayMillis(compareEvent.getTimestamp()));
+                        if (Math.min(diff, 86400000L - diff) < 120000) {
                             showErrorDialog(R.string.error_two_minutes);
                             return false;
                         }
@@ -127,6 +131,13 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
             }
         }
         return true;
+    }
+
+    private static long timeOfDayMillis(long timestamp) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timestamp);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 3600000L + calendar.get(Calendar.MINUTE) * 60000L
+                + calendar.get(Calendar.SECOND) * 1000L + calendar.get(Calendar.MILLISECOND);
     }
 
     private void showErrorDialog(int messageResId) {
@@ -141,6 +152,7 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
     }
 
     private void populateIdleTimeOptions() {
+        idleTimeOptions.clear();
         idleTimeOptions.add(context.getString(R.string.min_never));
         idleTimeOptions.add(context.getString(R.string.min5));
         idleTimeOptions.add(context.getString(R.string.min10));
@@ -188,6 +200,9 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
      */
     private void refreshAutoEvents() {
         Profile homeDevice = getHomeDevice();
+        if (homeDevice == null) {
+            return;
+        }
 
         autoTimingEnabled = homeDevice.getAutoCloseDoorIdle();
         idleTime = homeDevice.getCloseDoorIdleTime();
@@ -332,7 +347,8 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
         context = getContext();
 
         SiteManager siteManager = SiteManager.getInstance();
-        final Site2 siteConfig = siteManager.getSite(siteId).getSiteConfiguration();
+        Site site = siteManager.getSite(siteId);
+        final Site2 siteConfig = site != null ? site.getSiteConfiguration() : null;
         if (siteConfig == null) {
             return;
         }
@@ -495,6 +511,9 @@ public class SetupAutoTimingsFragment extends BaseLoggedInFragment {
 
         Site site = SiteManager.getInstance().getSite(siteId);
         Profile homeDevice = getHomeDevice();
+        if (site == null || homeDevice == null) {
+            return true;
+        }
         if (isOwner) {
             homeDevice.setAutoCloseDoorIdle(autoTimingEnabled);
             homeDevice.setCloseDoorIdleTime(idleTime);
