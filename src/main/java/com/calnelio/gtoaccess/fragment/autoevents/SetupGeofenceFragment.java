@@ -79,7 +79,10 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
                    public void run()
                    {
                        updateDeviceName();
-                       loadGeofenceState();
+                       if (!dataChanged)
+                       {
+                           loadGeofenceState();
+                       }
                        updateViews();
                    }
                });
@@ -122,6 +125,10 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
     private void loadGeofenceState()
     {
         Profile geofenceProfile = getHomeDevice();
+        if (geofenceProfile == null)
+        {
+            return;
+        }
         longitude = geofenceProfile.getGeofenceLocationLon();
         latitude = geofenceProfile.getGeofenceLocationLat();
         radius = geofenceProfile.getGeofenceSize();
@@ -160,8 +167,9 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
         // Only the site owner can toggle geofencing. Everyone else sees the stored state
         // read-only.
         geofenceSwitch.setEnabled(isOwner);
-        // This runs before the new listener is attached. On the first call no listener exists yet,
-        // so restoring the stored state does not mark data as changed.
+        // Any earlier listener is detached before the new one is attached, so restoring the stored
+        // state does not mark data as changed.
+        geofenceSwitch.setOnCheckedChangeListener(null);
         geofenceSwitch.setChecked(geofenceState > 0);
 
         geofenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -232,7 +240,7 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
         });
 
         // The location counts as set only when both coordinates are non-empty.
-        if ((!longitude.isEmpty()) && (!latitude.isEmpty()))
+        if ((!TextUtils.isEmpty(longitude)) && (!TextUtils.isEmpty(latitude)))
         {
             locationStatusView.setText(R.string.locate_set);
         }
@@ -271,7 +279,7 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
         {
             Log.e(TAG, "Site or home device is null!");
         }
-        Site2 siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
+        Site2 siteConfig = site != null ? site.getSiteConfiguration() : null;
 
         // Without a site configuration isOwner stays false, which disables the switch and skips
         // the owner-only writes in saveChanges.
@@ -428,6 +436,10 @@ public class SetupGeofenceFragment extends BaseLoggedInFragment
         }
         Site site = SiteManager.getInstance().getSite(siteId);
         Profile geofenceProfile = getHomeDevice();
+        if (site == null || geofenceProfile == null)
+        {
+            return true;
+        }
         // Only owners write the location and radius to the profile, and onReset is called right
         // after those writes.
         if (isOwner)
