@@ -284,10 +284,10 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment
 				case VIEW_TYPE_DEVICE: {
 					holder.nameText.setText(this.titles.get(position));
 					holder.subtextView.setText(this.subtexts.get(position));
-					setRowVisibility(holder, false, true, true, true, false);
+					List<Integer> iconList = this.icons.get(position);
+					setRowVisibility(holder, false, true, iconList.size() >= 1, iconList.size() > 1, false);
 					row.setBackgroundColor(this.transparentColor);
 
-					List<Integer> iconList = this.icons.get(position);
 					// With two or more icons the second entry goes in the first slot and the first
 					// entry in the second slot. Entries beyond two are not shown.
 					if (iconList.size() == 1) {
