@@ -473,6 +473,7 @@ public class AssignLocationFragment extends BaseLoggedInFragment {
         waitDialog = new AlertDialog.Builder(getActivity()).create();
         waitDialog.setMessage(getString(R.string.pairing_wait_message));
         waitDialog.setCancelable(false);
+        waitDialog.show();
 
         // Posted with no delay, so it runs on a later pass of the current looper, after
         // saveLocation returns, and reports action 2 without waiting for the siteConfig callback.
