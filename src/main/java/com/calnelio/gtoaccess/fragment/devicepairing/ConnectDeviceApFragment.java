@@ -199,7 +199,7 @@ public class ConnectDeviceApFragment extends BaseLoggedInFragment {
      * exception is caught and logged here.
      */
     private void releaseNetworkCallback(){
-        if(getActivity() == null || getActivity().isFinishing() ) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -563,6 +563,7 @@ public class ConnectDeviceApFragment extends BaseLoggedInFragment {
                 // again.
                 hasInitiatedProvisioning = false;
                 progressBar.setVisibility(View.VISIBLE);
+                releaseNetworkCallback();
                 requestWifiNetwork();
             }
 
@@ -580,6 +581,12 @@ public class ConnectDeviceApFragment extends BaseLoggedInFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            getActivity().unregisterReceiver(wifiReceiver);
+        }catch (IllegalArgumentException e){
+            Log.e("ConnectDeviceAPFragment", e.getMessage(), e );
+        }
+        releaseNetworkCallback();
     }
 
     @Override
