@@ -51,8 +51,8 @@ import java.util.Map;
 public class SelectWiFiNetworkFragment extends BaseLoggedInFragment {
 
     /**
-     * Static, so it outlives this fragment instance. onCreate uses it instead of the saved bundle
-     * value when state is restored.
+     * Static, so it outlives this fragment instance. onCreate uses it when state is restored and
+     * the saved bundle holds no SSID.
      */
     private static String lastSelectedSsid = "";
 
@@ -407,15 +407,17 @@ public class SelectWiFiNetworkFragment extends BaseLoggedInFragment {
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
-        // A restored instance starts with empty caches. The bundle SSID read here is replaced by
-        // lastSelectedSsid on the next line.
+        // A restored instance starts with empty caches. The bundle SSID read here is used, and
+        // lastSelectedSsid only when the bundle holds none.
         if (savedInstanceState != null) {
             selectedSsid = savedInstanceState.getString("ssid");
             accessPoints.clear();
             scanCounts.clear();
             scanResults.clear();
 
-            selectedSsid = lastSelectedSsid;  // use the SSID remembered when Next was tapped
+            if (selectedSsid == null) {
+                selectedSsid = lastSelectedSsid;  // use the SSID remembered when Next was tapped
+            }
         }
         // Stays null until updateSelection finds the SSID in a fresh list.
         selectedAccessPoint = null;
