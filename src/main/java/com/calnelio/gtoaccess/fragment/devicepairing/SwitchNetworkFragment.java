@@ -266,6 +266,21 @@ public class SwitchNetworkFragment extends BaseLoggedInFragment {
         // Stops probing and drops any pending network recheck, so checkNetwork does not run after
         // destroy.
         cancelProbe();
+
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
+
+        if (getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(networkReceiver);
+            } catch (IllegalArgumentException e) {
+                Log.d("SwitchNetworkFragment", "Network receiver was not registered");
+            }
+        }
     }
 
     @Override
