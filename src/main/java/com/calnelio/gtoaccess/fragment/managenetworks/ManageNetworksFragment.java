@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -360,7 +361,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                 Site site = SiteManager.getInstance().getSite(siteId);
 
                 // Test for null or just not created
-                Site2 siteConfiguration = site.getSiteConfiguration();
+                Site2 siteConfiguration = site == null ? null : site.getSiteConfiguration();
                 // Skips dummy sites, sites without a configuration and sites whose owner id
                 // differs, ignoring case, from the logged-in user. Only owned sites are listed.
                 if (site == null || site.isDummySite() ||
@@ -428,7 +429,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
             int removed = 0;
             // Counts how many network lists held the device. When the count is 0 nothing is added,
             // so an unknown device is never inserted here.
-            for (String net : devicesByNetwork.keySet()) {
+            for (Iterator<String> it = devicesByNetwork.keySet().iterator(); it.hasNext(); ) {
+                String net = it.next();
                 List<String> devices = devicesByNetwork.get(net);
                 if (devices == null) {
                     continue;
@@ -438,7 +440,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                 if (devices.remove(deviceId)) {
                     removed += 1;
                     if (devices.isEmpty()) {
-                        devicesByNetwork.remove(devices);
+                        it.remove();
                     }
                 }
             }
@@ -547,7 +549,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
 
                     // We have no SSID for this network, but there are devices
                     String networkName = bssid.isEmpty() ?
-                            context.getString(R.string.unidentified_network_ssid) : "";
+                            context.getString(R.string.unidentified_network_ssid) : bssid;
                     itemTexts.add(networkName);
                     itemTypes.add(1);
                     itemIconIds.add(emptyIconList);
@@ -792,7 +794,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment  {
                     }
 
                     // Show the name and device icons, hide the name layout
-                    setRowVisibility(viewHolder, true, false, true, true, hasDivider);
+                    setRowVisibility(viewHolder, true, false, itemIconIds.get(position).size() > 0,
+                            itemIconIds.get(position).size() > 1, hasDivider);
 
                     // Make the background transparent
                     convertView.setBackgroundColor(transparentColor);
