@@ -75,7 +75,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
         @Override
         public void siteConfig(final Site2 siteConfig) {
-            if (!siteConfig.getGuid().equalsIgnoreCase(site.getSiteId())) {
+            if (site == null || !siteConfig.getGuid().equalsIgnoreCase(site.getSiteId())) {
                 // Ignore configurations of other sites
                 return;
             }
@@ -158,7 +158,9 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
             Log.d(TAG, "onCreate: create site location with guid: " + locationGuid);
             siteLocation = new ContactInfo(locationGuid);
             Profile device = SiteManager.getInstance().getHomeDevice(deviceId);
-            device.setSiteLocationId(siteLocation.getGuid());
+            if (device != null) {
+                device.setSiteLocationId(siteLocation.getGuid());
+            }
             newLocation = true;
         }
 
@@ -228,8 +230,8 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
                     // refreshed only when the selection moves onto or off the default.
                     if (oldPosition == defaultCountryPosition || position == defaultCountryPosition) {
                         updateHints();
-                        updateButton.setEnabled(true);
                     }
+                    updateButton.setEnabled(true);
                 }
             }
 
@@ -248,13 +250,14 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
                 // Inputs stay disabled until siteConfigListener sees this site's configuration
                 // come back.
-                disableInputs();
                 saveLocation();
                 if (site != null && site.getSiteConfiguration() != null) {
+                    disableInputs();
                     // A newly created location is not yet in the configuration, so it is appended
                     // before the configuration is sent.
                     if(newLocation) {
                         site.getSiteConfiguration().getLocations().add(siteLocation);
+                        newLocation = false;
                     }
                     siteSaver.updateSiteConfig(site.getSiteConfiguration());
                 }
