@@ -179,7 +179,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
 
             if (siteManager != null) {
                 for (String deviceId: deviceIds) {
-                    Profile device = siteManager.getHomeDevice(deviceIds.get(0));
+                    Profile device = siteManager.getHomeDevice(deviceId);
                     homeDevices.add(device);
                 }
             }
@@ -228,7 +228,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
             public void onClick(View view) {
                 passwordVisible = !passwordVisible;
                 if (passwordVisible) {
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showLabel.setText(getString(R.string.hide_password));
                 } else {
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -293,7 +293,8 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         super.onPause();
         Log.d(TAG, "onPause");
         if (progressBar != null) {
-            // Pausing cancels the pending timeout, and it is not posted again on resume.
+            // Pausing cancels the pending timeout; it is posted again on resume while the update is
+            // in progress.
             progressBar.removeCallbacks(timeoutRunnable);
         }
         AppChannelManager.getInstance().removeListener(provisionListener);
@@ -304,6 +305,10 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         super.onResume();
         Log.d(TAG, "onResume");
         AppChannelManager.getInstance().addListener(provisionListener);
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.removeCallbacks(timeoutRunnable);
+            progressBar.postDelayed(timeoutRunnable, 60 * 1000);
+        }
     }
 
     private class CredentialsTextWatcher implements TextWatcher {
@@ -356,26 +361,30 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
 
         // Copy of the current location, used when no location matches the SSID
         ContactInfo newContactInfo = new ContactInfo(UUID.randomUUID().toString());
-        newContactInfo.setContactWebsite(siteLocation.getContactWebsite());
-        newContactInfo.setContactEmail(siteLocation.getContactEmail());
-        newContactInfo.setName(siteLocation.getName());
-        newContactInfo.setContactPhone(siteLocation.getContactPhone());
-        newContactInfo.setContactAddress(siteLocation.getContactAddress());
-        newContactInfo.setContactName(siteLocation.getContactName());
-        newContactInfo.setContactNote(siteLocation.getContactNote());
+        if (siteLocation != null) {
+            newContactInfo.setContactWebsite(siteLocation.getContactWebsite());
+            newContactInfo.setContactEmail(siteLocation.getContactEmail());
+            newContactInfo.setName(siteLocation.getName());
+            newContactInfo.setContactPhone(siteLocation.getContactPhone());
+            newContactInfo.setContactAddress(siteLocation.getContactAddress());
+            newContactInfo.setContactName(siteLocation.getContactName());
+            newContactInfo.setContactNote(siteLocation.getContactNote());
+        }
         ContactInfo contactInfo = newContactInfo;
         boolean isNewContact = false;
-        for (ContactInfo info: siteConfiguration.getLocations()) {
-            // A location whose contact name equals the SSID exactly (case-sensitive) is reused. In
-            // that case isNewContact is true, and no location is added.
-            if(ssid.equals(info.getContactName())) {
-                contactInfo = info;
-                isNewContact = true;
-                break;
+        if (siteConfiguration != null) {
+            for (ContactInfo info: siteConfiguration.getLocations()) {
+                // A location whose contact name equals the SSID exactly (case-sensitive) is reused. In
+                // that case isNewContact is true, and no location is added.
+                if(ssid.equals(info.getContactName())) {
+                    contactInfo = info;
+                    isNewContact = true;
+                    break;
+                }
             }
         }
 
-        if(!isNewContact){
+        if(!isNewContact && siteConfiguration != null){
             // This SSID is new, so create a new entry.
             siteConfiguration.getLocations().add(contactInfo);
             // A location that is added carries the SSID as its contact name, which is what later
