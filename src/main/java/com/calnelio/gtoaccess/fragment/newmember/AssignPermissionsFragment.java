@@ -623,8 +623,8 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
                     view.setBackgroundColor(backgroundColor);
                     setColumnVisibility(holder, false, true, false, false);
 
-                    holder.adminSwitch.setOnClickListener(null);
-                    holder.userSwitch.setOnClickListener(null);
+                    holder.adminSwitch.setOnCheckedChangeListener(null);
+                    holder.userSwitch.setOnCheckedChangeListener(null);
                     holder.adminSwitch.setChecked(member.getAdmin());
                     holder.userSwitch.setChecked(!member.getAdmin());
                     holder.adminSwitch.setOnCheckedChangeListener(holder.adminListener);
@@ -775,7 +775,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
                             // told of success only when siteConfig arrives.
                             case Pending:
                             case Accepted:
-                                inviteManager.requestSiteConfig(inviteeId);
+                                inviteManager.requestSiteConfig(siteId);
                                 // Update isn't processed until callback executes
                                 return;
 
