@@ -75,9 +75,10 @@ public class NewMemberInfoFragment extends BaseLoggedInFragment {
 
                 case R.id.txt_email:
                     // Compared without case against the logged-in account's email. On a match the
-                    // error stays up and the method returns before the button is refreshed.
+                    // error stays up, Next is hidden and the method returns.
                     if (GtoApplication.getLoggedInEmail().equalsIgnoreCase(text)) {
                         showError(R.string.cannot_invite_self);
+                        nextButton.setVisibility(View.INVISIBLE);
                         return;
                     }
                     // Any other email text hides an earlier error before the button is
@@ -107,11 +108,12 @@ public class NewMemberInfoFragment extends BaseLoggedInFragment {
         }
 
 
-        // This test sets the final visibility. Next shows only when neither name field is empty
-        // and the email matches Patterns.EMAIL_ADDRESS.
-        if (TextUtils.isEmpty(firstNameField.getText().toString()) ||
-                TextUtils.isEmpty(lastNameField.getText().toString()) ||
+        // This test sets the final visibility. Next shows only when neither name field is blank
+        // and the email, not the user's own, matches Patterns.EMAIL_ADDRESS.
+        if (firstNameLength == 0 ||
+                lastNameLength == 0 ||
                 TextUtils.isEmpty(email) ||
+                GtoApplication.getLoggedInEmail().equalsIgnoreCase(email) ||
                     !isEmailValid(email)) {
             nextButton.setVisibility(View.INVISIBLE);
         } else {
