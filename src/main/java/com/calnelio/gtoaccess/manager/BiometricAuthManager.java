@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.linearproaccess.smartcontrol.R;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,6 +17,8 @@ import java.util.concurrent.Executors;
 
 public class BiometricAuthManager
 {
+    private static final Executor PROMPT_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private BiometricPrompt.AuthenticationCallback callback;
     private BiometricManager biometricManager;
     private Fragment fragment;
@@ -40,9 +43,9 @@ public class BiometricAuthManager
     // method process fingerprint authentication.
     public void processFingerprint()
     {
-        // A new single-thread executor is made per call, so the callback runs off the main thread
+        // A shared single-thread executor is used, so the callback runs off the main thread
         // and any UI work in it has to be posted to the main thread.
-        BiometricPrompt biometricPrompt = new BiometricPrompt(fragment, Executors.newSingleThreadExecutor(), callback);
+        BiometricPrompt biometricPrompt = new BiometricPrompt(fragment, PROMPT_EXECUTOR, callback);
 
         BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder();
 
