@@ -243,7 +243,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public void stopPolling()
     {
-        if (this.apiClient != null && this.apiClient.isConnected())
+        if (this.apiClient != null)
         {
             if (this.locationListener != null)
             {
@@ -337,7 +337,16 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private void removeGeofence(final String deviceId)
     {
         // Removal is by request id, which populateGeofenceList sets to the device id; the outcome
-        // is only logged, and geofenceList and preferences are not changed here.
+        // is only logged. The device's entry is dropped from geofenceList; preferences are not
+        // changed here.
+        final Iterator<Geofence> iterator = this.geofenceList.iterator();
+        while (iterator.hasNext())
+        {
+            if (iterator.next().getRequestId().equals(deviceId))
+            {
+                iterator.remove();
+            }
+        }
         List<String> removeList = new ArrayList<>();
         removeList.add(deviceId);
         this.geofencingClient.removeGeofences(removeList).addOnCompleteListener(new OnCompleteListener<Void>()
