@@ -213,6 +213,7 @@ public class SiteManager implements SiteManagementListener {
                 Log.d(TAG, "syncSiteConfiguration: DB update (with" + (newSiteConfig == null ? "out" : "") + " config) succeeded for " + site);
             }
         }
+        cursor.close();
     }
 
     /**
