@@ -146,6 +146,7 @@ public class SpecialEventManager
     public ArrayList<String> readCalendarEvents(Context context)
     {
         ArrayList<String> eventsArray = new ArrayList<>();
+        Cursor cursor = null;
 
         try
         {
@@ -166,7 +167,7 @@ public class SpecialEventManager
 
             String[] selArgs = new String[] { Long.toString(startMillis), Long.toString(endMillis) };
 
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     Uri.parse("content://com.android.calendar/events"),
                     new String[] { "calendar_id", "calendar_displayName", "title" },
                     "dtstart >= ? AND dtstart<= ?", selArgs, null);
@@ -187,6 +188,13 @@ public class SpecialEventManager
         catch (Exception e)
         {
             Log.e(tag, e.getMessage());
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return eventsArray;
