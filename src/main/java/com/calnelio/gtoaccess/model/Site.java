@@ -597,11 +597,12 @@ public class Site
                 public void run() {
                     // Checked again on the worker thread, because the configuration may be cleared
                     // after the thread is started.
-                    if (siteConfiguration == null) {
+                    Site2 config = siteConfiguration;
+                    if (config == null) {
                         return;
                     }
                     
-                    List<Profile> devices = siteConfiguration.getDevices();
+                    List<Profile> devices = config.getDevices();
         
                     if (devices != null && !devices.isEmpty()) {
                         for (Iterator<Profile> iterator = devices.iterator(); iterator.hasNext();) {       
