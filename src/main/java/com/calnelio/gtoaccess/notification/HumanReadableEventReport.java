@@ -125,8 +125,10 @@ public class HumanReadableEventReport {
         // unattended-operation and fault phrases never show an initiator.
         boolean hasState = false;
         for (String word : statusWords) {
-            if (sbActions.length() > 0)
+            int mark = sbActions.length();
+            if (mark > 0)
                 sbActions.append(", ");
+            int phraseStart = sbActions.length();
 
             switch (word) {
                 case "E.OPEN":
@@ -278,6 +280,8 @@ public class HumanReadableEventReport {
                     hasState = true;
                     break;
             }
+            if (sbActions.length() == phraseStart)
+                sbActions.setLength(mark);
         }
         // Keeps the text from being blank when no status word was recognised.
         if (sbActions.length() == 0)
