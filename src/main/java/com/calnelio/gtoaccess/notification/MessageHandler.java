@@ -324,10 +324,10 @@ public class MessageHandler extends Service {
         intent.setAction(action);
         intent.putExtra("DEVICE_ID", deviceId);
 
-        // Both broadcasts use request code 0 with FLAG_UPDATE_CURRENT. PendingIntents with the
-        // same action are therefore the same one, and a later call replaces its DEVICE_ID extra.
+        // The action broadcast uses a fresh request code per call, so each notification keeps its
+        // own DEVICE_ID extra. The dismiss broadcast uses request code 0 with FLAG_UPDATE_CURRENT.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                GtoApplication.getUniqueNotificationID(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         intent = new Intent(context, UserInputNotificationReceiver.class);
         intent.setAction(dismiss);
@@ -409,7 +409,7 @@ public class MessageHandler extends Service {
         Intent launchIntent = new Intent(context, LaunchActivity.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+                GtoApplication.getUniqueNotificationID(), launchIntent, PendingIntent.FLAG_ONE_SHOT);
 
         if (this.notificationIcon == null) {
             this.notificationIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
