@@ -63,7 +63,7 @@ public class UserInputNotificationReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case "OPEN":
                 Log.d("NotificationBroadCast", "GET ACTION = OPEN");
-                openDoor(intent.getStringExtra("DEVICE_ID"));
+                handleDoorAction(intent.getStringExtra("DEVICE_ID"), intent.getAction());
                 break;
             case "DISMISS":
                 Log.d("NotificationBroadCast", "GET ACTION = DISMISS");
