@@ -30,6 +30,8 @@ import com.linearproaccess.smartcontrol.R;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
@@ -43,6 +45,8 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
     private Intent geofenceIntent = null;
 
+    private final Queue<Intent> pendingIntents = new ConcurrentLinkedQueue<>();
+
     private DefaultDeviceListener channelListener = new DefaultDeviceListener() {
         @Override
         public void goodbye(DeviceListener.DisconnectReason reason) {
@@ -54,7 +58,9 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
             AppChannelManager.getInstance().removeListener(channelListener);
 
-            handleGeofencingEvent();
+            while ((geofenceIntent = pendingIntents.poll()) != null) {
+                handleGeofencingEvent();
+            }
             GtoLog.writeToFile("userWelcomedToBackend from JobIntentService");
         }
     };
@@ -129,6 +135,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
             }
 
             GtoLog.writeToFile("GeofenceTransitionsJIS GeofenceReceive error = " + errorMessage);
+            return;
         }
 
         int transitionType = geofencingEvent.getGeofenceTransition();
@@ -140,10 +147,14 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         for (Geofence fence : fences) {
 
             geofenceId = fence.getRequestId();
+            final String fenceId = geofenceId;
 
             onArrive = gtoPrefs.getBoolean(geofenceId + "GDO_ON_ARRIVE", false);
             onExit = gtoPrefs.getBoolean(geofenceId + "GDO_ON_EXIT", false);
             askWhenActivating = gtoPrefs.getBoolean(geofenceId + "GDO_ASK_WHEN_ACTIVATING", false);
+            final boolean fenceOnArrive = onArrive;
+            final boolean fenceOnExit = onExit;
+            final boolean fenceAsk = askWhenActivating;
 
             Bundle firebaseParams = new Bundle();
             firebaseParams.putString("User_ID", GtoApplication.getLoggedInUserId());
@@ -153,30 +164,34 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
                 public void deviceState(String scopeId, String deviceId, long sequence, AcpHandler.DeviceStateType type, HashMap<String, List<AcpHandler.DeviceAttribute>> propMap) {
                     super.deviceState(scopeId, deviceId, sequence, type, propMap);
 
+                    if (!fenceId.equalsIgnoreCase(deviceId)) {
+                        return;
+                    }
+
                     if (deviceStateListener != null) {
-                        AccessControlManager.getInstance().removeListener(deviceStateListener);
+                        AccessControlManager.getInstance().removeListener(this);
                     }
 
                     int status = getGdoStatus(propMap);
 
                     if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                        if (askWhenActivating && onArrive) {
+                        if (fenceAsk && fenceOnArrive) {
                             switch (status) {
                                 case -1:
                                 case 0:
-                                    MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "Do you want to open the door?");
+                                    MessageHandler.getInstance().sendHeadsUpNotification(fenceId, "Do you want to open the door?");
                                     break;
                                 case 1:
                                     break;
                             }
                         }
                     } else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
-                        if (onExit && askWhenActivating) {
+                        if (fenceOnExit && fenceAsk) {
 
                             switch (status) {
                                 case -1:
                                 case 1:
-                                    MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "Do you want to close the door?");
+                                    MessageHandler.getInstance().sendHeadsUpNotification(fenceId, "Do you want to close the door?");
                                     break;
                                 case 0:
                                     break;
@@ -205,11 +220,12 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
 
+        pendingIntents.add(intent);
+
         AppChannelManager.getInstance().addListener(channelListener);
 
-        geofenceIntent = intent;
-
         if (!loginWithSavedCredentials()) {
+            AppChannelManager.getInstance().removeListener(channelListener);
             GtoLog.writeToFile("Log in failed from JobIntentService");
         }
     }
