@@ -317,8 +317,8 @@ public class BubbleView extends CellView {
             case TWO_OR_THREE:
                 State state = mCellData.getCellViewState();
                 if (state == State.NO_DEVICE_CONNECTED || state == State.EMPTY_NEW_GROUP || state == State.ENTER_EMPTY_NEW_GROUP) {
-                    // In these empty states, small sizes get a null device icon, and onDraw then
-                    // returns before drawing.
+                    // In these empty states, small sizes get a null device icon, which onDraw
+                    // does not draw.
                     return null;
                 }
                 ImageAssets.getInstance().updateDeviceIcon(mCellData);
@@ -572,14 +572,19 @@ public class BubbleView extends CellView {
             return;
         }
 
-        // Both bitmaps must be set before anything draws, indicators included.
+        // The cell icon must be set before anything draws, indicators included. The device icon
+        // must be set too, except in the empty states, which do not draw it.
         if (mCellData.mIcon == null) {
             Log.w("BubbleView", "mIcon is null!");
             return;
         }
         if (mCellData.mDeviceIcon == null) {
-            Log.w("BubbleView", "mDeviceIcon is null!");
-            return;
+            State emptyState = mCellData.getCellViewState();
+            if (emptyState != State.NO_DEVICE_CONNECTED && emptyState != State.EMPTY_NEW_GROUP
+                    && emptyState != State.ENTER_EMPTY_NEW_GROUP) {
+                Log.w("BubbleView", "mDeviceIcon is null!");
+                return;
+            }
         }
 
         updateLayout();
