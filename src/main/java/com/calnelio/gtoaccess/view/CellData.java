@@ -663,7 +663,7 @@ public class CellData {
 				mUlLockoutListener.ulLockoutEnabled();
 			}
 
-			if (attributeName == AttributeName.On_P && oldValue != deviceAttribute.getValue()) {
+			if (attributeName == AttributeName.On_P && oldValue != null && oldValue != deviceAttribute.getValue()) {
 				mPreviousDimPercent = (Integer) oldValue;
 			}
 
