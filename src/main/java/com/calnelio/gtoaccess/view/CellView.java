@@ -592,7 +592,7 @@ public abstract class CellView extends View {
 
 		final int count = data.getItemCount();
 		Log.d(TAG, "processDrop: count = " + count);
-		if (count > 0) {
+		if (count > 1) {
 
 			// Gets sourceGroup representation from index 0
 			ClipData.Item fromGroupItem = data.getItemAt(0);
