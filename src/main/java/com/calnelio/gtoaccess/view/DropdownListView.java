@@ -91,8 +91,8 @@ public class DropdownListView extends LinearLayout {
 
 	public void dismissDropdownList() {
 
-		// Shows Drop-down icon if there are at least two items
-		if (mItems.size() >= 2) {
+		// Shows Drop-down icon if there is at least one item
+		if (mItems.size() >= 1) {
 
 			mEditText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.drop_arrow, 0);
