@@ -33,7 +33,7 @@ public class EditGroupShadowBuilder extends View.DragShadowBuilder {
 
 		for (CellView cell : mCells) {
 
-			int currentBottom = cell.getTop() + cell.getBottom();
+			int currentBottom = cell.getCellData().getTop() + cell.getHeight();
 			bottom = Math.max(currentBottom, bottom);
 		}
 
@@ -84,7 +84,7 @@ public class EditGroupShadowBuilder extends View.DragShadowBuilder {
 
 		for (CellView cell : mCells) {
 
-			int currentRight = cell.getTop() + cell.getRight();
+			int currentRight = cell.getCellData().getLeft() + cell.getWidth();
 			right = Math.max(currentRight, right);
 		}
 
