@@ -804,9 +804,12 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
             if (ddd == null) {
                 Log.d(TAG, site + " createCustomCellViews: homeDeviceLocalData is null. index: " + cellData.mIndex +
                         "  add a new device to the last group or a new group.");
-                // The size comes from DeviceManager for group groupNum - 1; the slot search in
-                // addCellViewToLast then checks the views already placed.
-                int lastGroupSize = DeviceManager.getInstance().getLastGroupSize(site.getSiteId(), groupNum - 1);
+                // The size comes from DeviceManager for group groupNum - 1, or from the placed views
+                // once a new group was added; the slot search in addCellViewToLast then checks the
+                // views already placed.
+                int lastGroupSize = cellViewGroups.size() > groupNum
+                        ? cellViewGroups.get(cellViewGroups.size() - 1).size()
+                        : DeviceManager.getInstance().getLastGroupSize(site.getSiteId(), groupNum - 1);
                 addCellViewToLast(cellData, lastGroupSize);
                 isDataChanged = true;
             }
@@ -1290,7 +1293,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
                         listLinkedDeviceSetCellData.add(linkedCell);
                     }
                 }
-            } else if (sourceData.mLinkedTo >= 0) {
+            } else if (sourceData.mLinkedTo >= 0
+                    && DeviceOrderUtil.getCellDataByIndex(sourceData.mLinkedTo, site.getCellDataList()) != null) {
                 CellData main = DeviceOrderUtil.getCellDataByIndex(sourceData.mLinkedTo, site.getCellDataList());
                 String linked = main.mLinked;
                 Log.d(TAG, site + " onDrop: main linked: " + linked);
@@ -1413,7 +1417,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
                     }
                 }
             }
-        } else if (cellData.mLinkedTo >= 0) {
+        } else if (cellData.mLinkedTo >= 0
+                && DeviceOrderUtil.getCellDataByIndex(cellData.mLinkedTo, site.getCellDataList()) != null) {
             // add main device cell view first
             CellData main = DeviceOrderUtil.getCellDataByIndex(cellData.mLinkedTo, site.getCellDataList());
             String linked = main.mLinked;
@@ -1773,6 +1778,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.DropListener {
             DeviceManager.getInstance().setHomeDeviceLocalData(site.getSiteId(), homeDeviceLocalDatas);
             DatabaseUtil.updateDeviceLocalData(site.getSiteId(), site.getSiteName(), homeDeviceLocalDatas);
         } catch (Exception e) {
+            Log.e(TAG, "saveHomeDeviceLocalData: failed to save device local data for site " + site.getSiteId(), e);
         }
     }
 
