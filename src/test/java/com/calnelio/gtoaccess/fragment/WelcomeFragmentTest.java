@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,16 @@ public class WelcomeFragmentTest {
         UserSteps.logIn(app.host, "alice");
         app.host.run(1000);
         assertTrue(app.host.screenText(), app.host.screenText().contains("Home"));
+        assertTrue(app.server.loggedIn("alice@example.com"));
+    }
+
+    @Test
+    public void theKeyboardsDoneKeyLogsIn() throws Exception {
+        welcome();
+        type(R.id.txt_email, "alice@example.com");
+        type(R.id.txt_password, "alice-pass");
+        ((EditText) app.host.foreground().findViewById(R.id.txt_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.host.await(FteActivity.class, 15000);
         assertTrue(app.server.loggedIn("alice@example.com"));
     }
 
