@@ -1,5 +1,7 @@
 package com.calnelio.gtoaccess.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import com.calnelio.gtoaccess.RunningApp;
 import com.calnelio.gtoaccess.UserSteps;
 import org.junit.Rule;
@@ -34,5 +36,18 @@ public class SetupNotificationsActivityTest {
         app.host.await(SetupNotificationsActivity.class, 5000);
         app.host.tap("Left Door");
         UserSteps.awaitText(app.host, "Geofence triggers", "Left Door", "Open and close by location", "Location not set");
+    }
+
+    @Test
+    public void theMainMenusNotificationsListsTheDevicesAndATapOnOneKeepsTheList() throws Exception {
+        UserSteps.logIn(app.host, "dave");
+        app.host.tap("Main Menu");
+        app.host.tap("Notifications");
+        app.host.await(SetupNotificationsActivity.class, 5000);
+        UserSteps.awaitText(app.host, "Barn", "Left Door", "Cabin Gate");
+        app.host.tap("Left Door");
+        app.host.run(500);
+        assertTrue(app.host.foreground() instanceof SetupNotificationsActivity);
+        assertTrue(app.host.screenText().contains("Cabin Gate"));
     }
 }
