@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.LocalDevice;
 
-/** Issue 11 job 1: the owner adds a new door over Wi-Fi, from the site page's Add device to the site page showing it. */
+/** The owner adds a new door over Wi-Fi, from the site page's Add device to the site page showing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AddDeviceActivityTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 5: the device screen, from a single tap on a cell of the site. */
+/** The device screen, from a single tap on a cell of the site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class DeviceViewActivityTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 7: one favourite at a time, a device or a site; the next start opens the favourite device. */
+/** One favourite at a time, a device or a site; the next start opens the favourite device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class FavoritesTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 job 2: what the installer step stored for a device shows on its installer information; a tap calls or mails the installer. */
+/** What the installer step stored for a device shows on its installer information; a tap calls or mails the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class InstallerInformationActivityTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 10 jobs 5 and 6: the members of a place, their roles and permissions, and inviting one. */
+/** The members of a place, their roles and permissions, and inviting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MembersTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 13 job 1: the drawer's setup rows list the places' devices; the chosen one opens its setup. */
+/** The drawer's setup rows list the places' devices; the chosen one opens its setup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SetupNotificationsActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 jobs 1-4: creating, renaming, deleting, leaving, choosing and ordering places. */
+/** Creating, renaming, deleting, leaving, choosing and ordering places. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SitesTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13 job 6: the owner's reminder of a device due for maintenance, with its installer's call and web page. */
+/** The owner's reminder of a device due for maintenance, with its installer's call and web page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MaintNotifyDialogFragmentTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 job 6: the owner removes a device by swiping its row, and one from its device screen. */
+/** The owner removes a device by swiping its row, and one from its device screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class RemoveDeviceTest {

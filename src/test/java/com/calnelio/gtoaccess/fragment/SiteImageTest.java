@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 9: the owner picks a picture for the site; it goes to the server and comes back from the photo store. */
+/** The owner picks a picture for the site; it goes to the server and comes back from the photo store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SiteImageTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13 job 2: idle auto-close and timed events, set up by the owner; the door left open closes by itself. */
+/** Idle auto-close and timed events, set up by the owner; the door left open closes by itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AutomaticEventsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 13 job 5: push messages and the running app's device events become notifications; a new push token reaches the server. */
+/** Push messages and the running app's device events become notifications; a new push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class CustomGcmListenerServiceTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 13 jobs 3 and 4: the garage's geofence, set by the owner; leaving or arriving asks to close or
+ * The garage's geofence, set by the owner; leaving or arriving asks to close or
  * open the door, and the answer does it; after the phone restarts, the fence is watched again.
  */
 @RunWith(RobolectricTestRunner.class)
