@@ -23,7 +23,7 @@ import java.util.List;
 public abstract class Device implements Comparable<Device> {
     private static boolean initialized = false;
     private static final HashMap<EntityId, Device> devicesById = new HashMap<>();
-    private boolean enabled = true;
+    private boolean offline = true;
     protected final EntityId deviceId;
     private final DeviceType profile;
 
@@ -103,7 +103,7 @@ public abstract class Device implements Comparable<Device> {
             public void deviceState(String panelId, String deviceId, long timestamp, DeviceStateType stateType, HashMap<String, List<DeviceAttribute>> reports) {
                 Device device = findDevice(deviceId);
                 if (device == null) return;
-                device.enabled = false;
+                device.offline = false;
                 // Pending states are merged before the new reports are applied.
                 device.refresh();
                 if (device instanceof MultiDevice) ((MultiDevice) device).applyReports(reports);
@@ -114,7 +114,7 @@ public abstract class Device implements Comparable<Device> {
             public void deviceOffline(String panelId, ResetReason resetReason) {
                 Device device = findDevice(panelId);
                 if (device == null) return;
-                device.enabled = true;
+                device.offline = true;
                 device.refresh();
             }
 
@@ -122,7 +122,7 @@ public abstract class Device implements Comparable<Device> {
             public void userWelcomedToDevice(String guid, String welcomeGuid) {
                 Device device = findDevice(welcomeGuid);
                 if (device == null) return;
-                device.enabled = false;
+                device.offline = false;
                 device.refresh();
             }
         });
@@ -152,8 +152,8 @@ public abstract class Device implements Comparable<Device> {
         return this.deviceId.toString() + " (" + this.profile + ")";
     }
 
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isOffline() {
+        return this.offline;
     }
 
     protected abstract void refresh();

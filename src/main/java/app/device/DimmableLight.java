@@ -221,7 +221,7 @@ public final class DimmableLight extends SubDevice {
             change = previous == null ? 0 : current.level - previous.level;
         }
         LightState newState = new LightState();
-        newState.offline = getParent().isEnabled();      // we note if the parent device is offline even if this device is online
+        newState.offline = getParent().isOffline();      // we note if the parent device is offline even if this device is online
         newState.operationState = getOperationStateOrReset();
         if (newState.offline) {
             if (newState.operationState == OperationState.OperationRequested ||

@@ -155,7 +155,7 @@ public final class GarageDoor extends SubDevice {
                 return doorState;
         }
         DoorState newState = new DoorState();
-        newState.offline = getParent().isEnabled();      // we note if the parent device is offline even if this device is online
+        newState.offline = getParent().isOffline();      // we note if the parent device is offline even if this device is online
         newState.operationState = getOperationStateOrReset();
         boolean inProgress = newState.operationState == OperationState.OperationRequested ||
                 newState.operationState == OperationState.OperationStarted;

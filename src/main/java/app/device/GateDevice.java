@@ -145,7 +145,7 @@ public final class GateDevice extends SubDevice {
             }
         }
         GateState newState = new GateState();
-        newState.offline = getParent().isEnabled();      // the parent device is offline
+        newState.offline = getParent().isOffline();      // the parent device is offline
         newState.operationState = getOperationStateOrReset();
         boolean inProgress = newState.operationState == OperationState.OperationRequested ||
                 newState.operationState == OperationState.OperationStarted;

@@ -82,7 +82,7 @@ public final class Outlet extends SubDevice {
             turnedOff = previous != null && previous.on && !current.on;
         }
         OutletState newState = new OutletState();
-        newState.offline = getParent().isEnabled();      // we note if the parent device is offline even if this device is online
+        newState.offline = getParent().isOffline();      // we note if the parent device is offline even if this device is online
         newState.operationState = getOperationStateOrReset();
         if (offline) {
             if (turnedOn || turnedOff) {

@@ -147,9 +147,9 @@ public abstract class SubDevice {
         return this.deviceId;
     }
 
-    public final boolean isParentEnabled() {
+    public final boolean isParentOffline() {
         MultiDevice parent = this.parent;
-        return parent.isEnabled();
+        return parent.isOffline();
     }
 
     protected void sendCommand(DeviceAction deviceAction) {

@@ -510,7 +510,7 @@ public class CellData {
 	public boolean isOffline() {
 
 		SubDevice subDevice = getSubDeviceProxy();
-		return subDevice != null && subDevice.isParentEnabled();
+		return subDevice != null && subDevice.isParentOffline();
 	}
 
 	public boolean isOn() {
