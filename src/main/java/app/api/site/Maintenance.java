@@ -48,6 +48,7 @@ public class Maintenance {
             throw new SiteFormatException("Missing geofenceSize");
         if (fields[index].isEmpty()) {
             geofenceSize = 0;
+            index++;
         } else {
             geofenceSize = Integer.parseInt(fields[index++]);
         }

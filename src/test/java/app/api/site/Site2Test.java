@@ -44,6 +44,16 @@ public class Site2Test {
         assertEquals(1, again.getInvitations().size());
     }
 
+    /** A device's options with an empty geofence size: it reads as 0, and the fields after it keep their places. */
+    @Test
+    public void anEmptyGeofenceSizeKeepsTheDeviceOptionsAfterIt() throws Exception {
+        Profile door = Site2.parse(TEXT.replace("37.7,150,", "37.7,,")).findDevice(DOOR);
+        assertEquals(0, door.getGeofenceSize());
+        assertTrue(door.getAutoCloseDoorIdle());
+        assertEquals("300", door.getCloseDoorIdleTime());
+        assertEquals("Ann Installer", door.getInstallerName());
+    }
+
     /**
      * A member's and an invitation's access to each device, as "device=digit" entries of the site
      * text: 0 hides, 1 shows, anything else or no entry operates; setting Operable drops the entry.
