@@ -93,7 +93,7 @@ public class Maintenance {
     }
 
     public Boolean getMaintenanceNotificationEnabled() {
-        return autoCloseDoorIdle;
+        return maintenanceNotificationEnabled;
     }
 
     public String getCloseDoorIdleTime() {
@@ -129,7 +129,7 @@ public class Maintenance {
     }
 
     public Boolean getAutoCloseDoorIdle() {
-        return maintenanceNotificationEnabled;
+        return autoCloseDoorIdle;
     }
 
     public String getModelNumber() {

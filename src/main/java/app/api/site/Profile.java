@@ -229,7 +229,7 @@ public class Profile extends BaseRecord {
 
     public boolean getAutoCloseDoorIdle() {
         ensureMaintenance();
-        return maintenance.getMaintenanceNotificationEnabled();
+        return maintenance.getAutoCloseDoorIdle();
     }
 
     /**
@@ -299,7 +299,7 @@ public class Profile extends BaseRecord {
 
     public boolean getMaintenanceNotificationEnabled() {
         ensureMaintenance();
-        return maintenance.getAutoCloseDoorIdle();
+        return maintenance.getMaintenanceNotificationEnabled();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Profile extends BaseRecord {
 
         if (getMaintenance() != null) {
             Maintenance maintenance = getMaintenance();
-            sb.append(maintenance.getMaintenanceNotificationEnabled() ? 1 : 0);
+            sb.append(maintenance.getAutoCloseDoorIdle() ? 1 : 0);
             sb.append(",");
             sb.append("HDev-");
             sb.append(position);
