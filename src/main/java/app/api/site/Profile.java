@@ -397,28 +397,28 @@ public class Profile extends BaseRecord {
             String leftString = sdf.format(lhs.getTimestamp());
             String rightString = sdf.format(rhs.getTimestamp());
             Integer leftFirstInt = Integer.parseInt(leftString.split(":")[0]);
-            Integer leftSecondInt = Integer.parseInt(leftString.split(":")[0]);
+            Integer leftSecondInt = Integer.parseInt(leftString.split(":")[1]);
             Integer rightFirstInt = Integer.parseInt(rightString.split(":")[0]);
-            Integer rightSecondInt = Integer.parseInt(rightString.split(":")[0]);
+            Integer rightSecondInt = Integer.parseInt(rightString.split(":")[1]);
 
             if (lhs.isEnabled() && !rhs.isEnabled()) {
                 return 1;
             } else if (!lhs.isEnabled() && rhs.isEnabled()) {
-                return 0;
+                return -1;
             } else if (!lhs.isEnabled() && !rhs.isEnabled()) {
-                return 1;
+                return 0;
             }
 
             if (leftFirstInt > rightFirstInt) {
                 return 1;
             } else if (leftFirstInt < rightFirstInt) {
-                return 0;
+                return -1;
             } else if (leftSecondInt > rightSecondInt) {
                 return 1;
             } else if (leftSecondInt < rightSecondInt) {
-                return 0;
+                return -1;
             } else {
-                return 1;
+                return 0;
             }
         }
     }

@@ -72,9 +72,10 @@ public class AutomaticEventsTest {
         ((Spinner) screen.findViewById(R.id.sp_idle_time)).setSelection(1);
         timedEvent(app, 7, 30, "Close");
         app.host.back();
-        UserSteps.until(app.host, () -> app.server.site(HOME).containsKey("AAct-0"));
+        UserSteps.until(app.host, () -> app.server.site(HOME).containsKey("AAct-4"));
         assertTrue(app.server.site(HOME).get("DevOpts-0").startsWith("0,0,,,0,1,5 min,"));
-        assertTrue(app.server.site(HOME).get("AAct-0").matches("1,HDev-0,0,0,\\d{8}0730,1,1440"));
+        // the four empty slots go first, then the events by time
+        assertTrue(app.server.site(HOME).get("AAct-4").matches("1,HDev-0,0,0,\\d{8}0730,1,1440"));
         assertEquals("1,HDev-0,5", app.server.site(HOME).get("ACls-0"));
         JSONObject event = UserSteps.storedDevice(HOME, "GARAGE").getJSONArray("autoEvents").getJSONObject(0);
         assertEquals("7:30 AM", event.getString("eventTime"));
@@ -94,9 +95,9 @@ public class AutomaticEventsTest {
     }
 
     @Test
-    public void timedEventsLessThanTwoMinutesApartAreNotSaved() throws Exception {
+    public void timedEventsLessThanTwoMinutesApartAreNotSavedAndTheOthersAreSavedInTimeOrder() throws Exception {
         openAutoTimings(app);
-        timedEvent(app, 7, 30, "Close");
+        timedEvent(app, 7, 32, "Close");
         timedEvent(app, 7, 31, "Open");
         app.host.back();
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,12 +107,13 @@ public class AutomaticEventsTest {
 
         app.host.tap("7:31 AM");
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 32);
+        picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.host.back();
-        UserSteps.until(app.host, () -> app.server.site(HOME).containsKey("AAct-1"));
+        UserSteps.until(app.host, () -> app.server.site(HOME).containsKey("AAct-4"));
         assertEquals(1, app.server.received("SMP UPDATE_SITE_CONFIG"));
         // (held disabled while the idle auto-close is off)
-        assertTrue(app.server.site(HOME).get("AAct-1").matches("0,HDev-0,0,1,\\d{8}0732,1,1440"));
+        assertTrue(app.server.site(HOME).get("AAct-3").matches("0,HDev-0,0,1,\\d{8}0730,1,1440"));
+        assertTrue(app.server.site(HOME).get("AAct-4").matches("0,HDev-0,0,0,\\d{8}0732,1,1440"));
     }
 }
