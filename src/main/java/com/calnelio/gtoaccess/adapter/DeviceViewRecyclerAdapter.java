@@ -360,13 +360,18 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                     items.add(context.getString(R.string.error_warning_door_battery_charging));
                 }
 
-                // Only values 1 and 2 produce these battery messages. Every other value adds
-                // nothing.
-                if (batteryPercent == 1 || batteryPercent == 2) {
+                // Only values 1 and 2 produce these battery messages: a level of 1 is low and 2
+                // critically low, a condition of 1 is replace soon and 2 replace now. Every other
+                // value adds nothing.
+                if (batteryPercent == 1) {
                     items.add(context.getString(R.string.error_warning_door_battery_level_low));
+                } else if (batteryPercent == 2) {
+                    items.add(context.getString(R.string.error_warning_door_battery_level_critically_low));
                 }
 
-                if (batteryCondition == 1 || batteryCondition == 2) {
+                if (batteryCondition == 1) {
+                    items.add(context.getString(R.string.error_warning_door_battery_replace_soon));
+                } else if (batteryCondition == 2) {
                     items.add(context.getString(R.string.error_warning_door_battery_replace_now));
                 }
 

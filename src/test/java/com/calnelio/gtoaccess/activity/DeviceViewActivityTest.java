@@ -78,7 +78,7 @@ public class DeviceViewActivityTest {
     @Test
     public void aLongPressOnAGateSetsItsType() throws Exception {
         DeviceViewActivity screen = UserSteps.openDevice(app.host, UserSteps.logIn(app.host, "alice"), GATE, "DSwing");
-        UserSteps.awaitText(app.host, "The battery is low");
+        UserSteps.awaitText(app.host, "The battery is critically low", "Replace the battery soon");
         assertEquals("DUAL_SWING_GATE", UserSteps.storedDevice(HOME, "DUAL_SWING_GATE").getString("type"));
 
         UserSteps.press(app.host, screen.findViewById(R.id.bv_operable_device), 1000);
