@@ -5,8 +5,8 @@
  * one below when the top one finishes, handing it the result it asked for), and runs the main
  * looper in step with real time so that replies from the network arrive. It runs the work that the
  * app enqueues for its JobIntentServices (PhoneJobScheduler). It draws the foreground window's
- * frames, loads the app's own web pages and runs their scripts. It also reads what the screen shows:
- * the texts and a PNG.
+ * frames, loads the app's own web pages and runs their scripts. It turns the phone, and takes the
+ * user to the home screen and back. It also reads what the screen shows: the texts and a PNG.
  */
 package standin.host;
 
@@ -31,6 +31,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -502,6 +503,27 @@ public final class Host {
         window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(toX).setY(toY).build());
         window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
         return run(500);
+    }
+
+    /**
+     * The phone turns: the system destroys the foreground activity and creates it again from the
+     * state it saved, with the fragments its fragment manager kept, as for any configuration change.
+     */
+    public Host rotate() throws Exception {
+        top().recreate();
+        return run(100);
+    }
+
+    /** The user goes to the phone's home screen: the foreground activity pauses, stops and saves its state. */
+    public Host home() {
+        top().pause().stop().saveInstanceState(new Bundle());
+        return this;
+    }
+
+    /** The user comes back to the app from the home screen: the activity that was in front starts again. */
+    public Host backToApp() throws Exception {
+        top().restart().resume();
+        return run(100);
     }
 
     /** The back key on the foreground activity. */
