@@ -35,8 +35,8 @@ public class MaintNotifyDialogFragment extends DialogFragment {
     private AlertDialog mDialog;
 
     /**
-     * Plain fields, not arguments. setHomeDevice must be called before onCreateDialog, which reads
-     * mMaintenanceInfo without a null check.
+     * Plain fields, not arguments. setHomeDevice must be called before the dialog is shown;
+     * without it, onCreate closes the dialog.
      */
     Site mSite;
     Profile mMaintenanceInfo;
@@ -84,6 +84,12 @@ public class MaintNotifyDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates has no device: it closes, and the maintenance icon
+        // opens it again.
+        if (mMaintenanceInfo == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -206,7 +212,7 @@ public class MaintNotifyDialogFragment extends DialogFragment {
 
     /**
      * Must run before the dialog is created. These values are not restored if the system recreates
-     * the fragment.
+     * the fragment, which then closes.
      */
     public void setHomeDevice(Site site, Profile info) {
         mSite = site;

@@ -57,8 +57,13 @@ public class MaintNotifyDialogFragmentTest {
 
     @Test
     public void theOwnerCallsTheInstallerThenDismissesOneReminderAndPostponesTheOther() throws Exception {
-        Activity sites = UserSteps.logIn(app.host, "dave");
+        Activity before = UserSteps.logIn(app.host, "dave");
+        UserSteps.until(app.host, () -> shown(before, "Right Door"));
+        UserSteps.touch(app.host, maintenanceIcon(before, "Right Door"), 1);
+        // the phone turns with the reminder open: it closes, and the icon opens it again
+        Activity sites = app.host.rotate().foreground();
         UserSteps.until(app.host, () -> shown(sites, "Right Door"));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         UserSteps.touch(app.host, maintenanceIcon(sites, "Right Door"), 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Your device is due for maintenance. Contact Acme Doors.\n\nModel number: GDO-3000",
