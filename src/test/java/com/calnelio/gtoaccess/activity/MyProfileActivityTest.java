@@ -88,7 +88,12 @@ public class MyProfileActivityTest {
     public void aNewEmailReachesTheServerAndTheConfirmationShowsOldAndNew() throws Exception {
         app.host.tap("Change email");
         type(R.id.txt_email, "alice.smith@example.com");
-        click(R.id.btn_change_email);
+        // the user leaves the app before the server answers (it answers once its lock is free), and comes back
+        synchronized (app.server) {
+            app.host.foreground().findViewById(R.id.btn_change_email).performClick();
+            app.host.home();
+        }
+        app.host.run(1000).backToApp();
         UserSteps.awaitText(app.host, "We sent a message to alice@example.com to confirm the change.");
         assertTrue(app.host.screenText().contains("alice.smith@example.com"));
         assertTrue(app.server.profile("alice@example.com"), app.server.profile("alice@example.com").contains(",alice.smith@example.com,"));

@@ -214,6 +214,8 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
     @Override
     public void onDestroy() {
+        // Removed only here, so a result that arrives while the screen is away is not lost.
+        SiteManager.getInstance().removeListener(profileListener);
         if (listener != null) {
             listener.onChangeEmailTitleInteraction(false);
         }
@@ -228,7 +230,6 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
     @Override
     public void onPause() {
-        SiteManager.getInstance().removeListener(profileListener);
         super.onPause();
         Log.d("NewEmailFragment", "onPause");
     }
