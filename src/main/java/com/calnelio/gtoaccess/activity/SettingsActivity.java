@@ -53,9 +53,10 @@ public class SettingsActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Runs on every destroy, a configuration change included. While the create-site flag is
-        // set, FteActivity is started with no_navigation_activity true.
-        if (GtoApplication.getFteCreateSite()) {
+        // Runs on every destroy; a configuration change, which recreates the settings, is left
+        // out. While the create-site flag is set, FteActivity is started with
+        // no_navigation_activity true.
+        if (GtoApplication.getFteCreateSite() && !isChangingConfigurations()) {
             final String TAG = "SettingsActivity";
             Log.d(TAG, "start FteActivity");
 

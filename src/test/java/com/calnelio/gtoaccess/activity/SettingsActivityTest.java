@@ -43,6 +43,9 @@ public class SettingsActivityTest {
         assertTrue(checked(R.id.cb_add_device));
         assertFalse(checked(R.id.cb_overlay)); // the first-time help was seen at the login
         app.host.tap("Show the first-time help");
+        // the phone turns: the settings stay in front, and the help waits for the way back
+        app.host.rotate();
+        assertTrue(app.host.foreground() instanceof SettingsActivity);
         app.host.back();
         FteActivity help = app.host.await(FteActivity.class, 5000);
         app.host.tap(help.getString(R.string.fte_create_site_help));
