@@ -22,7 +22,8 @@ import com.linearproaccess.smartcontrol.R;
 
 /**
  * Asks for a site name, either for a new site or, after setRenameListenerAndSiteName, to rename an
- * existing one. Rename state is kept only in fields, not in the arguments Bundle.
+ * existing one. The name to rename is kept in the arguments Bundle, so a recreated dialog renames
+ * too, through the fragment that showed it.
  */
 public class SiteNameDialogFragment extends DialogFragment {
 
@@ -47,10 +48,11 @@ public class SiteNameDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Keeps a listener already set by setRenameListenerAndSiteName and only falls back to
-            // the host when none was set.
+            // Keeps a listener already set by setRenameListenerAndSiteName and only falls back,
+            // when none was set, to the fragment that showed the dialog or else the host.
             if (listener == null) {
-                listener = (OnFragmentInteractionListener) context;
+                listener = getParentFragment() instanceof OnFragmentInteractionListener
+                        ? (OnFragmentInteractionListener) getParentFragment() : (OnFragmentInteractionListener) context;
             }
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
@@ -60,6 +62,10 @@ public class SiteNameDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isRename = true;
+            siteName = getArguments().getString("siteName");
+        }
     }
 
     @Override
@@ -173,6 +179,9 @@ public class SiteNameDialogFragment extends DialogFragment {
         this.listener = listener;
         this.isRename = true;
         this.siteName = siteName;
+        Bundle args = new Bundle();
+        args.putString("siteName", siteName);
+        setArguments(args);
     }
 
     private class ButtonEnablingTextWatcher implements TextWatcher {
